@@ -1,0 +1,31 @@
+package com.ixlerel.dev6308.app609973;
+
+/**
+ * Forwards track load results to the activity and keeps the text of error statuses for later
+ * display.
+ */
+final class Audioplayer_1582461159_bb323215d1$16 implements TrackLoader.LoadListener {
+   final Audioplayer_1582461159_bb323215d1 audioplayer;
+   final AudioItem item;
+
+   Audioplayer_1582461159_bb323215d1$16(final Audioplayer_1582461159_bb323215d1 activity, final AudioItem audioItem) {
+      this.audioplayer = activity;
+      this.item = audioItem;
+   }
+
+   @Override
+   public final void onLoaded(final LoadResult result) {
+      Audioplayer_1582461159_bb323215d1.access$3300(audioplayer, item, result);
+   }
+
+   @Override
+   public final void onStatus(final String text, final int type) {
+      switch (type) {
+         // Types -3 and -1 both store the text as the error message; all other types are ignored.
+         case -3:
+         case -1:
+            audioplayer.errorMessage = text;
+         default:
+      }
+   }
+}
