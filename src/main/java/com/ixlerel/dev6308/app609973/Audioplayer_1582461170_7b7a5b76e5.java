@@ -124,7 +124,7 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 			// when the next state broadcast arrives.
 			if (audioService != null) {
 				if (isPlayingCurrentPlaylist()) {
-					if (audioService.getPlayState() == AudioService.PlayState.Paused) {
+					if (audioService.getState() == AudioService.PlayState.Paused) {
 						if (blinkTimer != null) {
 							blinkTimer.start();
 						}
@@ -140,15 +140,15 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(currentPlaylist);
-					audioService.startTrack = 0;
-					audioService.setAutoPlay(false);
+					audioService.startPosition = 0;
+					audioService.setResumeRequested(false);
 				} else {
 					// Taking the service's instance means later index and shuffle changes made by
 					// either side are seen by both.
 					if (currentPlaylist.isSameAs(servicePlaylist)) {
 						currentPlaylist = servicePlaylist;
-						audioService.startTrack = 0;
-						audioService.setAutoPlay(false);
+						audioService.startPosition = 0;
+						audioService.setResumeRequested(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -529,7 +529,7 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 						if (currentPlaylist != null) {
 							AudioItem cacheItem = currentPlaylist.getItem(position);
 							if (cacheItem != null && cacheItem.isRemote() && !cacheItem.stream.isLive()) {
-								int pendingIntentId = IdGenerator.next();
+								int pendingIntentId = IdGenerator.nextId();
 								Playlist playlist = currentPlaylist;
 								String title = cacheItem.title;
 								Intent serviceIntent = new Intent("com.ixlerel.dev6308.app609973.audio.action.PLAY", null, this, AudioService.class);
@@ -543,7 +543,7 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 									serviceIntent.putExtra("com.ixlerel.dev6308.app609973.extra.TITLE", title);
 								}
 								Intent loadIntent = Audioplayer_1582461170_7b7a5b76e5_PlaylistManager.createLoadIntent(this, "Audioplayer_1582461170_7b7a5b76e5_playlist.json");
-								int loadPendingIntentId = IdGenerator.next();
+								int loadPendingIntentId = IdGenerator.nextId();
 								// Each PendingIntent gets a fresh request code from IdGenerator,
 								// so queued downloads do not overwrite each other's extras.
 								PendingIntent loadPendingIntent = PendingIntent.getService(this, loadPendingIntentId, loadIntent, 0);
@@ -598,8 +598,8 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 							boolean sync = false;
 							boolean playing = currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isSelectable(position);
 							if (playing) {
-								audioService.startTrack = 0;
-								audioService.setAutoPlay(false);
+								audioService.startPosition = 0;
+								audioService.setResumeRequested(false);
 								audioService.seekTo(0);
 
 								if (audioCacheService != null) {
@@ -647,8 +647,8 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 								&& currentPlaylist != null
 								&& currentPlaylist.isSameAs(audioService.getPlaylist())
 								&& currentPlaylist.isSelectable(position)) {
-							audioService.startTrack = 0;
-							audioService.setAutoPlay(false);
+							audioService.startPosition = 0;
+							audioService.setResumeRequested(false);
 							intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -658,8 +658,8 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 								&& currentPlaylist != null
 								&& currentPlaylist.isSameAs(audioService.getPlaylist())
 								&& currentPlaylist.isSelectable(position)) {
-							audioService.startTrack = 0;
-							audioService.setAutoPlay(false);
+							audioService.startPosition = 0;
+							audioService.setResumeRequested(false);
 							intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -789,7 +789,7 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 				// bound.
 				if (audioService != null) {
 					audioService.setPlaylist(currentPlaylist);
-					audioService.startTrack = 0;
+					audioService.startPosition = 0;
 					intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.ixlerel.dev6308.app609973.extra.TRACK_INDEX", currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
 					intent.putExtra("com.ixlerel.dev6308.app609973.extra.PLAYER_TYPE", 0);
@@ -812,7 +812,7 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 				// While this playlist is playing, prev and next go to the service. Otherwise they
 				// only move the local selection and redraw the list.
 				if (isPlayingCurrentPlaylist()) {
-					intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (currentPlaylist != null) {
 					currentPlaylist.previous();
@@ -1074,8 +1074,8 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 				// Sharing prefers the service's current title, unless it is the placeholder, plus
 				// the uri when the item asks for it. Next comes the local selection, and as a last
 				// resort the app name.
-				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getCurrentTitle();
+				if (audioService != null && audioService.isTrackLoaded()) {
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(com.ixlerel.dev6308.app609973.R.string.no_track))) {
 						invite = getString(com.ixlerel.dev6308.app609973.R.string.listening_to, title);
 					}
@@ -1379,8 +1379,8 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(currentPlaylist);
-			audioService.startTrack = 0;
-			audioService.setAutoPlay(false);
+			audioService.startPosition = 0;
+			audioService.setResumeRequested(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.ixlerel.dev6308.app609973.extra.TRACK_INDEX", trackIndex);
 
@@ -1594,10 +1594,10 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 				}
 				// Play state is copied even when the lists are equal, so the list rows can show
 				// the service's state.
-				playlist.playState = audioService.getPlayState();
+				playlist.playState = audioService.getState();
 			}
 			audioService.setPlaylist(playlist);
-			audioService.startTrack = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1615,7 +1615,7 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 			if (audioService != null && playing) {
 				seekBar.setEnabled(true);
 
-				if (audioService.hasTrack()) {
+				if (audioService.isTrackLoaded()) {
 					// Seek bar units are the service's duration units, and the same values feed
 					// TimeFormatter below.
 					seekBar.setMax(audioService.getDuration());
@@ -1624,9 +1624,9 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 					// it is the placeholder. This keeps an error or now-playing message set by a
 					// broadcast.
 					if (titleView == null || statusText == null || statusText.equals(getString(com.ixlerel.dev6308.app609973.R.string.no_track))) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					String positionText;
 					// A position of -1 means none is known yet and is shown as 0:00.
 					if (position != -1) {
@@ -2476,7 +2476,7 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
 						setCurrentTime(TimeFormatter.format(pos));
@@ -2739,7 +2739,7 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 					// while default does nothing.
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayButtons(true);
 						stopBlinking();
@@ -2773,7 +2773,7 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 							nowPlaying = getString(R.string.no_track);
 						} else {
 							if (audioService != null) {
-								if (audioService.getPlayState() == AudioService.PlayState.Stopped) {
+								if (audioService.getState() == AudioService.PlayState.Stopped) {
 									boolean gotStopped = statusText != null && !statusText.equals(getString(com.ixlerel.dev6308.app609973.R.string.no_track));
 									if (gotStopped) {
 										nowPlaying = "";
@@ -2831,13 +2831,13 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 					savePlaylist();
 					if (autoPlay) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.startTrack = 0;
+						audioService.startPosition = 0;
 					}
 					refreshPlayerState();
 
 					if (audioService != null) {
 						if (isPlayingCurrentPlaylist()) {
-							if (audioService.getPlayState() == AudioService.PlayState.Paused) {
+							if (audioService.getState() == AudioService.PlayState.Paused) {
 								if (blinkTimer != null) {
 									blinkTimer.start();
 								}
@@ -2865,7 +2865,7 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 
 					if (autoPlay) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.startTrack = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// The refresh spinner stops when expansion finishes, whether or not a playlist

@@ -152,8 +152,8 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
                     // touch the same object, and the adapter is pointed at it too.
                     if (currentPlaylist.isSameAs(servicePlaylist)) {
                         currentPlaylist = servicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setCacheEnabled(notifyChanged());
+                        audioService.startPosition = 0;
+                        audioService.setResumeRequested(notifyChanged());
                         notifyChanged();
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -164,8 +164,8 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
                 } else {
                     // Initialize the service playlist.
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.errorCount = 0;
-                    audioService.setCacheEnabled(notifyChanged());
+                    audioService.startPosition = 0;
+                    audioService.setResumeRequested(notifyChanged());
                 }
                 notifyChanged();
 
@@ -837,7 +837,7 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
                 playlist.playerState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -872,7 +872,7 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
                     savePlaylistToFile();
                     if (updateService) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                     markReady();
                     refreshPlaybackUi();
@@ -902,7 +902,7 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
                     updateAllModes();
                     if (updateService) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                     notifyChanged();
                 }
@@ -1326,7 +1326,7 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
                 // A prepared service supplies the share text: the "listening to" line, plus the
                 // URI for remote items. Otherwise the playlist's current item is described. With
                 // neither, the app name is used.
-                if ((audioService != null) && (audioService.isPrepared())) {
+                if ((audioService != null) && (audioService.isTrackLoaded())) {
                     final String nowPlaying = audioService.getNowPlayingText();
                     if ((nowPlaying != null) && (nowPlaying.length() > 0) &&
                             !nowPlaying.equals(getString(R.string.no_track)))
@@ -1594,10 +1594,10 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
                             (currentPlaylist.isSameAs(audioService.getPlaylist())) &&
                             currentPlaylist.isCurrentIndex(trackIndex)) {
 
-                        // The error count is reset and caching turned off before each command the
+                        // The start position is reset and resuming turned off before each command the
                         // service is sent from here.
-                        audioService.errorCount = 0;
-                        audioService.setCacheEnabled(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumeRequested(false);
                         Intent serviceIntent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(serviceIntent);
@@ -1609,8 +1609,8 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
                             (currentPlaylist.isSameAs(audioService.getPlaylist())) &&
                             currentPlaylist.isCurrentIndex(trackIndex)) {
 
-                        audioService.errorCount = 0;
-                        audioService.setCacheEnabled(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumeRequested(false);
                         Intent serviceIntent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(serviceIntent);
@@ -1625,8 +1625,8 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
                         if (currentPlaylist.isSameAs(audioService.getPlaylist()) &&
                                 currentPlaylist.isCurrentIndex(trackIndex)) {
 
-                            audioService.errorCount = 0;
-                            audioService.setCacheEnabled(false);
+                            audioService.startPosition = 0;
+                            audioService.setResumeRequested(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setItemSize(currentPlaylist.getUri(trackIndex), 0);
@@ -1676,7 +1676,7 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                         Intent serviceIntent = new Intent(audioService.getPlayAction(),
                                 null, this, audioService.getClass());
                         // With no playlist, the service is asked to start at index 0.
@@ -2560,7 +2560,7 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
         if (seekBar != null) {
             if ((audioService != null) && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's title replaces the status text only if no title view exists
                     // yet, or nothing or "no track" is showing. This keeps an error message set by
@@ -2728,8 +2728,8 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.errorCount = 0;
-            audioService.setCacheEnabled(false);
+            audioService.startPosition = 0;
+            audioService.setResumeRequested(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.ixlerel.dev6308.app609973.extra.TRACK_INDEX", position);
