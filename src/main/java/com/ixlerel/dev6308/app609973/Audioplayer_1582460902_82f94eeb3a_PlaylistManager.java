@@ -281,7 +281,7 @@ public class Audioplayer_1582460902_82f94eeb3a_PlaylistManager extends IntentSer
 			try {
 				// Time is taken before reading, so a slow read does not add to the computed age.
 				final long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if ((!loader.isCancelled()) && !loader.hasFailed()) {
 					// Example: saved at 1000 and now 5000 gives age 4000, stale if maxAgeMillis is
 					// 3000; a timestamp after now gives a negative age, also stale.

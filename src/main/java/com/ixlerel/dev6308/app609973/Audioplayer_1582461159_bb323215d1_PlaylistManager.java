@@ -109,7 +109,7 @@ public class Audioplayer_1582461159_bb323215d1_PlaylistManager extends IntentSer
      * Mirrors the persisted status; sendError and the not-loaded broadcast report this field, so
      * set it before broadcasting.
      */
-    private volatile LoadStatus status = LoadStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     //the playlist most recently loaded or expanded
     private static Playlist currentPlaylist;
@@ -178,24 +178,24 @@ public class Audioplayer_1582461159_bb323215d1_PlaylistManager extends IntentSer
             // toward the playlist's age.
             long now = System.currentTimeMillis();
             loader.load(this, filename);
-            if (!loader.isCancelled() && !loader.hasError()) {
-                long age = now - loader.timeSavedMillis;
+            if (!loader.isCancelled() && !loader.hasFailed()) {
+                long age = now - loader.timestamp;
                 // A non-positive max age disables the check. A negative age, meaning a save time
                 // in the future, counts as stale. Example: maxAge 86400000 and age 90000000 gives
                 // STALE.
                 if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
-                    setStatus(LoadStatus.STALE);
+                    setStatus(PlaylistStatus.STALE);
                     return null;
                 }
                 playlist = loader.getPlaylist(this);
-                setStatus(LoadStatus.FRESH);
+                setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }
         } catch (FileNotFoundException e) {
-            setStatus(LoadStatus.NOT_FOUND);
+            setStatus(PlaylistStatus.NOT_FOUND);
         } catch (IOException e) {
             e.printStackTrace();
-            setStatus(LoadStatus.ERROR_LOADING);
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -207,10 +207,10 @@ public class Audioplayer_1582461159_bb323215d1_PlaylistManager extends IntentSer
     private void savePlaylist(Playlist playlist, String filename) {
 
         if (playlist == null || filename == null || "".equals(filename)) {
-            setStatus(LoadStatus.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             sendError(filename, null);
         } else {
-            setStatus(LoadStatus.SAVING);
+            setStatus(PlaylistStatus.SAVING);
             // The loader field is replaced here, so a cancel during the save targets this saving
             // loader.
             loader = new Playlist.PlaylistLoader(playlist);
@@ -219,11 +219,11 @@ public class Audioplayer_1582461159_bb323215d1_PlaylistManager extends IntentSer
             }
             try {
                 loader.save(this, filename);
-                setStatus(LoadStatus.SAVED);
+                setStatus(PlaylistStatus.SAVED);
                 sendPlaylistSaved(filename);
             } catch (IOException e) {
                 e.printStackTrace();
-                setStatus(LoadStatus.ERROR_SAVING);
+                setStatus(PlaylistStatus.ERROR_SAVING);
                 sendError(filename, null);
             }
         }
@@ -233,43 +233,43 @@ public class Audioplayer_1582461159_bb323215d1_PlaylistManager extends IntentSer
      * Every status change is committed to preferences synchronously, which blocks the worker
      * thread until it is stored.
      */
-    private void setStatus(LoadStatus status) {
+    private void setStatus(PlaylistStatus status) {
         this.status = status;
         saveStatus(PREFERENCES_STATUS_KEY, status);
     }
 
     /*
      * Reads preferences from persistent storage and returns the currently
-     * saved LoadStatus
+     * saved PlaylistStatus
      */
-    static LoadStatus readStatus(ContextWrapper context) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
 
         // UNKNOWN is returned when no status has ever been stored.
-        LoadStatus status = LoadStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences preferences = context.getSharedPreferences(
                 PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
         if (preferences != null) {
             if (preferences.contains(PREFERENCES_STATUS_KEY)) {
-                String statusName = preferences.getString(PREFERENCES_STATUS_KEY, LoadStatus.UNKNOWN.name());
-                // valueOf throws if the stored name is not a LoadStatus constant.
-                status = LoadStatus.valueOf(statusName);
+                String statusName = preferences.getString(PREFERENCES_STATUS_KEY, PlaylistStatus.UNKNOWN.name());
+                // valueOf throws if the stored name is not a PlaylistStatus constant.
+                status = PlaylistStatus.valueOf(statusName);
             }
         }
         return status;
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return readStatus(context) == LoadStatus.EXPANDING;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        LoadStatus status = readStatus(context);
-        return status == LoadStatus.LOADING || status == LoadStatus.EXPANDING;
+        PlaylistStatus status = readStatus(context);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        LoadStatus status = readStatus(context);
-        return status == LoadStatus.SAVING || status == LoadStatus.EXPANDING;
+        PlaylistStatus status = readStatus(context);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -281,9 +281,9 @@ public class Audioplayer_1582461159_bb323215d1_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         // A running save is not cancelled on destroy, so the file write is allowed to finish.
-        if (status != LoadStatus.SAVING) {
+        if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (builder != null && (builder.isPending() || builder.isRunning())) {
@@ -297,13 +297,13 @@ public class Audioplayer_1582461159_bb323215d1_PlaylistManager extends IntentSer
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
-                setStatus(LoadStatus.LOADING);
+                setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // The default of one day applies only when the extra is absent; createLoadIntent
                 // always sends 0.
                 final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
                 if (filename == null ||"".equals(filename)) {
-                        setStatus(LoadStatus.ERROR_LOADING);
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                         sendError(filename, null);
                 } else {
                     final Playlist pl = loadPlaylist(filename, maxAgeMillis);
@@ -311,7 +311,7 @@ public class Audioplayer_1582461159_bb323215d1_PlaylistManager extends IntentSer
                     // CANCELLED_LOADING even if a playlist was read.
                     if (cancelled || (loader != null && loader.isCancelled()) ||
                             (builder != null && builder.isCancelled())) {
-                        setStatus(LoadStatus.CANCELLED_LOADING);
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
                         sendError(filename, null);
                     } else if (pl != null) {
                         if (pl != null) {
@@ -337,7 +337,7 @@ public class Audioplayer_1582461159_bb323215d1_PlaylistManager extends IntentSer
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
-                setStatus(LoadStatus.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
                 // Expanding works on the most recently loaded or expanded playlist; without one it
                 // reports ERROR_EXPANDING.
                 Playlist pl = currentPlaylist;
@@ -355,7 +355,7 @@ public class Audioplayer_1582461159_bb323215d1_PlaylistManager extends IntentSer
                     boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     Playlist expanded = null;
                     if (cancelled) {
-                        setStatus(LoadStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendError(null, pl.id);
                     } else if (pl != null) {
                         Resources r = getResources();
@@ -382,7 +382,7 @@ public class Audioplayer_1582461159_bb323215d1_PlaylistManager extends IntentSer
                     // only by whether expanded is null.
                     if (builder == null || !builder.isCancelled()) {
                         if (expanded != null) {
-                            setStatus(LoadStatus.EXPANDED);
+                            setStatus(PlaylistStatus.EXPANDED);
                             // AudioService is given the playlist from before expansion, not the
                             // expanded one.
                             AudioService.onPlaylistExpanded(pl);
@@ -399,21 +399,21 @@ public class Audioplayer_1582461159_bb323215d1_PlaylistManager extends IntentSer
                                 savePlaylist(expanded, filename);
                             }
                         } else {
-                            setStatus(LoadStatus.ERROR_EXPANDING);
+                            setStatus(PlaylistStatus.ERROR_EXPANDING);
                             sendError(null, playlistId);
                         }
                     } else {
-                            setStatus(LoadStatus.CANCELLED_EXPANDING);
+                            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             sendError(null, playlistId);
                     }
                 } else {
-                    setStatus(LoadStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     sendError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 // SAVING is set before the current playlist is read, so a destroy during the save
                 // leaves the loader running.
-                setStatus(LoadStatus.SAVING);
+                setStatus(PlaylistStatus.SAVING);
                 // Save the current playlist
                 Playlist pl = currentPlaylist;
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -432,7 +432,7 @@ public class Audioplayer_1582461159_bb323215d1_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (builder != null) {
                     builder.cancel();
@@ -445,7 +445,7 @@ public class Audioplayer_1582461159_bb323215d1_PlaylistManager extends IntentSer
         return super.onStartCommand(intent, flags, startId);
     }
 
-    private void saveStatus(String key, LoadStatus status) {
+    private void saveStatus(String key, PlaylistStatus status) {
         SharedPreferences preferences = getSharedPreferences(PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();

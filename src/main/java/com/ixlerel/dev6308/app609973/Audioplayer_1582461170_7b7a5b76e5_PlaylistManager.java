@@ -90,17 +90,17 @@ public class Audioplayer_1582461170_7b7a5b76e5_PlaylistManager extends IntentSer
 				long now = System.currentTimeMillis();
 
 				loader.load(this, playlistFilename);
-				if (!loader.isFinished() && !loader.isAborted()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// A negative age means the stored load time is later than now. When a max age
 					// is set, that counts as stale too.
-					long age = now - loader.loadedAt;
+					long age = now - loader.timestamp;
 					// Stale means STALE status and a null result, so the caller broadcasts
 					// PLAYLIST_NOT_LOADED, not an error.
 					if (maxAgeMillisecs > 0 && (age < 0L || age > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						loadedPlaylist = loader.read(this);
+						loadedPlaylist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(loadedPlaylist);
@@ -179,7 +179,7 @@ public class Audioplayer_1582461170_7b7a5b76e5_PlaylistManager extends IntentSer
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, playlistFilename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String preference, PlaylistStatus value) {
@@ -206,7 +206,7 @@ public class Audioplayer_1582461170_7b7a5b76e5_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getLoadedPlaylist() {
@@ -239,11 +239,11 @@ public class Audioplayer_1582461170_7b7a5b76e5_PlaylistManager extends IntentSer
 		// A save in progress is left to finish so that a partly written file is avoided. Only
 		// loads and expansions are cancelled on destroy.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isLoading() || loader.isSaving()) {
+			if (loader.isRunning() || loader.isPending()) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isRunning() || expander.isWorking())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -269,7 +269,7 @@ public class Audioplayer_1582461170_7b7a5b76e5_PlaylistManager extends IntentSer
 
 					// The cancel check runs before the result is used, so a playlist that was read
 					// is still dropped if a cancel came in meanwhile.
-					if (cancelled || (loader != null && loader.isFinished()) || (expander != null && expander.isCancelled())) {
+					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(playlistFilename, null);
 
@@ -284,9 +284,9 @@ public class Audioplayer_1582461170_7b7a5b76e5_PlaylistManager extends IntentSer
 
 							loadedPlaylist = playlist;
 							bcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-							bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-							broadcastManager.a(bcastIntent);
+							broadcastManager.sendBroadcast(bcastIntent);
 						}
 					} else {
 						Intent bcastIntent = new Intent();
@@ -295,7 +295,7 @@ public class Audioplayer_1582461170_7b7a5b76e5_PlaylistManager extends IntentSer
 						bcastIntent.putExtra(EXTRA_STATUS, status.name());
 						bcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
 
-						broadcastManager.a(bcastIntent);
+						broadcastManager.sendBroadcast(bcastIntent);
 					}
 
 				} else {
@@ -308,7 +308,7 @@ public class Audioplayer_1582461170_7b7a5b76e5_PlaylistManager extends IntentSer
 
 				final Playlist incompletePlaylist = loadedPlaylist;
 				if (incompletePlaylist != null) {
-					final String incompletePlaylistId = incompletePlaylist.playlistId;
+					final String incompletePlaylistId = incompletePlaylist.id;
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -325,13 +325,13 @@ public class Audioplayer_1582461170_7b7a5b76e5_PlaylistManager extends IntentSer
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, incompletePlaylist.playlistId);
+						broadcastError(null, incompletePlaylist.id);
 
 					} else if (incompletePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
 
-							expander = new Playlist.PlaylistBuilder(incompletePlaylist.playlistId, incompletePlaylist.name);
+							expander = new Playlist.PlaylistBuilder(incompletePlaylist.id, incompletePlaylist.title);
 							if (expander != null) {
 								// The resource ids default to 0 when an extra is missing, and
 								// getStringArray then throws Resources.NotFoundException.
@@ -345,7 +345,7 @@ public class Audioplayer_1582461170_7b7a5b76e5_PlaylistManager extends IntentSer
 								expander.author = incompletePlaylist.author;
 								expander.imageUrl = incompletePlaylist.imageUrl;
 
-								expandedPlaylist = expander.setTrackArrays(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -366,9 +366,9 @@ public class Audioplayer_1582461170_7b7a5b76e5_PlaylistManager extends IntentSer
 							bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 							loadedPlaylist = expandedPlaylist;
-							bcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+							bcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-							broadcastManager.a(bcastIntent);
+							broadcastManager.sendBroadcast(bcastIntent);
 						}
 
 						if (saveAfterExpanding) {

@@ -102,10 +102,10 @@ public class Audioplayer_1582461180_da24dd549a_PlaylistManager extends IntentSer
     if (loader != null) {
       try {
         long currMillisecs = System.currentTimeMillis();
-        loader.open(this, filename);
+        loader.load(this, filename);
         // A cancelled or failed open leaves the playlist null and the status unchanged, still
         // LOADING.
-        if (!loader.isCancelled() && !loader.isFailed()) {
+        if (!loader.isCancelled() && !loader.hasFailed()) {
           long playlistAge = currMillisecs - loader.timestamp;
           // A negative age means the file's timestamp lies in the future; it counts as stale just
           // like an over-age file. Example: with a one-day limit of 86400000 ms, a file written
@@ -116,7 +116,7 @@ public class Audioplayer_1582461180_da24dd549a_PlaylistManager extends IntentSer
             // PLAYLIST_NOT_LOADED with status STALE.
             return playlist;
           }
-          playlist = loader.readPlaylist(this);
+          playlist = loader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
         }
@@ -170,7 +170,7 @@ public class Audioplayer_1582461180_da24dd549a_PlaylistManager extends IntentSer
         return;
       }
       try {
-        loader.write(this, filename);
+        loader.save(this, filename);
         newStatus = PlaylistStatus.SAVED;
         setStatus(newStatus);
         broadcastSaved(filename);
@@ -360,7 +360,7 @@ public class Audioplayer_1582461180_da24dd549a_PlaylistManager extends IntentSer
             if (resources != null) {
               expander =
                   new Playlist.PlaylistBuilder(
-                      currentPlaylist.id, currentPlaylist.name
+                      currentPlaylist.id, currentPlaylist.title
                   );
               if (expander != null) {
                 String[] fileUris = resources.getStringArray(filesResId);
@@ -369,7 +369,7 @@ public class Audioplayer_1582461180_da24dd549a_PlaylistManager extends IntentSer
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                 expander.description = currentPlaylist.description;
                 expander.author = currentPlaylist.author;
-                expander.artwork = currentPlaylist.artwork;
+                expander.imageUrl = currentPlaylist.imageUrl;
                 expander.category = currentPlaylist.category;
                 // The builder copies id, name and metadata from the current playlist, so only the
                 // tracks come from the resource arrays.
