@@ -163,7 +163,7 @@ public class Audioplayer_1582460902_82f94eeb3a extends AndromoActivity implement
 
             if ((t != null) && (t.length() > 0)) {
                 String a = audioItem.album;
-                String l = audioItem.label;
+                String l = audioItem.artist;
                 String y = audioItem.year;
 
                 boolean anyHaveValue = false;
@@ -246,7 +246,7 @@ public class Audioplayer_1582460902_82f94eeb3a extends AndromoActivity implement
     @Override
     public final void onCreateItemMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
-            AudioItem audioItem = playlist.get(trackIndex);
+            AudioItem audioItem = playlist.getItem(trackIndex);
 
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
@@ -307,7 +307,7 @@ public class Audioplayer_1582460902_82f94eeb3a extends AndromoActivity implement
                     AudioItem currentItem;
                     // The service's current item counts only when the service plays this playlist.
                     // Otherwise an empty item is used, so no row matches as current.
-                    boolean sameSource = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
+                    boolean sameSource = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     if (sameSource) {
                         currentItem = activity.audioService.getCurrentItem();
                     } else {
@@ -318,7 +318,7 @@ public class Audioplayer_1582460902_82f94eeb3a extends AndromoActivity implement
                     // Checks for cancellation on every item, so cancelling from onStop ends the
                     // pass early.
                     for (int i = 0;  i < nItems && !isCancelled();  i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
                             String cacheItemId = item.uri;
@@ -385,7 +385,7 @@ public class Audioplayer_1582460902_82f94eeb3a extends AndromoActivity implement
                     final int nItems = activity.playlist.size();
 
                     for (int i = 0;  i < nItems && !isCancelled();  i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
                             String cacheItemId = item.uri;
@@ -590,7 +590,7 @@ public class Audioplayer_1582460902_82f94eeb3a extends AndromoActivity implement
 
                 // Counts as a different source when the service is absent or holds a playlist from
                 // another source. A null service playlist still counts as the same source.
-                if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().hasSameSource(playlist))) {
+                if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist))) {
                     sameSource = false;
                 }
 
@@ -598,7 +598,7 @@ public class Audioplayer_1582460902_82f94eeb3a extends AndromoActivity implement
                 // playlist.
                 Playlist.RepeatMode rm = getRepeatMode();
                 Playlist.ShuffleMode sm = getShuffleMode();
-                Playlist p = Audioplayer_1582460902_82f94eeb3a_PlaylistManager.getLoadedPlaylist();
+                Playlist p = Audioplayer_1582460902_82f94eeb3a_PlaylistManager.getCurrentPlaylist();
 
                 if (p != null) {
                     playlist = p;
@@ -643,13 +643,13 @@ public class Audioplayer_1582460902_82f94eeb3a extends AndromoActivity implement
             if ("com.ixlerel.dev6308.app609973.Audioplayer_1582460902_82f94eeb3a.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean sameSource = true;
 
-                if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().hasSameSource(playlist))) {
+                if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist))) {
                     sameSource = false;
                 }
 
                 Playlist.RepeatMode rm = getRepeatMode();
                 Playlist.ShuffleMode sm = getShuffleMode();
-                Playlist p = Audioplayer_1582460902_82f94eeb3a_PlaylistManager.getLoadedPlaylist();
+                Playlist p = Audioplayer_1582460902_82f94eeb3a_PlaylistManager.getCurrentPlaylist();
 
                 if (p != null) {
                     playlist = p;
@@ -708,7 +708,7 @@ public class Audioplayer_1582460902_82f94eeb3a extends AndromoActivity implement
             // When the service has a playlist, the new one keeps the service's current track and
             // player state so the list highlights the right row.
             if (currentPlaylist != null) {
-                // Clears the cached comparison results before isSameAs and hasSameSource run on
+                // Clears the cached comparison results before the isSameAs checks run on
                 // playlists that may have changed.
                 Playlist.clearCompareCache();
 
@@ -717,7 +717,7 @@ public class Audioplayer_1582460902_82f94eeb3a extends AndromoActivity implement
                 if (!currentPlaylist.isSameAs((Object) playlist)) {
                     // A playlist from another source keeps its own index. This early return also
                     // skips handing it to the service.
-                    if (!currentPlaylist.hasSameSource(newPlaylist)) {
+                    if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -726,7 +726,7 @@ public class Audioplayer_1582460902_82f94eeb3a extends AndromoActivity implement
                     // The service's own index is trusted only if it points at the item the service
                     // reports as current. Otherwise the new list is searched, first by item
                     // identity and then by URI.
-                    if ((index == -1) || !AudioItem.areSame(currentPlaylist.get(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentAudioItem = audioService.getCurrentItem();
 
                         if (currentAudioItem != null) {
@@ -785,7 +785,7 @@ public class Audioplayer_1582460902_82f94eeb3a extends AndromoActivity implement
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
                     audioService.setResumeRequested(false);
-                } else if (playlist.hasSameSource(currentPlaylist)) {
+                } else if (playlist.isSameAs(currentPlaylist)) {
                     playlist = currentPlaylist;
                     audioService.startPosition = 0;
                     audioService.setResumeRequested(false);
@@ -1105,29 +1105,29 @@ public class Audioplayer_1582460902_82f94eeb3a extends AndromoActivity implement
 
         // The playlist is loaded or built here only while the playlist manager is idle. If a job
         // is already running, its broadcast delivers the playlist.
-        if (!Audioplayer_1582460902_82f94eeb3a_PlaylistManager.isWorking(this)) {
+        if (!Audioplayer_1582460902_82f94eeb3a_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1582460902_82f94eeb3a_track_types, R.array.Audioplayer_1582460902_82f94eeb3a_track_files);
 
             if (playlistExpandable) {
                 needRefreshAction = true;
                 boolean useCache = false;
 
-                // The 24-hour cache is skipped while the track-info dialog is shown or being
-                // fetched, so a fresh load runs instead.
+                // The 24-hour limit is dropped while the track-info dialog is shown or being
+                // fetched, so the saved copy is used whatever its age.
                 if (!showingTrackInfo && !gettingTrackInfo) {
                     useCache = true;
                 }
 
-                // 24 h × 3600 s × 1000 ms = 86,400,000 ms. Zero means any saved copy is too old.
+                // 24 h × 3600 s × 1000 ms = 86,400,000 ms. Zero turns the age check off.
                 long cacheLifetime = useCache ? 24L * 3600L * 1000L : 0L;
                 startPlaylistLoad(cacheLifetime);
             } else {
                 // A non-expandable playlist is built at once from the resource arrays, with no
                 // service round trip.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Audioplayer_1582460902_82f94eeb3a/playlist_0";
 
-                Playlist.Builder filled = builder.addTracks(this,
+                Playlist.PlaylistBuilder filled = builder.addTracks(this,
                        R.array.Audioplayer_1582460902_82f94eeb3a_track_files,
                        R.array.Audioplayer_1582460902_82f94eeb3a_track_titles,
                        R.array.Audioplayer_1582460902_82f94eeb3a_track_descriptions,
@@ -1277,7 +1277,7 @@ public class Audioplayer_1582460902_82f94eeb3a extends AndromoActivity implement
                         String errorMsg = null;
 
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.get(trackIndex);
+                            AudioItem audioItem = playlist.getItem(trackIndex);
 
                             if (audioItem != null) {
                                 String songName = buildNowPlayingText(audioItem);
@@ -1312,7 +1312,7 @@ public class Audioplayer_1582460902_82f94eeb3a extends AndromoActivity implement
                     AudioItem audioItem = null;
 
                     if (playlist != null) {
-                        audioItem = playlist.get(trackIndex);
+                        audioItem = playlist.getItem(trackIndex);
 
                         if (audioItem != null) {
                             pendingTrackItem = audioItem;
@@ -1329,7 +1329,7 @@ public class Audioplayer_1582460902_82f94eeb3a extends AndromoActivity implement
                 // carries a pending reload of the playlist, so the service can rebuild it.
                 case 11: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
 
                         if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each pending intent gets its own request code, so an earlier one
@@ -1347,7 +1347,7 @@ public class Audioplayer_1582460902_82f94eeb3a extends AndromoActivity implement
                                 playIntent.putExtra("com.ixlerel.dev6308.app609973.extra.PLAYLIST_ID", p.id);
                             }
 
-                            playIntent.putExtra("com.ixlerel.dev6308.app609973.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1582460902_82f94eeb3a_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.ixlerel.dev6308.app609973.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1582460902_82f94eeb3a_PlaylistManager.getPackagePrefix());
 
                             if ((title != null) && !title.isEmpty()) {
                                 playIntent.putExtra("com.ixlerel.dev6308.app609973.extra.TITLE", title);
@@ -1388,7 +1388,7 @@ public class Audioplayer_1582460902_82f94eeb3a extends AndromoActivity implement
 
                 case 12: {
                     if (playlist != null) {
-                        AudioItem item = playlist.get(trackIndex);
+                        AudioItem item = playlist.getItem(trackIndex);
 
                         // Live streams and items that cannot be downloaded are never cached.
                         if ((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
@@ -1410,7 +1410,7 @@ public class Audioplayer_1582460902_82f94eeb3a extends AndromoActivity implement
                 case 13: {
                     if (playlist != null) {
                         if (audioCacheService != null) {
-                            AudioItem item = playlist.get(trackIndex);
+                            AudioItem item = playlist.getItem(trackIndex);
 
                             if (item != null) {
                                 audioCacheService.cancelDownload(item.uri);
@@ -1432,7 +1432,7 @@ public class Audioplayer_1582460902_82f94eeb3a extends AndromoActivity implement
                     // Pause and stop act only on the row the service is currently playing from
                     // this playlist.
                     if ((audioService != null) && (playlist != null)
-                            && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.startPosition = 0;
                         audioService.setResumeRequested(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Audioplayer_1582460902_82f94eeb3a.this, audioService.getClass());
@@ -1443,7 +1443,7 @@ public class Audioplayer_1582460902_82f94eeb3a extends AndromoActivity implement
 
                 case 17: {  // stop
                     if ((audioService != null) && (playlist != null)
-                            && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.startPosition = 0;
                         audioService.setResumeRequested(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, Audioplayer_1582460902_82f94eeb3a.this, audioService.getClass());
@@ -1459,18 +1459,18 @@ public class Audioplayer_1582460902_82f94eeb3a extends AndromoActivity implement
 
                         // For the current track playback also seeks to zero. In both branches the
                         // cached size is reset to 0.
-                        if (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.startPosition = 0;
                             audioService.setResumeRequested(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setItemSize(playlist.getCacheKey(trackIndex), 0);
+                                audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
                             }
 
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getCacheKey(trackIndex), 0);
+                            audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
                             changed = true;
                         }
 
@@ -1487,7 +1487,7 @@ public class Audioplayer_1582460902_82f94eeb3a extends AndromoActivity implement
 
                 case 19: {  // delete from cache
                     if (playlist != null) {
-                        AudioItem item = playlist.get(trackIndex);
+                        AudioItem item = playlist.getItem(trackIndex);
 
                         if (item != null) {
                             if (audioCacheService == null) {
@@ -1841,7 +1841,7 @@ public class Audioplayer_1582460902_82f94eeb3a extends AndromoActivity implement
                         try {
                             String fileNameWithPath = item.uri;
                             // Asset tracks live under the playlist's audio folder when one is set.
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
 
                             if ((audioFolder != null) && !"".equals(audioFolder)) {
                                 fileNameWithPath = audioFolder + "/" + fileNameWithPath;
@@ -2130,7 +2130,7 @@ public class Audioplayer_1582460902_82f94eeb3a extends AndromoActivity implement
                 startService(prevIntent);
             } else {
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2145,7 +2145,7 @@ public class Audioplayer_1582460902_82f94eeb3a extends AndromoActivity implement
                 startService(nextIntent);
             } else {
                 if (playlist != null) {
-                    playlist.moveToNext(Playlist.LoadReason.MANUAL);
+                    playlist.next(Playlist.LoadReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2297,7 +2297,7 @@ public class Audioplayer_1582460902_82f94eeb3a extends AndromoActivity implement
         plmIntent.putExtra("com.ixlerel.dev6308.app609973.PlaylistManager.extra.FILENAME", "Audioplayer_1582460902_82f94eeb3a_playlist.json");
         // The playlist goes through a static slot in the manager rather than in the intent. The
         // slot must be filled before the service starts.
-        Audioplayer_1582460902_82f94eeb3a_PlaylistManager.setPendingPlaylist(playlist);
+        Audioplayer_1582460902_82f94eeb3a_PlaylistManager.setCurrentPlaylist(playlist);
         startService(plmIntent);
     }
 
@@ -2307,7 +2307,7 @@ public class Audioplayer_1582460902_82f94eeb3a extends AndromoActivity implement
                 AudioItem audioItem = null;
 
                 if (playlist.isValidIndex(trackIndex)) {
-                    audioItem = playlist.get(trackIndex);
+                    audioItem = playlist.getItem(trackIndex);
                 }
 
                 if (audioItem != null) {
@@ -2317,7 +2317,7 @@ public class Audioplayer_1582460902_82f94eeb3a extends AndromoActivity implement
                         if ((ringtoneType != 1) || hasTelephony()) {
                             Intent mySetRingtoneIntent = new Intent(Audioplayer_1582460902_82f94eeb3a.this, SetRingtoneService.class);
                             mySetRingtoneIntent.putExtra("com.ixlerel.dev6308.app609973.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            mySetRingtoneIntent.putExtra("com.ixlerel.dev6308.app609973.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            mySetRingtoneIntent.putExtra("com.ixlerel.dev6308.app609973.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             mySetRingtoneIntent.putExtra("com.ixlerel.dev6308.app609973.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(mySetRingtoneIntent);
                         } else {
@@ -2503,7 +2503,7 @@ public class Audioplayer_1582460902_82f94eeb3a extends AndromoActivity implement
             if (autoPlayTrack >= 0) {
                 // start playlist
                 Playlist currentPlaylist = audioService.getPlaylist();
-                boolean sameSource = playlist.hasSameSource(currentPlaylist);
+                boolean sameSource = playlist.isSameAs(currentPlaylist);
 
                 if (audioService.isStopped() || (audioService.isPaused() && !sameSource)) {
                     playTrack(autoPlayTrack);
@@ -2512,7 +2512,7 @@ public class Audioplayer_1582460902_82f94eeb3a extends AndromoActivity implement
                 autoPlayTrack = -1;
             } else if (pendingRefresh) {
                 Playlist currentPlaylist = audioService.getPlaylist();
-                boolean sameSource = playlist.hasSameSource(currentPlaylist);
+                boolean sameSource = playlist.isSameAs(currentPlaylist);
 
                 if (audioService.isStopped() || (audioService.isPaused() && !sameSource)) {
                     playTrack(0);
@@ -3125,7 +3125,7 @@ public class Audioplayer_1582460902_82f94eeb3a extends AndromoActivity implement
      * screen never drives this UI.
      */
     private boolean isPlayingThisPlaylist() {
-        return ((audioService != null) && (playlist != null) && playlist.hasSameSource(audioService.getPlaylist()));
+        return ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -3240,7 +3240,7 @@ public class Audioplayer_1582460902_82f94eeb3a extends AndromoActivity implement
 
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.ixlerel.dev6308.app609973.Audioplayer_1582460902_82f94eeb3a.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1582460902_82f94eeb3a_PlaylistManager.class);
-        Playlist.Builder b = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
 
         b.name = "Audioplayer_1582460902_82f94eeb3a/playlist_0";
         b.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -3250,7 +3250,7 @@ public class Audioplayer_1582460902_82f94eeb3a extends AndromoActivity implement
 
         // The empty builder playlist travels through the manager's static slot. The manager fills
         // it from the resource ids below and saves it.
-        Audioplayer_1582460902_82f94eeb3a_PlaylistManager.setPendingPlaylist(b.build());
+        Audioplayer_1582460902_82f94eeb3a_PlaylistManager.setCurrentPlaylist(b.build());
         expandIntent.putExtra("com.ixlerel.dev6308.app609973.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1582460902_82f94eeb3a_track_files);
         expandIntent.putExtra("com.ixlerel.dev6308.app609973.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1582460902_82f94eeb3a_track_titles);
         expandIntent.putExtra("com.ixlerel.dev6308.app609973.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audioplayer_1582460902_82f94eeb3a_track_descriptions);

@@ -331,15 +331,15 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 					);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// A maxAge of 0 forces a fresh load when recreated with the track info dialog open
-				// or pending. Otherwise a saved playlist up to 86400000 ms (24 hours) old is
+				// A maxAge of 0 accepts a saved playlist of any age when recreated with the track
+				// info dialog open or pending. Otherwise a saved playlist up to 86400000 ms (24 hours) old is
 				// reused.
 				long maxAge = (showingTrackInfo || checkLevel) ? 0L : 86400000L;
 				loadPlaylist(maxAge);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.id = "Audioplayer_1582461170_7b7a5b76e5/playlist_2";
-				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources
+				builder.name = "Audioplayer_1582461170_7b7a5b76e5/playlist_2";
+				Playlist.PlaylistBuilder resourceBuilder = builder.addTracks
 				(
 						this,
 						com.ixlerel.dev6308.app609973.R.array.Audioplayer_1582461170_7b7a5b76e5_track_files,
@@ -438,7 +438,7 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 					result += ")";
 				}
 				// A uri is appended only when the item asks for it, with a space separator.
-				if (item.shouldShowUri()) {
+				if (item.hasPublicUri()) {
 					if (result.length() > 0) {
 						result += " ";
 					}
@@ -528,7 +528,7 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 					case 11:
 						if (currentPlaylist != null) {
 							AudioItem cacheItem = currentPlaylist.getItem(position);
-							if (cacheItem != null && cacheItem.isRemote() && !cacheItem.stream.isLive()) {
+							if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
 								int pendingIntentId = IdGenerator.next();
 								Playlist playlist = currentPlaylist;
 								String title = cacheItem.title;
@@ -570,7 +570,7 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 					case 12:
 						if (currentPlaylist != null) {
 							AudioItem cacheItem = currentPlaylist.getItem(position);
-							if (cacheItem != null && cacheItem.isRemote() && !cacheItem.stream.isLive()) {
+							if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
 								if (audioCacheService != null) {
 									audioCacheService.downloadItem(cacheItem.uri);
 								} else {
@@ -596,7 +596,7 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 					case 18:
 						if (audioService != null && currentPlaylist != null) {
 							boolean sync = false;
-							boolean playing = currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isSelectable(position);
+							boolean playing = currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position);
 							if (playing) {
 								audioService.startTrack = 0;
 								audioService.setAutoPlay(false);
@@ -646,7 +646,7 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 						if (audioService != null
 								&& currentPlaylist != null
 								&& currentPlaylist.isSameAs(audioService.getPlaylist())
-								&& currentPlaylist.isSelectable(position)) {
+								&& currentPlaylist.isCurrentIndex(position)) {
 							audioService.startTrack = 0;
 							audioService.setAutoPlay(false);
 							intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -657,7 +657,7 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 						if (audioService != null
 								&& currentPlaylist != null
 								&& currentPlaylist.isSameAs(audioService.getPlaylist())
-								&& currentPlaylist.isSelectable(position)) {
+								&& currentPlaylist.isCurrentIndex(position)) {
 							audioService.startTrack = 0;
 							audioService.setAutoPlay(false);
 							intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -892,7 +892,7 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = shuffleMode;
 			// the service's list is only reshuffled when it is not the one already shuffled above
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (currentPlaylist != null ? !servicePlaylist.isSameInstance(currentPlaylist) : true)) {
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (currentPlaylist != null ? !servicePlaylist.sharesOrderWith(currentPlaylist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -1080,7 +1080,7 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 						invite = getString(com.ixlerel.dev6308.app609973.R.string.listening_to, title);
 					}
 					AudioItem shareItem = audioService.getCurrentItem();
-					if (shareItem != null && shareItem.shouldShowUri()) {
+					if (shareItem != null && shareItem.hasPublicUri()) {
 						if (invite.length() > 0) {
 							invite += " ";
 						}
@@ -1187,7 +1187,7 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (currentPlaylist != null) {
-						editor.putString("playerState", currentPlaylist.playState.name());
+						editor.putString("playerState", currentPlaylist.playerState.name());
 						editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1563,10 +1563,10 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 		if (audioService != null && playlist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.resetLoader();
+				Playlist.clearCompareCache();
 				// Equal playlists need no index mapping. Only playback state is copied across
 				// below.
-				if (!servicePlaylist.isEqualTo(currentPlaylist)) {
+				if (!servicePlaylist.isSameAs((Object) currentPlaylist)) {
 					// A service playing an unrelated playlist is left alone. Returning here also
 					// skips handing it the new playlist.
 					if (!servicePlaylist.isSameAs(playlist)) {
@@ -1575,12 +1575,12 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 					int serviceIndex = servicePlaylist.getCurrentIndex();
 					// The stored index is trusted only if it still points at the item the service
 					// is actually playing. Otherwise the item is looked up in the new list.
-					if (serviceIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
+					if (serviceIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							serviceIndex = playlist.indexOf(currentItem);
 							if (serviceIndex == -1) {
-								serviceIndex = playlist.indexOf(currentItem.uri);
+								serviceIndex = playlist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							serviceIndex = -1;
@@ -1594,7 +1594,7 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 				}
 				// Play state is copied even when the lists are equal, so the list rows can show
 				// the service's state.
-				playlist.playState = audioService.getPlayState();
+				playlist.playerState = audioService.getPlayState();
 			}
 			audioService.setPlaylist(playlist);
 			audioService.startTrack = 0;
@@ -1901,7 +1901,7 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 				if (item != null) {
 					// A live stream whose uri is not new skips the fetch and shows only the basic
 					// item fields.
-					if (item.stream.isLive()) {
+					if (item.type.isLiveStream()) {
 						if (isNewHtml(item.uri)) {
 							pendingItem = item;
 							TaskResultHandler taskHandler = new TaskResultHandler() {
@@ -2304,7 +2304,7 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 				if (item == null) {
 					Toast.makeText(this, com.ixlerel.dev6308.app609973.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				} else {
-					if (item.stream.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(com.ixlerel.dev6308.app609973.R.string.unable_to_set_live_stream, getTypeName(soundType)), Toast.LENGTH_LONG).show();
 					} else {
 						if (hasCellular() || soundType != 1) {
@@ -2449,7 +2449,7 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.ixlerel.dev6308.app609973.Audioplayer_1582461170_7b7a5b76e5.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1582461170_7b7a5b76e5_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.id = "Audioplayer_1582461170_7b7a5b76e5/playlist_2";
+		builder.name = "Audioplayer_1582461170_7b7a5b76e5/playlist_2";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
@@ -2583,7 +2583,7 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 						AudioItem item = activity.currentPlaylist.getItem(index);
 						if (item != null) {
 							String itemUri = item.uri;
-							boolean isCurrent = item.matches(currentItem);
+							boolean isCurrent = item.isSameAs(currentItem);
 
 							if (activity.audioCacheService.hasItem(itemUri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
@@ -2610,7 +2610,7 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 								// Queued items are downloaded only when downloading is allowed,
 								// and never for local files or live streams.
 								if (allowDownload && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isRemote() && !item.stream.isLive()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.downloadItem(item.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && !(isPlaying && isCurrent)) {

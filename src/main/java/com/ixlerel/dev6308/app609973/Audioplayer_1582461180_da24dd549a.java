@@ -392,7 +392,7 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
 
                                     // Queued items start downloading only when online, and only if
                                     // they are downloadable and not live.
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadItem(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
@@ -540,7 +540,7 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
                 // Our playlist was already shuffled above. The service copy is reshuffled only
                 // when it holds other tracks, because after onServiceConnected both references may
                 // be the same object and would otherwise be shuffled twice.
-                if ((currentPlaylist == null) || (!servicePlaylist.hasSameTracks(currentPlaylist))) {
+                if ((currentPlaylist == null) || (!servicePlaylist.sharesOrderWith(currentPlaylist))) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -804,11 +804,11 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareMerge();
+                Playlist.clearCompareCache();
                 // When the service playlist differs from ours and also from the incoming one, the
                 // service is playing something unrelated, and the method returns without touching
                 // it.
-                if (!servicePlaylist.matches(currentPlaylist)) {
+                if (!servicePlaylist.isSameAs((Object) currentPlaylist)) {
                     if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
@@ -1052,7 +1052,7 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
             } else {
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Audioplayer_1582461180_da24dd549a/playlist_3";
-                final Playlist.PlaylistBuilder tracksBuilder = builder.loadTracks(this,
+                final Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
                         R.array.Audioplayer_1582461180_da24dd549a_track_files,
                         R.array.Audioplayer_1582461180_da24dd549a_track_titles,
                         R.array.Audioplayer_1582461180_da24dd549a_track_descriptions,
@@ -1332,7 +1332,7 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
                             !nowPlaying.equals(getString(R.string.no_track)))
                         shareString = getString(R.string.listening_to, nowPlaying);
                     final AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.hasPublicUri()) {
                         if (shareString.length() > 0)
                             shareString = shareString + " ";
                         shareString = shareString + currentItem.uri;
@@ -1406,7 +1406,7 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
                     }
                     shareString = shareString + ")";
                 }
-                if (item.isRemote())
+                if (item.hasPublicUri())
                     shareString = shareString + " " + item.uri;
             } else if ((item.uri != null) && (item.uri.length() > 0)) {
                 shareString = item.uri;
@@ -1498,7 +1498,7 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
                         // no finite file.
                         if ((playlistItem != null) &&
                                 playlistItem.isDownloadable() &&
-                                (!playlistItem.trackType.isLiveStream())) {
+                                (!playlistItem.type.isLiveStream())) {
 
                             // Each PendingIntent gets its own request code. PendingIntents with
                             // equal intents and request codes are shared by the system, so reusing
@@ -1558,7 +1558,7 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
                         AudioItem playlistItem = currentPlaylist.getItem(trackIndex);
                         if ((playlistItem != null) &&
                                 playlistItem.isDownloadable() &&
-                                (!playlistItem.trackType.isLiveStream())) {
+                                (!playlistItem.type.isLiveStream())) {
 
                             if (audioCacheService == null) {
                                 final Intent downloadIntent = new Intent(
@@ -1801,7 +1801,7 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
         super.onRestart();
         if (playlistExpandable) {
             AdManager.onActivityRestart();
-            PlaylistStatus status = Audioplayer_1582461180_da24dd549a_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audioplayer_1582461180_da24dd549a_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2148,7 +2148,7 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
             case 3:
                 final AudioItem trackItem = pendingTrackInfoItem;
                 if (trackItem != null) {
-                    if (trackItem.trackType.isLiveStream()) {
+                    if (trackItem.type.isLiveStream()) {
                         // A live stream whose URI equals lastBadHtml skips the network lookup and
                         // shows the basic info straight away.
                         if (isNewHtml(trackItem.uri)) {
@@ -2662,7 +2662,7 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
                 AudioItem item = currentPlaylist.isValidIndex(trackIndex) ?
                         currentPlaylist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         ringtoneTypeName(type)),
