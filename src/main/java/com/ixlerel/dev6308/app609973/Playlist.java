@@ -18,6 +18,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -173,12 +174,7 @@ public class Playlist {
 
     /** True if any entry of the track type resource is a feed that must be fetched and expanded. */
     public static boolean isExpandable(Context context, int trackTypesResId, int trackFilesResId) {
-        for (String type : context.getResources().getStringArray(trackTypesResId)) {
-            if (TYPE_PODCAST.equals(type)) {
-                return true;
-            }
-        }
-        return false;
+        return Arrays.asList(context.getResources().getStringArray(trackTypesResId)).contains(TYPE_PODCAST);
     }
 
 
