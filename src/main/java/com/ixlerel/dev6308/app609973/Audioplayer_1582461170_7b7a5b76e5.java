@@ -1906,7 +1906,9 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 							pendingItem = item;
 							TaskResultHandler taskHandler = new TaskResultHandler() {
 								@Override
-								public void onTaskResult(LoadResult result) {
+								public void onTaskResult(StreamInfo result) {
+									// The empty info stands for a page that is no status page; its uri is not fetched again.
+									if (result == StreamInfo.empty()) lastBadHtml = item.uri;
 									showTrackInfo(item, result);
 								}
 							};
@@ -1914,13 +1916,13 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 							infoTask = streamTask;
 							streamTask.execute(item.uri);
 						} else {
-							showTrackInfo(item, LoadResult.empty());
+							showTrackInfo(item, StreamInfo.empty());
 						}
 					} else {
 						pendingItem = item;
 						TaskResultHandler taskHandler = new TaskResultHandler() {
 							@Override
-							public void onTaskResult(LoadResult result) {
+							public void onTaskResult(StreamInfo result) {
 								showTrackInfo(item, result);
 							}
 						};
@@ -1988,7 +1990,7 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 	 * Called from task callbacks, so the UI work is posted to the main thread handler. The pending
 	 * state is cleared first so a repeat request starts fresh.
 	 */
-	private void showTrackInfo(final AudioItem item, final LoadResult result) {
+	private void showTrackInfo(final AudioItem item, final StreamInfo result) {
 		pendingItem = null;
 		infoTask = null;
 		if (handler != null) {
@@ -2000,13 +2002,13 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 
 					String details = "";
 					// Stream details are shown only for a real result. The title gets the stream
-					// description appended, with a blank line between them.
-					if (result != null && result != LoadResult.empty()) {
+					// song title appended, with a blank line between them.
+					if (result != null && result != StreamInfo.empty()) {
 						String newLine = System.getProperty("line.separator");
-						trackInfoTitle = result.getDescription().length() > 0 ? item.title + newLine + newLine + result.getDescription() : item.title;
+						trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + newLine + newLine + result.getSongTitle() : item.title;
 						details =
 								getString(result.online != 0 ? com.ixlerel.dev6308.app609973.R.string.metadata_status_online : com.ixlerel.dev6308.app609973.R.string.metadata_status_offline) + newLine
-										+ getString(com.ixlerel.dev6308.app609973.R.string.metadata_current_listeners, result.currentListeners, result.totalListeners) + newLine
+										+ getString(com.ixlerel.dev6308.app609973.R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newLine
 										+ getString(com.ixlerel.dev6308.app609973.R.string.metadata_peak_listeners, result.peakListeners) + newLine
 										+ getString(com.ixlerel.dev6308.app609973.R.string.metadata_max_listeners, result.maxListeners) + newLine
 										+ getString(com.ixlerel.dev6308.app609973.R.string.metadata_bitrate, result.bitrate);

@@ -2160,6 +2160,8 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
                             final AsyncTaskCallbackRunnable streamCallback = new AsyncTaskCallbackRunnable() {
                                 @Override
                                 public void run() {
+                                    // The empty info stands for a page that is no status page; its URI is not fetched again.
+                                    if (getResult() == StreamInfo.empty()) lastBadHtml = trackItem.uri;
                                     showTrackInfo(trackItem, (StreamInfo) getResult());
                                 }
                             };
@@ -2242,7 +2244,7 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
             trackInfoTitle = (streamInfo.getSongTitle().length() > 0) ? item.title + newline + newline + streamInfo.getSongTitle() : item.title;
             trackInfoShoutcast = "";
             trackInfoShoutcast = trackInfoShoutcast +
-                    getString(streamInfo.streamStatus != 0 ?
+                    getString(streamInfo.online != 0 ?
                             R.string.metadata_status_online : R.string.metadata_status_offline) +
                     newline +
                     getString(R.string.metadata_current_listeners,
