@@ -344,7 +344,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     currentCache.setStored(fromUrl, true);
                     currentCache.setStatus(fromUrl, CacheItem.CacheState.DOWNLOADED);
 
-                    if (intent.getBooleanExtra("com.ixlerel.dev6308.app609973.extra.AUTOPLAY", false)) {
+                    // A download for another cache file autoplays when the updater has recorded it.
+                    if (isPresent && intent.getBooleanExtra("com.ixlerel.dev6308.app609973.extra.AUTOPLAY", false)) {
                         final PendingIntent pendingIntent = intent.getParcelableExtra("com.ixlerel.dev6308.app609973.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
                             try {
@@ -632,6 +633,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public void onCreate() {
         super.onCreate();
         localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        ConnectivityChecker.context = getApplicationContext();
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The channel has to exist before startForeground on API 26 and later; low importance
@@ -990,7 +992,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
             // With no connectivity, false is returned and no download is queued, but the increment
             // from the notification above stays.
-            final boolean canContinue = ConnectivityChecker.isAvailable();
+            final boolean canContinue = ConnectivityChecker.isOnline();
             if (canContinue) {
                 currentCache.setStatus(fromUrl, CacheItem.CacheState.QUEUED);
                 (new File(currentCache.getDirectory())).mkdirs();
@@ -1045,7 +1047,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public boolean deleteItem(String fromUrl) {
         if (currentCache != null && fromUrl != null && fromUrl.length() > 0) {
-            final boolean isValid = ConnectivityChecker.isAvailable();
+            final boolean isValid = ConnectivityChecker.isOnline();
             if (isValid) {
                 // Unstored items return false; a stored item whose file is already gone is just
                 // marked not stored.
@@ -1063,7 +1065,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 public void onDeleteResult(boolean status) {
                                     if (status) {
                                         currentCache.setStored(key, false);
-                                        currentCache.setStatus(key, CacheItem.CacheState.READY);
+                                        currentCache.setStatus(key, CacheItem.CacheState.NONE);
                                         broadcastDeleted(key, path);
                                     } else {
                                         broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
@@ -1072,7 +1074,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }).execute(path);
                         } else {
                             currentCache.setStored(fromUrl, false);
-                            currentCache.setStatus(fromUrl, CacheItem.CacheState.READY);
+                            currentCache.setStatus(fromUrl, CacheItem.CacheState.NONE);
                         }
                     }
                     return true;

@@ -269,7 +269,7 @@ public class FileDownloader extends IntentService {
                         if (progressListener != null) {
                             progressListener.cancelled = true;
                         }
-                        broadcastCancelled(fromUri, intent);
+                        // The worker reports CANCELLED once the transfer has stopped.
                         stopSelf();
                     }
                 }
