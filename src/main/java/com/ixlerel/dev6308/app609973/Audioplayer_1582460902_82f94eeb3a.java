@@ -756,7 +756,7 @@ public class Audioplayer_1582460902_82f94eeb3a extends AndromoActivity implement
 
     private boolean isCachedFileAvailable(String fileName) {
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(audioCacheService.getLocalPath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     private ServiceConnection serviceConnection = new ServiceConnection() {
@@ -823,8 +823,12 @@ public class Audioplayer_1582460902_82f94eeb3a extends AndromoActivity implement
             cacheBound = true;
             // Tells the cache service which index file and which playlist cache file this screen
             // uses.
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audioplayer_1582460902_82f94eeb3a_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadIfNotFound("Audioplayer_1582460902_82f94eeb3a_cache.dat");
+            // The sync pass starts once the cache is connected.
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audioplayer_1582460902_82f94eeb3a.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1940,6 +1944,9 @@ public class Audioplayer_1582460902_82f94eeb3a extends AndromoActivity implement
                 bindService(startServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered once per start and unregistered in onStop, which keeps them
         // paired.
@@ -2006,6 +2013,10 @@ public class Audioplayer_1582460902_82f94eeb3a extends AndromoActivity implement
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {

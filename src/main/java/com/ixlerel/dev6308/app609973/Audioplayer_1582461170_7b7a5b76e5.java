@@ -193,6 +193,10 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.loadIfNotFound("Audioplayer_1582461170_7b7a5b76e5_cache.dat");
+			// The sync pass starts once the cache is connected.
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audioplayer_1582461170_7b7a5b76e5.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -1423,6 +1427,10 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 
 		if (audioReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -1492,6 +1500,9 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 			serviceIntent.putExtra("com.ixlerel.dev6308.app609973.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is created once per start and removed in onStop, so broadcasts never
 		// arrive twice.
@@ -1550,7 +1561,7 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 
 	private boolean isCachedFileAvailable(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCachePath(fileName)).exists();
+				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -2565,8 +2576,8 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 			// The cache service is required. Without it there is nothing to reconcile and the
 			// result is false.
 			if (activity.currentPlaylist != null && activity.audioCacheService != null) {
-				boolean allowCache = ConnectivityChecker.canUseCache();
-				boolean allowDownload = ConnectivityChecker.canDownload();
+				boolean allowCache = ConnectivityChecker.isStorageReady();
+				boolean allowDownload = ConnectivityChecker.isOnline();
 
 				if (activity.audioService != null) {
 					boolean isPlaying = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
@@ -2587,10 +2598,10 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 
 							if (activity.audioCacheService.hasItem(itemUri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
-								if (cacheItem.pinned) {
+								if (cacheItem.available) {
 									// A pin is kept only while caching is allowed and the cached
 									// file still exists.
-									if (!allowCache || !activity.isCachedFileAvailable(cacheItem.fileName)) {
+									if (!allowCache || !activity.isCachedFileAvailable(cacheItem.localFile)) {
 										activity.audioCacheService.setItemFlag(itemUri, false);
 										changed = true;
 									}
@@ -2598,7 +2609,7 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 									// An unpinned finished download is pinned if its file exists,
 									// or reset to NONE if caching is off or the file is missing.
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										if (!allowCache || !activity.isCachedFileAvailable(cacheItem.fileName)) {
+										if (!allowCache || !activity.isCachedFileAvailable(cacheItem.localFile)) {
 											activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
 										} else {
 											activity.audioCacheService.setItemFlag(itemUri, true);
@@ -2641,14 +2652,14 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 							String itemUri = item.uri;
 							if (activity.audioCacheService.hasItem(itemUri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
-								if (cacheItem.pinned) {
-									if (!allowCache || !activity.isCachedFileAvailable(cacheItem.fileName)) {
+								if (cacheItem.available) {
+									if (!allowCache || !activity.isCachedFileAvailable(cacheItem.localFile)) {
 										activity.audioCacheService.setItemFlag(itemUri, false);
 										changed = true;
 									}
 								} else {
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										if (!allowCache || !activity.isCachedFileAvailable(cacheItem.fileName)) {
+										if (!allowCache || !activity.isCachedFileAvailable(cacheItem.localFile)) {
 											activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
 										} else {
 											activity.audioCacheService.setItemFlag(itemUri, true);

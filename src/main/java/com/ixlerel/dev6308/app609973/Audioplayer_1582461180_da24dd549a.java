@@ -199,6 +199,10 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
             // no cache is found.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadIfNotFound("Audioplayer_1582461180_da24dd549a_cache.dat");
+            // The sync pass starts once the cache is connected.
+            cacheTask = new TrackInfoCacheTask();
+            cacheTask.activity = Audioplayer_1582461180_da24dd549a.this;
+            cacheTask.execute();
             notifyChanged();
         }
 
@@ -368,15 +372,15 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
                             boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(path);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.available) {
                                     // An item marked downloaded whose file is gone, or whose
                                     // storage is not ready, loses its downloaded flag.
-                                    if (!(cacheAvailable && activity.isFileCached(cacheItem.localPath))) {
+                                    if (!(cacheAvailable && activity.isFileCached(cacheItem.localFile))) {
                                         activity.audioCacheService.setItemFlag(path, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheAvailable && activity.isFileCached(cacheItem.localPath)) {
+                                    if (cacheAvailable && activity.isFileCached(cacheItem.localFile)) {
                                         activity.audioCacheService.setItemFlag(path, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
@@ -430,8 +434,8 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
                             String path = item.uri;
                             if (activity.audioCacheService.hasItem(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(path);
-                                if (cacheItem.downloaded) {
-                                    if (cacheAvailable && activity.isFileCached(cacheItem.localPath)) {
+                                if (cacheItem.available) {
+                                    if (cacheAvailable && activity.isFileCached(cacheItem.localFile)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(path, false);
@@ -439,7 +443,7 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheAvailable && activity.isFileCached(cacheItem.localPath)) {
+                                    if (cacheAvailable && activity.isFileCached(cacheItem.localFile)) {
                                         activity.audioCacheService.setItemFlag(path, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
@@ -2282,6 +2286,9 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
             bindService(serviceIntent,
                     serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.ixlerel.dev6308.app609973.broadcast.STATE_CHANGED");
             filter.addAction("com.ixlerel.dev6308.app609973.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2389,6 +2396,10 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
