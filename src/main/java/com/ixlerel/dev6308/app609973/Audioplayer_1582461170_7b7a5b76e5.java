@@ -193,6 +193,10 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.loadIfNotFound("Audioplayer_1582461170_7b7a5b76e5_cache.dat");
+			// The sync pass starts once the cache is connected.
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audioplayer_1582461170_7b7a5b76e5.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -331,15 +335,15 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 					);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// A maxAge of 0 forces a fresh load when recreated with the track info dialog open
-				// or pending. Otherwise a saved playlist up to 86400000 ms (24 hours) old is
+				// A maxAge of 0 accepts a saved playlist of any age when recreated with the track
+				// info dialog open or pending. Otherwise a saved playlist up to 86400000 ms (24 hours) old is
 				// reused.
 				long maxAge = (showingTrackInfo || checkLevel) ? 0L : 86400000L;
 				loadPlaylist(maxAge);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.id = "Audioplayer_1582461170_7b7a5b76e5/playlist_2";
-				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources
+				builder.name = "Audioplayer_1582461170_7b7a5b76e5/playlist_2";
+				Playlist.PlaylistBuilder resourceBuilder = builder.addTracks
 				(
 						this,
 						com.ixlerel.dev6308.app609973.R.array.Audioplayer_1582461170_7b7a5b76e5_track_files,
@@ -438,7 +442,7 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 					result += ")";
 				}
 				// A uri is appended only when the item asks for it, with a space separator.
-				if (item.shouldShowUri()) {
+				if (item.hasPublicUri()) {
 					if (result.length() > 0) {
 						result += " ";
 					}
@@ -528,7 +532,7 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 					case 11:
 						if (currentPlaylist != null) {
 							AudioItem cacheItem = currentPlaylist.getItem(position);
-							if (cacheItem != null && cacheItem.isRemote() && !cacheItem.stream.isLive()) {
+							if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
 								int pendingIntentId = IdGenerator.nextId();
 								Playlist playlist = currentPlaylist;
 								String title = cacheItem.title;
@@ -570,7 +574,7 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 					case 12:
 						if (currentPlaylist != null) {
 							AudioItem cacheItem = currentPlaylist.getItem(position);
-							if (cacheItem != null && cacheItem.isRemote() && !cacheItem.stream.isLive()) {
+							if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
 								if (audioCacheService != null) {
 									audioCacheService.downloadItem(cacheItem.uri);
 								} else {
@@ -596,7 +600,7 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 					case 18:
 						if (audioService != null && currentPlaylist != null) {
 							boolean sync = false;
-							boolean playing = currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isSelectable(position);
+							boolean playing = currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position);
 							if (playing) {
 								audioService.startPosition = 0;
 								audioService.setResumeRequested(false);
@@ -646,7 +650,7 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 						if (audioService != null
 								&& currentPlaylist != null
 								&& currentPlaylist.isSameAs(audioService.getPlaylist())
-								&& currentPlaylist.isSelectable(position)) {
+								&& currentPlaylist.isCurrentIndex(position)) {
 							audioService.startPosition = 0;
 							audioService.setResumeRequested(false);
 							intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -657,7 +661,7 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 						if (audioService != null
 								&& currentPlaylist != null
 								&& currentPlaylist.isSameAs(audioService.getPlaylist())
-								&& currentPlaylist.isSelectable(position)) {
+								&& currentPlaylist.isCurrentIndex(position)) {
 							audioService.startPosition = 0;
 							audioService.setResumeRequested(false);
 							intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -892,7 +896,7 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = shuffleMode;
 			// the service's list is only reshuffled when it is not the one already shuffled above
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (currentPlaylist != null ? !servicePlaylist.isSameInstance(currentPlaylist) : true)) {
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (currentPlaylist != null ? !servicePlaylist.sharesOrderWith(currentPlaylist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -1080,7 +1084,7 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 						invite = getString(com.ixlerel.dev6308.app609973.R.string.listening_to, title);
 					}
 					AudioItem shareItem = audioService.getCurrentItem();
-					if (shareItem != null && shareItem.shouldShowUri()) {
+					if (shareItem != null && shareItem.hasPublicUri()) {
 						if (invite.length() > 0) {
 							invite += " ";
 						}
@@ -1187,7 +1191,7 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (currentPlaylist != null) {
-						editor.putString("playerState", currentPlaylist.playState.name());
+						editor.putString("playerState", currentPlaylist.playerState.name());
 						editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1423,6 +1427,10 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 
 		if (audioReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -1492,6 +1500,9 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 			serviceIntent.putExtra("com.ixlerel.dev6308.app609973.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is created once per start and removed in onStop, so broadcasts never
 		// arrive twice.
@@ -1550,7 +1561,7 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 
 	private boolean isCachedFileAvailable(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCachePath(fileName)).exists();
+				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -1563,10 +1574,10 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 		if (audioService != null && playlist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.resetLoader();
+				Playlist.clearCompareCache();
 				// Equal playlists need no index mapping. Only playback state is copied across
 				// below.
-				if (!servicePlaylist.isEqualTo(currentPlaylist)) {
+				if (!servicePlaylist.isSameAs((Object) currentPlaylist)) {
 					// A service playing an unrelated playlist is left alone. Returning here also
 					// skips handing it the new playlist.
 					if (!servicePlaylist.isSameAs(playlist)) {
@@ -1575,12 +1586,12 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 					int serviceIndex = servicePlaylist.getCurrentIndex();
 					// The stored index is trusted only if it still points at the item the service
 					// is actually playing. Otherwise the item is looked up in the new list.
-					if (serviceIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
+					if (serviceIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							serviceIndex = playlist.indexOf(currentItem);
 							if (serviceIndex == -1) {
-								serviceIndex = playlist.indexOf(currentItem.uri);
+								serviceIndex = playlist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							serviceIndex = -1;
@@ -1594,7 +1605,7 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 				}
 				// Play state is copied even when the lists are equal, so the list rows can show
 				// the service's state.
-				playlist.playState = audioService.getState();
+				playlist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
@@ -1901,12 +1912,14 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 				if (item != null) {
 					// A live stream whose uri is not new skips the fetch and shows only the basic
 					// item fields.
-					if (item.stream.isLive()) {
+					if (item.type.isLiveStream()) {
 						if (isNewHtml(item.uri)) {
 							pendingItem = item;
 							TaskResultHandler taskHandler = new TaskResultHandler() {
 								@Override
-								public void onTaskResult(LoadResult result) {
+								public void onTaskResult(StreamInfo result) {
+									// The empty info stands for a page that is no status page; its uri is not fetched again.
+									if (result == StreamInfo.empty()) lastBadHtml = item.uri;
 									showTrackInfo(item, result);
 								}
 							};
@@ -1914,13 +1927,13 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 							infoTask = streamTask;
 							streamTask.execute(item.uri);
 						} else {
-							showTrackInfo(item, LoadResult.empty());
+							showTrackInfo(item, StreamInfo.empty());
 						}
 					} else {
 						pendingItem = item;
 						TaskResultHandler taskHandler = new TaskResultHandler() {
 							@Override
-							public void onTaskResult(LoadResult result) {
+							public void onTaskResult(StreamInfo result) {
 								showTrackInfo(item, result);
 							}
 						};
@@ -1988,7 +2001,7 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 	 * Called from task callbacks, so the UI work is posted to the main thread handler. The pending
 	 * state is cleared first so a repeat request starts fresh.
 	 */
-	private void showTrackInfo(final AudioItem item, final LoadResult result) {
+	private void showTrackInfo(final AudioItem item, final StreamInfo result) {
 		pendingItem = null;
 		infoTask = null;
 		if (handler != null) {
@@ -2000,13 +2013,13 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 
 					String details = "";
 					// Stream details are shown only for a real result. The title gets the stream
-					// description appended, with a blank line between them.
-					if (result != null && result != LoadResult.empty()) {
+					// song title appended, with a blank line between them.
+					if (result != null && result != StreamInfo.empty()) {
 						String newLine = System.getProperty("line.separator");
-						trackInfoTitle = result.getDescription().length() > 0 ? item.title + newLine + newLine + result.getDescription() : item.title;
+						trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + newLine + newLine + result.getSongTitle() : item.title;
 						details =
 								getString(result.online != 0 ? com.ixlerel.dev6308.app609973.R.string.metadata_status_online : com.ixlerel.dev6308.app609973.R.string.metadata_status_offline) + newLine
-										+ getString(com.ixlerel.dev6308.app609973.R.string.metadata_current_listeners, result.currentListeners, result.totalListeners) + newLine
+										+ getString(com.ixlerel.dev6308.app609973.R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newLine
 										+ getString(com.ixlerel.dev6308.app609973.R.string.metadata_peak_listeners, result.peakListeners) + newLine
 										+ getString(com.ixlerel.dev6308.app609973.R.string.metadata_max_listeners, result.maxListeners) + newLine
 										+ getString(com.ixlerel.dev6308.app609973.R.string.metadata_bitrate, result.bitrate);
@@ -2304,7 +2317,7 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 				if (item == null) {
 					Toast.makeText(this, com.ixlerel.dev6308.app609973.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				} else {
-					if (item.stream.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(com.ixlerel.dev6308.app609973.R.string.unable_to_set_live_stream, getTypeName(soundType)), Toast.LENGTH_LONG).show();
 					} else {
 						if (hasCellular() || soundType != 1) {
@@ -2449,7 +2462,7 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.ixlerel.dev6308.app609973.Audioplayer_1582461170_7b7a5b76e5.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1582461170_7b7a5b76e5_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.id = "Audioplayer_1582461170_7b7a5b76e5/playlist_2";
+		builder.name = "Audioplayer_1582461170_7b7a5b76e5/playlist_2";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
@@ -2565,8 +2578,8 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 			// The cache service is required. Without it there is nothing to reconcile and the
 			// result is false.
 			if (activity.currentPlaylist != null && activity.audioCacheService != null) {
-				boolean allowCache = ConnectivityChecker.canUseCache();
-				boolean allowDownload = ConnectivityChecker.canDownload();
+				boolean allowCache = ConnectivityChecker.isStorageReady();
+				boolean allowDownload = ConnectivityChecker.isOnline();
 
 				if (activity.audioService != null) {
 					boolean isPlaying = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
@@ -2583,14 +2596,14 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 						AudioItem item = activity.currentPlaylist.getItem(index);
 						if (item != null) {
 							String itemUri = item.uri;
-							boolean isCurrent = item.matches(currentItem);
+							boolean isCurrent = item.isSameAs(currentItem);
 
 							if (activity.audioCacheService.hasItem(itemUri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
-								if (cacheItem.pinned) {
+								if (cacheItem.available) {
 									// A pin is kept only while caching is allowed and the cached
 									// file still exists.
-									if (!allowCache || !activity.isCachedFileAvailable(cacheItem.fileName)) {
+									if (!allowCache || !activity.isCachedFileAvailable(cacheItem.localFile)) {
 										activity.audioCacheService.setItemFlag(itemUri, false);
 										changed = true;
 									}
@@ -2598,7 +2611,7 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 									// An unpinned finished download is pinned if its file exists,
 									// or reset to NONE if caching is off or the file is missing.
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										if (!allowCache || !activity.isCachedFileAvailable(cacheItem.fileName)) {
+										if (!allowCache || !activity.isCachedFileAvailable(cacheItem.localFile)) {
 											activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
 										} else {
 											activity.audioCacheService.setItemFlag(itemUri, true);
@@ -2610,7 +2623,7 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 								// Queued items are downloaded only when downloading is allowed,
 								// and never for local files or live streams.
 								if (allowDownload && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isRemote() && !item.stream.isLive()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.downloadItem(item.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && !(isPlaying && isCurrent)) {
@@ -2641,14 +2654,14 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 							String itemUri = item.uri;
 							if (activity.audioCacheService.hasItem(itemUri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
-								if (cacheItem.pinned) {
-									if (!allowCache || !activity.isCachedFileAvailable(cacheItem.fileName)) {
+								if (cacheItem.available) {
+									if (!allowCache || !activity.isCachedFileAvailable(cacheItem.localFile)) {
 										activity.audioCacheService.setItemFlag(itemUri, false);
 										changed = true;
 									}
 								} else {
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										if (!allowCache || !activity.isCachedFileAvailable(cacheItem.fileName)) {
+										if (!allowCache || !activity.isCachedFileAvailable(cacheItem.localFile)) {
 											activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
 										} else {
 											activity.audioCacheService.setItemFlag(itemUri, true);

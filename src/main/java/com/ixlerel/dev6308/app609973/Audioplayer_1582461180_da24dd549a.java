@@ -199,6 +199,10 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
             // no cache is found.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadIfNotFound("Audioplayer_1582461180_da24dd549a_cache.dat");
+            // The sync pass starts once the cache is connected.
+            cacheTask = new TrackInfoCacheTask();
+            cacheTask.activity = Audioplayer_1582461180_da24dd549a.this;
+            cacheTask.execute();
             notifyChanged();
         }
 
@@ -368,15 +372,15 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
                             boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(path);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.available) {
                                     // An item marked downloaded whose file is gone, or whose
                                     // storage is not ready, loses its downloaded flag.
-                                    if (!(cacheAvailable && activity.isFileCached(cacheItem.localPath))) {
+                                    if (!(cacheAvailable && activity.isFileCached(cacheItem.localFile))) {
                                         activity.audioCacheService.setItemFlag(path, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheAvailable && activity.isFileCached(cacheItem.localPath)) {
+                                    if (cacheAvailable && activity.isFileCached(cacheItem.localFile)) {
                                         activity.audioCacheService.setItemFlag(path, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
@@ -392,7 +396,7 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
 
                                     // Queued items start downloading only when online, and only if
                                     // they are downloadable and not live.
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadItem(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
@@ -430,8 +434,8 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
                             String path = item.uri;
                             if (activity.audioCacheService.hasItem(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(path);
-                                if (cacheItem.downloaded) {
-                                    if (cacheAvailable && activity.isFileCached(cacheItem.localPath)) {
+                                if (cacheItem.available) {
+                                    if (cacheAvailable && activity.isFileCached(cacheItem.localFile)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(path, false);
@@ -439,7 +443,7 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheAvailable && activity.isFileCached(cacheItem.localPath)) {
+                                    if (cacheAvailable && activity.isFileCached(cacheItem.localFile)) {
                                         activity.audioCacheService.setItemFlag(path, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
@@ -540,7 +544,7 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
                 // Our playlist was already shuffled above. The service copy is reshuffled only
                 // when it holds other tracks, because after onServiceConnected both references may
                 // be the same object and would otherwise be shuffled twice.
-                if ((currentPlaylist == null) || (!servicePlaylist.hasSameTracks(currentPlaylist))) {
+                if ((currentPlaylist == null) || (!servicePlaylist.sharesOrderWith(currentPlaylist))) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -804,11 +808,11 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareMerge();
+                Playlist.clearCompareCache();
                 // When the service playlist differs from ours and also from the incoming one, the
                 // service is playing something unrelated, and the method returns without touching
                 // it.
-                if (!servicePlaylist.matches(currentPlaylist)) {
+                if (!servicePlaylist.isSameAs((Object) currentPlaylist)) {
                     if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
@@ -1052,7 +1056,7 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
             } else {
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Audioplayer_1582461180_da24dd549a/playlist_3";
-                final Playlist.PlaylistBuilder tracksBuilder = builder.loadTracks(this,
+                final Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
                         R.array.Audioplayer_1582461180_da24dd549a_track_files,
                         R.array.Audioplayer_1582461180_da24dd549a_track_titles,
                         R.array.Audioplayer_1582461180_da24dd549a_track_descriptions,
@@ -1332,7 +1336,7 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
                             !nowPlaying.equals(getString(R.string.no_track)))
                         shareString = getString(R.string.listening_to, nowPlaying);
                     final AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.hasPublicUri()) {
                         if (shareString.length() > 0)
                             shareString = shareString + " ";
                         shareString = shareString + currentItem.uri;
@@ -1406,7 +1410,7 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
                     }
                     shareString = shareString + ")";
                 }
-                if (item.isRemote())
+                if (item.hasPublicUri())
                     shareString = shareString + " " + item.uri;
             } else if ((item.uri != null) && (item.uri.length() > 0)) {
                 shareString = item.uri;
@@ -1498,7 +1502,7 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
                         // no finite file.
                         if ((playlistItem != null) &&
                                 playlistItem.isDownloadable() &&
-                                (!playlistItem.trackType.isLiveStream())) {
+                                (!playlistItem.type.isLiveStream())) {
 
                             // Each PendingIntent gets its own request code. PendingIntents with
                             // equal intents and request codes are shared by the system, so reusing
@@ -1558,7 +1562,7 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
                         AudioItem playlistItem = currentPlaylist.getItem(trackIndex);
                         if ((playlistItem != null) &&
                                 playlistItem.isDownloadable() &&
-                                (!playlistItem.trackType.isLiveStream())) {
+                                (!playlistItem.type.isLiveStream())) {
 
                             if (audioCacheService == null) {
                                 final Intent downloadIntent = new Intent(
@@ -1801,7 +1805,7 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
         super.onRestart();
         if (playlistExpandable) {
             AdManager.onActivityRestart();
-            PlaylistStatus status = Audioplayer_1582461180_da24dd549a_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audioplayer_1582461180_da24dd549a_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2148,7 +2152,7 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
             case 3:
                 final AudioItem trackItem = pendingTrackInfoItem;
                 if (trackItem != null) {
-                    if (trackItem.trackType.isLiveStream()) {
+                    if (trackItem.type.isLiveStream()) {
                         // A live stream whose URI equals lastBadHtml skips the network lookup and
                         // shows the basic info straight away.
                         if (isNewHtml(trackItem.uri)) {
@@ -2160,6 +2164,8 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
                             final AsyncTaskCallbackRunnable streamCallback = new AsyncTaskCallbackRunnable() {
                                 @Override
                                 public void run() {
+                                    // The empty info stands for a page that is no status page; its URI is not fetched again.
+                                    if (getResult() == StreamInfo.empty()) lastBadHtml = trackItem.uri;
                                     showTrackInfo(trackItem, (StreamInfo) getResult());
                                 }
                             };
@@ -2242,7 +2248,7 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
             trackInfoTitle = (streamInfo.getSongTitle().length() > 0) ? item.title + newline + newline + streamInfo.getSongTitle() : item.title;
             trackInfoShoutcast = "";
             trackInfoShoutcast = trackInfoShoutcast +
-                    getString(streamInfo.streamStatus != 0 ?
+                    getString(streamInfo.online != 0 ?
                             R.string.metadata_status_online : R.string.metadata_status_offline) +
                     newline +
                     getString(R.string.metadata_current_listeners,
@@ -2281,6 +2287,9 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
             serviceIntent.putExtra("com.ixlerel.dev6308.app609973.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent,
                     serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.ixlerel.dev6308.app609973.broadcast.STATE_CHANGED");
@@ -2389,6 +2398,10 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2662,7 +2675,7 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
                 AudioItem item = currentPlaylist.isValidIndex(trackIndex) ?
                         currentPlaylist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         ringtoneTypeName(type)),
