@@ -42,7 +42,8 @@ public class AudioServiceTest {
     private static final String EXTRA = "com.ixlerel.dev6308.app609973.extra.";
     private static final String BROADCAST = "com.ixlerel.dev6308.app609973.broadcast.";
     private static final String ID = "Audioplayer_1582460902_82f94eeb3a/playlist_0";
-    private static final String[] FILES = {"http://localhost:8090/episode1.mp3", "http://localhost:8090/episode2.mp3", "http://localhost:8090/stream"};
+    // the first three tracks of the screen's arrays: an asset, a remote file and a live stream
+    private static final String[] FILES = {"tone.ogg", "http://localhost:8090/remote.ogg", "http://localhost:8090/stream"};
 
     private Application app;
     private final List<Intent> broadcasts = new ArrayList<>();
@@ -83,8 +84,8 @@ public class AudioServiceTest {
 
     private static Playlist playlist() {
         Playlist p = new Playlist.PlaylistBuilder(ID, "Tracks").addTracks(FILES,
-                new String[]{"Episode 1", "Episode 2", "Live"}, new String[]{"", "", ""},
-                new String[]{"file", "file", "stream"}).build();
+                new String[]{"Bundled Tone", "Remote Tone", "Live Stream"}, new String[]{"", "", ""},
+                new String[]{"asset", "file", "stream"}).build();
         p.ownerClassName = "com.ixlerel.dev6308.app609973.Audioplayer_1582460902_82f94eeb3a";
         return p;
     }
@@ -143,14 +144,14 @@ public class AudioServiceTest {
         play.putExtra(EXTRA + "PLAYER_TYPE", 0);
         send(play);
 
-        assertEquals("Episode 1", lastExtra("NOW_PLAYING_TEXT_CHANGED", "NOW_PLAYING_TEXT"));
+        assertEquals("Bundled Tone", lastExtra("NOW_PLAYING_TEXT_CHANGED", "NOW_PLAYING_TEXT"));
         assertEquals(Arrays.asList("Preparing", "Playing"), states());
-        assertEquals("Episode 1", service.getNowPlayingText());
+        assertEquals("Bundled Tone", service.getNowPlayingText());
         assertEquals(DURATION, service.getDuration());
-        assertTrue(service.isTrackLoaded() && service.isPlaying() && service.isStreaming());
+        assertTrue(service.isTrackLoaded() && service.isPlaying());
+        assertFalse(service.isStreaming());
         assertEquals(0, p.getCurrentIndex());
         assertEquals(AudioService.PlayState.Playing, p.playerState);
-        assertEquals(DataSource.toDataSource(FILES[0]), sources.get(0));
 
         Notification notification = shadowOf(controller.get()).getLastForegroundNotification();
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
@@ -180,8 +181,10 @@ public class AudioServiceTest {
 
         send(service.getNextAction());
         assertEquals(Arrays.asList("Preparing", "Playing"), states());
-        assertEquals("Episode 2", service.getNowPlayingText());
+        assertEquals("Remote Tone", service.getNowPlayingText());
         assertEquals(1, p.getCurrentIndex());
+        assertTrue(service.isStreaming());
+        assertEquals(DataSource.toDataSource(FILES[1]), sources.get(sources.size() - 1));
 
         send(service.getPreviousAction());
         assertEquals(Arrays.asList("Preparing", "Playing"), states());
@@ -237,17 +240,17 @@ public class AudioServiceTest {
     @Test
     public void playsStoredFileFromCacheAndReportsSourceErrors() throws Exception {
         AudioCacheMap cache = new AudioCacheMap(10, null);
-        cache.setPath(FILES[0], "/data/audio_cache/episode1.mp3");
-        cache.setStored(FILES[0], true);
+        cache.setPath(FILES[1], "/data/audio_cache/remote.ogg");
+        cache.setStored(FILES[1], true);
         AudioCacheService.registerCache("audio_cache.dat", cache);
         handOver();
-        play(0);
-        assertEquals(DataSource.toDataSource("/data/audio_cache/episode1.mp3"), sources.get(0));
+        play(1);
+        assertEquals(DataSource.toDataSource("/data/audio_cache/remote.ogg"), sources.get(0));
         assertFalse(service.isStreaming());
 
-        ShadowMediaPlayer.addException(DataSource.toDataSource(FILES[1]), new IOException("Connection refused"));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(FILES[2]), new IOException("Connection refused"));
         states();
-        play(1);
+        play(2);
         assertEquals("Connection refused", lastExtra("ERROR", "ERROR_MESSAGE"));
         assertEquals(Arrays.asList("Preparing", "Stopped"), states());
     }
@@ -260,14 +263,14 @@ public class AudioServiceTest {
         play.putExtra(EXTRA + "TRACK_INDEX", 1);
         play.putExtra(EXTRA + "PLAYER_TYPE", 0);
         play.putExtra(EXTRA + "PLAYLIST_ID", ID);
-        play.putExtra(EXTRA + "TITLE", "Episode 2");
+        play.putExtra(EXTRA + "TITLE", "Remote Tone");
         Intent load = Audioplayer_1582460902_82f94eeb3a_PlaylistManager.createLoadIntent(app, "Audioplayer_1582460902_82f94eeb3a_playlist.json");
         play.putExtra(EXTRA + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, IdGenerator.nextId(), load, 0));
         send(play);
 
         assertTrue(states().isEmpty());
         assertNull(service.getPlaylist());
-        assertEquals("Episode 2", service.getNowPlayingText());
+        assertEquals("Remote Tone", service.getNowPlayingText());
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(load.getAction(), started.getAction());
 
