@@ -119,6 +119,7 @@ public class AudioService extends Service {
                     service.pendingPlaylistId = null;
                     if (p.size() > 0) {
                         service.setPlaylist(p);
+                        service.firstIndex = -1;
                         service.play(service.pendingTrackIndex);
                     }
                 }
@@ -208,7 +209,7 @@ public class AudioService extends Service {
         if (firstIndex == -1) {
             firstIndex = index;
         }
-        if (state == PlayState.Paused && item == currentItem) {
+        if (state == PlayState.Paused && AudioItem.areSame(item, currentItem)) {
             player.start();
             setState(PlayState.Playing);
             return;
