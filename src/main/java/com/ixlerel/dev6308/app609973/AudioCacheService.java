@@ -1065,7 +1065,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 public void onDeleteResult(boolean status) {
                                     if (status) {
                                         currentCache.setStored(key, false);
-                                        currentCache.setStatus(key, CacheItem.CacheState.NONE);
+                                        currentCache.setStatus(key, CacheItem.CacheState.READY);
                                         broadcastDeleted(key, path);
                                     } else {
                                         broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
@@ -1074,7 +1074,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }).execute(path);
                         } else {
                             currentCache.setStored(fromUrl, false);
-                            currentCache.setStatus(fromUrl, CacheItem.CacheState.NONE);
+                            currentCache.setStatus(fromUrl, CacheItem.CacheState.READY);
                         }
                     }
                     return true;

@@ -199,7 +199,7 @@ public class AudioCacheTest {
         assertTrue(new File(path).exists());
 
         assertTrue(cache.deleteItem(url));
-        await(() -> !new File(path).exists() && cache.getItem(url).state == CacheState.NONE);
+        await(() -> !new File(path).exists() && !cache.getItem(url).available && cache.getItem(url).state == CacheState.READY);
         assertFalse(cache.getItem(url).available);
     }
 
