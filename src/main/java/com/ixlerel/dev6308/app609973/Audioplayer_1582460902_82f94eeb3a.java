@@ -1526,22 +1526,22 @@ public class Audioplayer_1582460902_82f94eeb3a extends AndromoActivity implement
                 // The dialog's OK and cancel listeners both clear showingTrackInfo, so the dialog
                 // is not shown again after re-creation.
                 builder = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
 
-                dialog = builder.c();
+                dialog = builder.create();
 
                 break;
             }
@@ -2615,7 +2615,7 @@ public class Audioplayer_1582460902_82f94eeb3a extends AndromoActivity implement
                 case ALL_TRACKS: {
                     repeatButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This colour filter is replaced by the onColor filter after the switch.
-                    repeatButton.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ScreenUtils.getThemeColor(this, R.attr.colorPrimary));
                     color = onColor;
                     break;
                 }
@@ -2843,10 +2843,10 @@ public class Audioplayer_1582460902_82f94eeb3a extends AndromoActivity implement
         // Only an explicit colour or the toolbar theme's primary text colour changes onColor.
         if (primaryColor == -1) {
             // no colour given, so take it from the toolbar theme when there is one
-            int themeId = ThemeUtils.getResourceIdAttr(Audioplayer_1582460902_82f94eeb3a.this, R.attr.toolbar_theme);
+            int themeId = ScreenUtils.getResourceIdAttr(Audioplayer_1582460902_82f94eeb3a.this, R.attr.toolbar_theme);
 
             if (themeId != 0) {
-                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemeContext(Audioplayer_1582460902_82f94eeb3a.this, themeId));
+                primaryColor = ScreenUtils.getPrimaryTextColor(ScreenUtils.createThemeContext(Audioplayer_1582460902_82f94eeb3a.this, themeId));
                 onColor = primaryColor;
             }
         } else {
@@ -2857,10 +2857,10 @@ public class Audioplayer_1582460902_82f94eeb3a extends AndromoActivity implement
         // offColor defaults to onColor and becomes the theme's secondary text colour when a
         // toolbar theme exists.
         offColor = colorOn;
-        int toolbarTheme = ThemeUtils.getResourceIdAttr(Audioplayer_1582460902_82f94eeb3a.this, R.attr.toolbar_theme);
+        int toolbarTheme = ScreenUtils.getResourceIdAttr(Audioplayer_1582460902_82f94eeb3a.this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
-            offColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemeContext(Audioplayer_1582460902_82f94eeb3a.this, toolbarTheme), colorOn);
+            offColor = ScreenUtils.getSecondaryTextColor(ScreenUtils.createThemeContext(Audioplayer_1582460902_82f94eeb3a.this, toolbarTheme), colorOn);
         }
 
         ImageView playImg = (ImageView)findViewById(R.id.play);
@@ -2973,11 +2973,11 @@ public class Audioplayer_1582460902_82f94eeb3a extends AndromoActivity implement
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -3263,7 +3263,7 @@ public class Audioplayer_1582460902_82f94eeb3a extends AndromoActivity implement
 
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
 
         // With no menu item yet, progressRunning is kept so onCreateOptionsMenu can start the
@@ -3273,7 +3273,7 @@ public class Audioplayer_1582460902_82f94eeb3a extends AndromoActivity implement
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Cleared always, so a re-created menu does not restart the spinner.

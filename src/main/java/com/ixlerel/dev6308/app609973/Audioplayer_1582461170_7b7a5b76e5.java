@@ -287,7 +287,7 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appInfoId == -1) {
-			appInfoId = com.ixlerel.dev6308.app609973.AppInfo.getDefaultId(this);
+			appInfoId = com.ixlerel.dev6308.app609973.Branding.getThemeColor(this);
 		}
 
 		boolean checkLevel = false;
@@ -702,7 +702,7 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 								if (shareItem != null) {
 									String shareMessage = describeItem(shareItem);
 									if (shareMessage.length() == 0) {
-										shareMessage = getString(com.ixlerel.dev6308.app609973.R.string.listening_to, com.ixlerel.dev6308.app609973.AppInfo.getName(this, appInfoId));
+										shareMessage = getString(com.ixlerel.dev6308.app609973.R.string.listening_to, com.ixlerel.dev6308.app609973.Branding.getBrandName(this, appInfoId));
 									}
 									intent = new Intent(Intent.ACTION_SEND);
 									intent.setType("text/plain");
@@ -1090,7 +1090,7 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 					invite = describeItem(currentPlaylist.getCurrentItem());
 				}
 				if (invite.length() == 0) {
-					invite = getString(com.ixlerel.dev6308.app609973.R.string.listening_to, com.ixlerel.dev6308.app609973.AppInfo.getName(this, appInfoId));
+					invite = getString(com.ixlerel.dev6308.app609973.R.string.listening_to, com.ixlerel.dev6308.app609973.Branding.getBrandName(this, appInfoId));
 				}
 				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1735,12 +1735,12 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(com.ixlerel.dev6308.app609973.R.layout.audio_track_info, null);
 
-				d = new android.support.v7.app.c.a(this)
-						.a(com.ixlerel.dev6308.app609973.R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok, onTrackInfoDialogClickListener)
-						.a(onTrackInfoDialogCancelListener)
-						.c();
+				d = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(com.ixlerel.dev6308.app609973.R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, onTrackInfoDialogClickListener)
+						.setOnCancelListener(onTrackInfoDialogCancelListener)
+						.create();
 				break;
 			}
 			case 3: {
@@ -2325,12 +2325,12 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-		Dialog dialog = new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(android.R.string.ok, okListener)
-				.b(android.R.string.cancel, okListener)
-				.a(cancelListener)
-				.c();
+		Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, okListener)
+				.setNegativeButton(android.R.string.cancel, okListener)
+				.setOnCancelListener(cancelListener)
+				.create();
 		dialog.show();
 	}
 
@@ -2359,25 +2359,25 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 	}
 
 	/**
-	 * White means "use the theme". activeColor then comes from the toolbar theme's primary colour,
-	 * and inactiveColor from its accent colour, falling back to activeColor. Play, pause, prev,
+	 * White means "use the theme". activeColor then comes from the toolbar theme's primary text colour,
+	 * and inactiveColor from its secondary text colour, falling back to activeColor. Play, pause, prev,
 	 * next and the times use activeColor. Shuffle and repeat start as inactive.
 	 */
 	private void applyToolbarColor(int color) {
 		if (color == Color.WHITE) {
-			int theme = ScreenUtils.getThemeValue(this, com.ixlerel.dev6308.app609973.R.attr.toolbar_theme);
+			int theme = ScreenUtils.getResourceIdAttr(this, com.ixlerel.dev6308.app609973.R.attr.toolbar_theme);
 			if (theme != 0) {
-				int newThemeId = ScreenUtils.resolveTheme(this, theme);
-				activeColor = ScreenUtils.getPrimaryColor(newThemeId);
+				Context themeContext = ScreenUtils.createThemeContext(this, theme);
+				activeColor = ScreenUtils.getPrimaryTextColor(themeContext);
 			}
 		} else {
 			activeColor = color;
 		}
 		inactiveColor = activeColor;
-		int theme = ScreenUtils.getThemeValue(this, com.ixlerel.dev6308.app609973.R.attr.toolbar_theme);
+		int theme = ScreenUtils.getResourceIdAttr(this, com.ixlerel.dev6308.app609973.R.attr.toolbar_theme);
 		if (theme != 0) {
-			int newThemeId = ScreenUtils.resolveTheme(this, theme);
-			inactiveColor = ScreenUtils.getAccentColor(newThemeId, activeColor);
+			Context themeContext = ScreenUtils.createThemeContext(this, theme);
+			inactiveColor = ScreenUtils.getSecondaryTextColor(themeContext, activeColor);
 		}
 
 		ImageView playView = (ImageView)findViewById(com.ixlerel.dev6308.app609973.R.id.play);
@@ -2428,7 +2428,7 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 	 */
 	private void startProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2437,7 +2437,7 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 
 	private void stopProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}

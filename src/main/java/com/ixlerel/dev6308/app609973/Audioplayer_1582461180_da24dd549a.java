@@ -999,7 +999,7 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppNameHelper.getAppNameId(this);
+            accentColor = Branding.getThemeColor(this);
         }
 
         boolean restoringTrackInfo;
@@ -1098,11 +1098,11 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
     private void applyAccentColor(int color) {
         // Tint the player controls; without a given color, use the toolbar theme's text color.
         if (color == -1) {
-            final int toolbarThemeId = ScreenUtils.getThemeAttrResourceId(this, R.attr.toolbar_theme);
+            final int toolbarThemeId = ScreenUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
             // A theme id of 0 means the toolbar_theme attribute is not set. The tint then keeps
             // its earlier value.
             if (toolbarThemeId != 0) {
-                color = ScreenUtils.getPrimaryTextColor(ScreenUtils.obtainThemeAttributes(this, toolbarThemeId));
+                color = ScreenUtils.getPrimaryTextColor(ScreenUtils.createThemeContext(this, toolbarThemeId));
                 tintColor = color;
             }
         } else {
@@ -1112,9 +1112,9 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
         // The inactive tint defaults to the active tint. It is lowered to the theme's secondary
         // text color only when a toolbar theme is present.
         inactiveTint = tintColor;
-        final int toolbarThemeId = ScreenUtils.getThemeAttrResourceId(this, R.attr.toolbar_theme);
+        final int toolbarThemeId = ScreenUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            inactiveTint = ScreenUtils.getSecondaryTextColor(ScreenUtils.obtainThemeAttributes(this, toolbarThemeId), tintColor);
+            inactiveTint = ScreenUtils.getSecondaryTextColor(ScreenUtils.createThemeContext(this, toolbarThemeId), tintColor);
         }
 
         final ImageView play = (ImageView) this.findViewById(R.id.play);
@@ -1342,7 +1342,7 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
                 }
                 if (shareString.length() == 0)
                     shareString = getString(R.string.listening_to,
-                            AppNameHelper.getAppName(this, accentColor));
+                            Branding.getBrandName(this, accentColor));
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, shareString);
@@ -1475,7 +1475,7 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
                                 String shareString = describeTrack(item1);
                                 if (shareString.length() == 0)
                                     shareString = getString(R.string.listening_to,
-                                            AppNameHelper.getAppName(this, accentColor));
+                                            Branding.getBrandName(this, accentColor));
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, shareString);
@@ -2639,7 +2639,7 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
         // startProgressWhenReady, and onCreateOptionsMenu starts the animation once the item is
         // found.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -2649,7 +2649,7 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
