@@ -76,7 +76,9 @@ public class SetRingtoneService extends IntentService {
         dir.mkdirs();
         File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
 
-        InputStream in = item.isAsset() ? getAssets().open(folder + "/" + item.uri) : new URL(item.uri).openStream();
+        // Assets sit in the playlist's folder when it has one, as in the screens' track info.
+        String assetName = (folder != null && folder.length() > 0) ? folder + "/" + item.uri : item.uri;
+        InputStream in = item.isAsset() ? getAssets().open(assetName) : new URL(item.uri).openStream();
         try {
             OutputStream out = new FileOutputStream(file);
             try {
