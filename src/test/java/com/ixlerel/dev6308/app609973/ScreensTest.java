@@ -11,7 +11,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
@@ -29,7 +28,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -73,6 +76,16 @@ public class ScreensTest {
         }
     }
 
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        in.close();
+        return out.toByteArray();
+    }
+
     @Test
     public void setRingtoneServiceMakesAnAssetTheDefaultRingtone() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
@@ -95,9 +108,7 @@ public class ScreensTest {
         Robolectric.buildIntentService(SetRingtoneService.class, intent).handleIntent();
 
         File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "tone.ogg");
-        AssetFileDescriptor asset = context.getAssets().openFd("tone.ogg");
-        assertEquals(asset.getLength(), copy.length());
-        asset.close();
+        assertArrayEquals(readAll(context.getAssets().open("tone.ogg")), readAll(new FileInputStream(copy)));
         assertEquals(copy.getAbsolutePath(), MediaProvider.inserted.getAsString(MediaStore.MediaColumns.DATA));
         assertTrue(MediaProvider.inserted.getAsBoolean(MediaStore.Audio.Media.IS_RINGTONE));
         String ringtone = Settings.System.getString(context.getContentResolver(), Settings.System.RINGTONE);
