@@ -381,7 +381,7 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(com.ixlerel.dev6308.app609973.R.id.contentAdLayout);
-		com.ixlerel.dev6308.app609973.AdManager.attach(this, contentAdLayout);
+		com.ixlerel.dev6308.app609973.AdManager.loadBanner(this, contentAdLayout);
 
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1473,7 +1473,7 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 		super.onRestart();
 
 		if (playlistExpandable) {
-			com.ixlerel.dev6308.app609973.AdManager.resume();
+			com.ixlerel.dev6308.app609973.AdManager.reset();
 			PlaylistStatus status = Audioplayer_1582461170_7b7a5b76e5_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2558,7 +2558,7 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(com.ixlerel.dev6308.app609973.R.id.contentAdLayout);
-		com.ixlerel.dev6308.app609973.AdManager.attach(this, contentAdLayout);
+		com.ixlerel.dev6308.app609973.AdManager.loadBanner(this, contentAdLayout);
 	}
 
 	/**
