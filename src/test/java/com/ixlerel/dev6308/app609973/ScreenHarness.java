@@ -42,9 +42,9 @@ final class ScreenHarness<A extends Activity> {
     ActivityController<A> controller;
     private int startId;
 
-    ScreenHarness(Class<A> screenClass) throws Exception {
+    ScreenHarness(Class<A> screenClass, boolean serve) throws Exception {
         this.screenClass = screenClass;
-        server = MediaServer.start(8090);
+        server = serve ? MediaServer.start(8090) : null;
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
         audio = Robolectric.buildService(AudioService.class).create();
         cache = Robolectric.buildService(AudioCacheService.class).create();
@@ -61,7 +61,13 @@ final class ScreenHarness<A extends Activity> {
 
     @SuppressWarnings("unchecked")
     static <A extends Activity> ScreenHarness<A> open(String screenClassName) throws Exception {
-        return new ScreenHarness<>((Class<A>) Class.forName(screenClassName));
+        return open(screenClassName, true);
+    }
+
+    /** Without the media server, as when the user has no network: feeds can't be fetched. */
+    @SuppressWarnings("unchecked")
+    static <A extends Activity> ScreenHarness<A> open(String screenClassName, boolean serve) throws Exception {
+        return new ScreenHarness<>((Class<A>) Class.forName(screenClassName), serve);
     }
 
     /** Opens the screen (again), as the launcher does. */
@@ -135,6 +141,8 @@ final class ScreenHarness<A extends Activity> {
     }
 
     void stop() throws Exception {
-        server.stop();
+        if (server != null) {
+            server.stop();
+        }
     }
 }
