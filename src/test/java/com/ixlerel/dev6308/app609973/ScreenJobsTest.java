@@ -216,7 +216,8 @@ public class ScreenJobsTest {
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
         for (int group = 1; group <= 3; group++) {
             rowMenu(group, 1);
-            assertTrue(RingtoneManager.getActualDefaultRingtoneUri(harness.app, types[group - 1]) != null);
+            String sound = String.valueOf(RingtoneManager.getActualDefaultRingtoneUri(harness.app, types[group - 1]));
+            assertTrue(sound, sound.startsWith("content://media/"));
         }
         assertEquals(null, toast());
 
