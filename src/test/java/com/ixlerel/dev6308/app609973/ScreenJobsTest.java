@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.view.Menu;
 import android.view.View;
 
 import android.support.v7.widget.RecyclerView;
@@ -56,6 +57,7 @@ public class ScreenJobsTest {
         this.screenClassName = screenClassName;
     }
 
+    /** Tests named withoutServer... open the screen with the media server down. */
     @Before
     public void setUp() throws Exception {
         harness = ScreenHarness.open(screenClassName, !test.getMethodName().startsWith("withoutServer"));
@@ -170,6 +172,10 @@ public class ScreenJobsTest {
         assertEquals(Playlist.RepeatMode.ONE_TRACK, harness.audio.get().getRepeatMode());
         harness.close();
         harness.open();
+        Menu options = shadowOf(screen()).getOptionsMenu();
+        screen().onPrepareOptionsMenu(options);
+        assertTrue(options.findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(options.findItem(R.id.repeat_mode_single).isChecked());
         harness.click(R.id.indicator_shuffle);
         assertEquals(string(R.string.audio_shuffle_is_off), toast());
         harness.click(R.id.indicator_repeat);
