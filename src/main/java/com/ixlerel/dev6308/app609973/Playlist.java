@@ -103,12 +103,13 @@ public class Playlist {
         return (other != null) && (id != null) && id.equals(other.id);
     }
 
-    /** Identical list: the same source with the same tracks in the same order. */
+    /** Identical list: the same source with the same tracks in the same order, on the same track. */
     public boolean isSameAs(Object other) {
         if (other == this) {
             return true;
         }
-        if (!(other instanceof Playlist) || !isSameAs((Playlist) other) || (((Playlist) other).size() != size())) {
+        if (!(other instanceof Playlist) || !isSameAs((Playlist) other) || (((Playlist) other).size() != size())
+                || (((Playlist) other).currentIndex != currentIndex)) {
             return false;
         }
         for (int i = 0; i < size(); i++) {

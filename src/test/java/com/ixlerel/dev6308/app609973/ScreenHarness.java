@@ -140,7 +140,11 @@ final class ScreenHarness<A extends Activity> {
         settle();
     }
 
+    /** Ends the run: screen and services end, so their receivers leave the shared LocalBroadcastManager. */
     void stop() throws Exception {
+        close();
+        audio.destroy();
+        cache.destroy();
         if (server != null) {
             server.stop();
         }

@@ -139,6 +139,9 @@ public class ScreenJobsTest {
         assertEquals(AudioService.PlayState.Paused, harness.audio.get().getState());
         assertEquals(View.VISIBLE, screen().findViewById(R.id.play).getVisibility());
 
+        // Reopened, the screen goes on from the track the service holds.
+        harness.close();
+        harness.open();
         harness.click(R.id.next);
         harness.play(1000);
         assertEquals("Remote Tone", text(R.id.track_title));
