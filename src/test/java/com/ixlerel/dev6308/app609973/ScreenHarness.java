@@ -134,7 +134,13 @@ final class ScreenHarness<A extends Activity> {
         settle();
     }
 
+    /** Ends what the test started, so no screen or service of it reacts to the next test's broadcasts. */
     void stop() throws Exception {
+        if (!screen().isDestroyed()) {
+            close();
+        }
+        audio.destroy();
+        cache.destroy();
         server.stop();
     }
 }

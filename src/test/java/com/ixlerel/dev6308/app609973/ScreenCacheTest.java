@@ -1,0 +1,245 @@
+package com.ixlerel.dev6308.app609973;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/** The offline cache jobs of each audio screen, run from the rows' context menus as a user runs them. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class ScreenCacheTest {
+    private static final String REMOTE = "http://localhost:8090/remote.ogg";
+    private static final String INDEX = "audio_cache.dat";
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static Collection<Object[]> screens() {
+        return ScreenJobsTest.screens();
+    }
+
+    private final String screenClassName;
+    private ScreenHarness<?> harness;
+    private final List<String> states = new ArrayList<>();
+    private final List<DataSource> sources = new ArrayList<>();
+
+    public ScreenCacheTest(String screenClassName) {
+        this.screenClassName = screenClassName;
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        AudioCacheService.registerCache(INDEX, null); // a fresh process has no index in memory
+        harness = ScreenHarness.open(screenClassName);
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> {
+            sources.add(ds);
+            return new ShadowMediaPlayer.MediaInfo(ScreenHarness.DURATION, 0);
+        });
+        IntentFilter filter = new IntentFilter("com.ixlerel.dev6308.app609973.AudioCache.broadcast.STATUS_CHANGE");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(harness.app).registerReceiver(recorder, filter);
+    }
+
+    private final BroadcastReceiver recorder = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String state = intent.getStringExtra("com.ixlerel.dev6308.app609973.extra.STATUS");
+            if (REMOTE.equals(intent.getStringExtra("com.ixlerel.dev6308.app609973.extra.FILE"))
+                    && (states.isEmpty() || !states.get(states.size() - 1).equals(state))) {
+                states.add(state);
+            }
+        }
+    };
+
+    @After
+    public void tearDown() throws Exception {
+        LocalBroadcastManager.getInstance(harness.app).unregisterReceiver(recorder);
+        harness.stop();
+        AudioCacheService.registerCache(INDEX, null);
+    }
+
+    /** The row's context menu entry of the group, as a long press builds it; null when not offered. */
+    static MenuItem entry(ScreenHarness<?> harness, int row, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(harness.app);
+        harness.list().findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                assertEquals(row, menu.getItem(i).getItemId());
+                return menu.getItem(i);
+            }
+        }
+        return null;
+    }
+
+    static void select(ScreenHarness<?> harness, int row, int group) {
+        MenuItem item = entry(harness, row, group);
+        assertNotNull("row " + row + " offers group " + group, item);
+        harness.screen().onContextItemSelected(item);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits (bounded) for what background threads do. */
+    static void await(ScreenHarness<?> harness, Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            harness.settle();
+            if (condition.call()) return;
+        }
+        fail("timed out");
+    }
+
+    private String rowState(int row) {
+        RecyclerView list = harness.list();
+        list.getAdapter().notifyDataSetChanged();
+        list = harness.list();
+        return ((TextView) list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.row_state)).getText().toString();
+    }
+
+    private CacheItem item() {
+        return harness.cache.get().getItem(REMOTE);
+    }
+
+    private void download() throws Exception {
+        select(harness, 1, 12);
+        harness.settle();
+        assertTrue(new File(item().localFile).isFile());
+    }
+
+    @Test
+    public void downloadCachesTheFileAndALaterPlayUsesIt() throws Exception {
+        select(harness, 1, 12);
+        assertEquals("Downloading", rowState(1));
+        assertNotNull(shadowOf(harness.cache.get()).getLastForegroundNotification());
+        harness.settle();
+
+        assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "DOWNLOADED"), states);
+        assertEquals("Downloaded", rowState(1));
+        assertTrue(shadowOf(harness.cache.get()).isForegroundStopped());
+
+        harness.list().findViewHolderForAdapterPosition(1).itemView.performClick();
+        harness.settle();
+        assertEquals(DataSource.toDataSource(item().localFile), sources.get(sources.size() - 1));
+    }
+
+    @Test
+    public void downloadAndPlayPlaysTheCachedFileWhenDone() throws Exception {
+        select(harness, 1, 11);
+        assertTrue(sources.isEmpty());
+        harness.settle();
+        assertEquals(REMOTE, harness.audio.get().getCurrentItem().uri);
+        assertEquals(DataSource.toDataSource(item().localFile), sources.get(sources.size() - 1));
+    }
+
+    @Test
+    public void assetsAndLiveStreamsOfferNoDownload() throws Exception {
+        for (int row : new int[] {0, 2}) {
+            assertNull(entry(harness, row, 11));
+            assertNull(entry(harness, row, 12));
+        }
+    }
+
+    @Test
+    public void cancelStopsARunningDownloadAndLeavesNoFile() throws Exception {
+        // A file that never ends gives a download that keeps running.
+        HttpServer endless = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        endless.createContext("/endless.ogg", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "audio/ogg");
+            exchange.sendResponseHeaders(200, 0);
+            try (OutputStream out = exchange.getResponseBody()) {
+                while (true) {
+                    out.write(new byte[65536]);
+                    Thread.sleep(5);
+                }
+            } catch (IOException | InterruptedException e) {
+                // the download was cancelled
+            }
+        });
+        endless.start();
+        final String url = "http://localhost:" + endless.getAddress().getPort() + "/endless.ogg";
+        ((PlaylistAdapter) harness.list().getAdapter()).getItem(1).uri = url;
+        select(harness, 1, 12);
+        ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class,
+                shadowOf(harness.app).getNextStartedService()).create().startCommand(0, 1);
+        await(harness, () -> harness.cache.get().getItem(url).state == CacheItem.CacheState.DOWNLOADING);
+        String path = harness.cache.get().getFilePath(url);
+
+        select(harness, 1, 13);
+        downloader.withIntent(shadowOf(harness.app).getNextStartedService()).startCommand(0, 2);
+        downloader.destroy(); // what the system does after stopSelf
+        await(harness, () -> harness.cache.get().getItem(url).state == CacheItem.CacheState.CANCELLED);
+        assertFalse(new File(path).exists());
+        assertFalse(new File(path + ".part").exists());
+        assertNotNull(entry(harness, 1, 12));
+        endless.stop(0);
+    }
+
+    @Test
+    public void deleteRemovesTheFileAndTheRowIsNoLongerDownloaded() throws Exception {
+        download();
+        final File file = new File(item().localFile);
+        select(harness, 1, 19);
+        await(harness, () -> !file.exists());
+        assertEquals("", rowState(1));
+        assertFalse(item().available);
+        assertNotNull(entry(harness, 1, 12));
+    }
+
+    @Test
+    public void cacheIndexSurvivesARestartOfScreenAndService() throws Exception {
+        download();
+        String path = item().localFile;
+        harness.close();
+        harness.cache.destroy();
+        harness.settle();
+
+        // A new process: no index in memory, a new cache service for the screen to bind.
+        AudioCacheService.registerCache(INDEX, null);
+        ServiceController<AudioCacheService> cache = Robolectric.buildService(AudioCacheService.class).create();
+        Intent bind = new Intent(harness.app, AudioCacheService.class);
+        shadowOf(harness.app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(harness.app, AudioCacheService.class), cache.get().onBind(bind));
+        harness.open();
+
+        assertEquals(path, cache.get().getItem(REMOTE).localFile);
+        assertEquals("Downloaded", rowState(1));
+        assertNotNull(entry(harness, 1, 19));
+        harness.close();
+        cache.destroy();
+    }
+}
