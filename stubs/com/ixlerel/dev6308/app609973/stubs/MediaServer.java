@@ -21,6 +21,9 @@ public class MediaServer {
     public static final int BITRATE = 128;
     public static final String STREAM_TITLE = "Test Tone, Live";
 
+    /** When set, /7.html answers this page instead of the Shoutcast status (a server that is not Shoutcast). */
+    public volatile String statusPage;
+
     private final HttpServer server;
     private final File root;
     private final AtomicInteger listeners = new AtomicInteger();
@@ -53,7 +56,8 @@ public class MediaServer {
         try {
             if (path.equals("/7.html")) {
                 String body = listeners.get() + ",1," + peak.get() + ",32," + unique.get() + "," + BITRATE + "," + STREAM_TITLE;
-                send(exchange, 200, "text/html", ("<html><body>" + body + "</body></html>").getBytes(StandardCharsets.UTF_8));
+                String page = statusPage != null ? statusPage : "<html><body>" + body + "</body></html>";
+                send(exchange, 200, "text/html", page.getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/stream")) {
                 stream(exchange);
             } else {
