@@ -14,6 +14,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -30,6 +32,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
 
 import com.sun.net.httpserver.HttpServer;
@@ -241,5 +244,32 @@ public class ScreenCacheTest {
         assertNotNull(entry(harness, 1, 19));
         harness.close();
         cache.destroy();
+    }
+
+    @Test
+    public void syncPassOnReturningToTheScreenBringsTheStatesInLine() throws Exception {
+        String stream = "http://localhost:8090/stream";
+        String episode1 = "http://localhost:8090/episode1.ogg";
+        String episode2 = "http://localhost:8090/episode2.ogg";
+        AudioCacheMap cache = AudioCacheService.getCache(INDEX);
+        File file = new File(cache.getDirectory(), "episode1.ogg");
+        file.getParentFile().mkdirs();
+        assertTrue(file.createNewFile());
+        cache.setStatus(REMOTE, CacheItem.CacheState.QUEUED);
+        cache.setStatus(stream, CacheItem.CacheState.PLAYING);
+        cache.setPath(episode1, file.getPath());
+        cache.setStatus(episode1, CacheItem.CacheState.DOWNLOADED);
+        cache.setStatus(episode2, CacheItem.CacheState.DOWNLOADED);
+        // Wi-Fi, where every screen starts queued downloads.
+        ConnectivityManager manager = (ConnectivityManager) harness.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+
+        // The user leaves the screen and comes back: the cache connects again and the pass runs.
+        harness.controller.pause().stop().restart().resume();
+        await(harness, () -> cache.getItem(REMOTE).available);
+        assertEquals(CacheItem.CacheState.STOPPED, cache.getItem(stream).state); // nothing plays it
+        assertTrue(cache.getItem(episode1).available); // a finished download with its file is kept
+        assertEquals(CacheItem.CacheState.NONE, cache.getItem(episode2).state); // its file is gone
     }
 }
