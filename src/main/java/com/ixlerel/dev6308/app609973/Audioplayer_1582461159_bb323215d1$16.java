@@ -15,7 +15,7 @@ final class Audioplayer_1582461159_bb323215d1$16 implements TrackLoader.LoadList
 
    @Override
    public final void onLoaded(final LoadResult result) {
-      Audioplayer_1582461159_bb323215d1.access$3300(audioplayer, item, result);
+      audioplayer.onStreamInfoLoaded(item, result);
    }
 
    @Override

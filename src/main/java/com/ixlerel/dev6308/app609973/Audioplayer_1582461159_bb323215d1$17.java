@@ -21,7 +21,7 @@ final class Audioplayer_1582461159_bb323215d1$17 implements DialogListener {
 	{
 		// Closes dialog 3 before dialog 2 is shown with the new fields.
 		audioplayer.removeDialog(3);
-		Audioplayer_1582461159_bb323215d1.access$5300(audioplayer);
+		audioplayer.hideProgress();
 		audioplayer.infoTitle = this.item.title;
 		if (parse != null) {
 			audioplayer.infoArtist = parse.artist;
@@ -35,10 +35,10 @@ final class Audioplayer_1582461159_bb323215d1$17 implements DialogListener {
 
 		audioplayer.infoComment = "";
 		audioplayer.infoDescription = item.description;
-		Audioplayer_1582461159_bb323215d1.access$5100(audioplayer);
-		// Set before access$5500 and showDialog so anything they trigger sees the info as ready.
+		audioplayer.resetTrackInfoScroll();
+		// Set before prepareDialog and showDialog so anything they trigger sees the info as ready.
 		audioplayer.trackInfoReady = true;
-		Audioplayer_1582461159_bb323215d1.access$5500(audioplayer);
+		audioplayer.prepareDialog();
 		audioplayer.showDialog(2);
 	}
 }

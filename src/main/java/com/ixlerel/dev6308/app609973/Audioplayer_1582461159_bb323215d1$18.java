@@ -21,16 +21,16 @@ final class Audioplayer_1582461159_bb323215d1$18 implements Runnable {
 	public final void run()
 	{
 		audioplayer.removeDialog(3);
-		Audioplayer_1582461159_bb323215d1.access$5300(audioplayer);
+		audioplayer.hideProgress();
 		// Runs before the fields are set, unlike the tag path, where it runs after trackInfoReady.
-		Audioplayer_1582461159_bb323215d1.access$5500(audioplayer);
+		audioplayer.prepareDialog();
 		audioplayer.infoTitle = item.title;
 		audioplayer.infoArtist = "";
 		audioplayer.infoAlbum = "";
 		audioplayer.infoYear = "";
 		audioplayer.infoComment = "";
 		audioplayer.infoDescription = item.description;
-		Audioplayer_1582461159_bb323215d1.access$5100(audioplayer);
+		audioplayer.resetTrackInfoScroll();
 		audioplayer.trackInfoReady = true;
 		audioplayer.showDialog(2);
 	}
