@@ -1768,7 +1768,7 @@ public class Audioplayer_1582461159_bb323215d1 extends AndromoActivity implement
                         pendingTrackItem = item;
                         trackInfoTask = TrackLoader.loadStatus(item.uri, new Audioplayer_1582461159_bb323215d1$16(this, item));
                     } else {
-                        onStreamInfoLoaded(item, LoadResult.empty());
+                        onStreamInfoLoaded(item, StreamInfo.empty());
                     }
 
                     break;
@@ -2309,10 +2309,10 @@ public class Audioplayer_1582461159_bb323215d1 extends AndromoActivity implement
     }
 
     /**
-     * The live stream's status from TrackLoader (null or LoadResult.empty() when there is none).
-     * Runs on the caller's thread. The dialog work is posted to the main handler.
+     * The live stream's status from TrackLoader (StreamInfo.empty() when there is none). Runs on
+     * the caller's thread. The dialog work is posted to the main handler.
      */
-    void onStreamInfoLoaded(final AudioItem item, final LoadResult info) {
+    void onStreamInfoLoaded(final AudioItem item, final StreamInfo info) {
         hideProgress();
 
         if (handler != null) {
@@ -2324,17 +2324,17 @@ public class Audioplayer_1582461159_bb323215d1 extends AndromoActivity implement
 
                     // Shoutcast details are shown only for real stream info, not for the shared
                     // empty instance.
-                    if ((info != null) && (info != LoadResult.empty())) {
+                    if ((info != null) && (info != StreamInfo.empty())) {
                         String lineSep = System.getProperty("line.separator");
 
-                        if (info.getDescription().length() > 0) {
-                            infoTitle = item.title + lineSep + lineSep + info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            infoTitle = item.title + lineSep + lineSep + info.getSongTitle();
                         } else {
                             infoTitle = item.title;
                         }
 
                         String statusString = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                        String currentListeners = getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners);
+                        String currentListeners = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         String peakListeners = getString(R.string.metadata_peak_listeners, info.peakListeners);
                         String maxListeners = getString(R.string.metadata_max_listeners, info.maxListeners);
                         String bitRate = getString(R.string.metadata_bitrate, info.bitrate);
