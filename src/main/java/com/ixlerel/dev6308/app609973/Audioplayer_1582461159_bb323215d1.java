@@ -1091,13 +1091,13 @@ public class Audioplayer_1582461159_bb323215d1 extends AndromoActivity implement
                 needRefreshAction = true;
                 boolean useCache = false;
 
-                // The 24-hour cache is skipped while the track-info dialog is shown or being
-                // fetched, so a fresh load runs instead.
+                // The 24-hour limit is dropped while the track-info dialog is shown or being
+                // fetched, so the saved copy is used whatever its age.
                 if (!trackInfoReady && !gettingTrackInfo) {
                     useCache = true;
                 }
 
-                // 24 h × 3600 s × 1000 ms = 86,400,000 ms. Zero means any saved copy is too old.
+                // 24 h × 3600 s × 1000 ms = 86,400,000 ms. Zero turns the age check off.
                 long cacheLifetime = useCache ? 24L * 3600L * 1000L : 0L;
                 startPlaylistLoad(cacheLifetime);
             } else {
@@ -2562,7 +2562,7 @@ public class Audioplayer_1582461159_bb323215d1 extends AndromoActivity implement
                 case ALL_TRACKS: {
                     repeatButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This colour filter is replaced by the onColor filter after the switch.
-                    repeatButton.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ScreenUtils.getThemeColor(this, R.attr.colorPrimary));
                     color = onColor;
                     break;
                 }
@@ -2790,10 +2790,10 @@ public class Audioplayer_1582461159_bb323215d1 extends AndromoActivity implement
         // Only an explicit colour or the toolbar theme's primary text colour changes onColor.
         if (primaryColor == -1) {
             // no colour given, so take it from the toolbar theme when there is one
-            int themeId = ThemeUtils.getResourceIdAttr(Audioplayer_1582461159_bb323215d1.this, R.attr.toolbar_theme);
+            int themeId = ScreenUtils.getResourceIdAttr(Audioplayer_1582461159_bb323215d1.this, R.attr.toolbar_theme);
 
             if (themeId != 0) {
-                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemeContext(Audioplayer_1582461159_bb323215d1.this, themeId));
+                primaryColor = ScreenUtils.getPrimaryTextColor(ScreenUtils.createThemeContext(Audioplayer_1582461159_bb323215d1.this, themeId));
                 onColor = primaryColor;
             }
         } else {
@@ -2804,10 +2804,10 @@ public class Audioplayer_1582461159_bb323215d1 extends AndromoActivity implement
         // offColor defaults to onColor and becomes the theme's secondary text colour when a
         // toolbar theme exists.
         offColor = colorOn;
-        int toolbarTheme = ThemeUtils.getResourceIdAttr(Audioplayer_1582461159_bb323215d1.this, R.attr.toolbar_theme);
+        int toolbarTheme = ScreenUtils.getResourceIdAttr(Audioplayer_1582461159_bb323215d1.this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
-            offColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemeContext(Audioplayer_1582461159_bb323215d1.this, toolbarTheme), colorOn);
+            offColor = ScreenUtils.getSecondaryTextColor(ScreenUtils.createThemeContext(Audioplayer_1582461159_bb323215d1.this, toolbarTheme), colorOn);
         }
 
         ImageView playImg = (ImageView)findViewById(R.id.play);
