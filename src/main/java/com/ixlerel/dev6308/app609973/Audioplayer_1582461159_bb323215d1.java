@@ -806,6 +806,10 @@ public class Audioplayer_1582461159_bb323215d1 extends AndromoActivity implement
             // uses.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadIfNotFound("Audioplayer_1582461159_bb323215d1_cache.dat");
+            // The sync pass starts once the cache is connected.
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audioplayer_1582461159_bb323215d1.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1871,6 +1875,10 @@ public class Audioplayer_1582461159_bb323215d1 extends AndromoActivity implement
             }
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Receivers are registered once per start and unregistered in onStop, which keeps them
         // paired.
         if (audioReceiver == null) {
@@ -1936,6 +1944,11 @@ public class Audioplayer_1582461159_bb323215d1 extends AndromoActivity implement
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
