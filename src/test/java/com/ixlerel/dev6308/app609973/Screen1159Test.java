@@ -1,0 +1,160 @@
+package com.ixlerel.dev6308.app609973;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.ixlerel.dev6308.app609973.stubs.MediaServer;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
+import java.util.concurrent.TimeUnit;
+
+/** The 1159 screen opened as the launcher opens it, with the media server running. */
+@RunWith(RobolectricTestRunner.class)
+public class Screen1159Test {
+    private static MediaServer server;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private AudioService audioService;
+    private ActivityController<Audioplayer_1582461159_bb323215d1> controller;
+    private Audioplayer_1582461159_bb323215d1 screen;
+
+    @BeforeClass
+    public static void startServer() throws IOException {
+        server = MediaServer.start(8090);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void openScreen() {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        audioService = Robolectric.buildService(AudioService.class).create().get();
+        Intent bind = new Intent("com.ixlerel.dev6308.app609973.audio.action.START", null, app, AudioService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(app, AudioService.class), audioService.onBind(bind));
+        controller = Robolectric.buildActivity(Audioplayer_1582461159_bb323215d1.class).setup();
+        screen = controller.get();
+        runStartedServices();
+    }
+
+    /** Hands what the screen started to its playlist manager and the player, as the system would. */
+    private void runStartedServices() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            if (name.equals(Audioplayer_1582461159_bb323215d1_PlaylistManager.class.getName())) {
+                Robolectric.buildIntentService(Audioplayer_1582461159_bb323215d1_PlaylistManager.class, intent)
+                        .create().get().onHandleIntent(intent);
+            } else if (name.equals(AudioService.class.getName())) {
+                audioService.onStartCommand(intent, 0, 1);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private PlaylistAdapter rows() {
+        return (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
+    }
+
+    private String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** Picks "track info" in a row's menu and waits for the info dialog. */
+    private Dialog trackInfo(int row) throws Exception {
+        RoboMenuItem info = new RoboMenuItem(row);
+        info.setGroupId(6);
+        screen.onContextItemSelected(info);
+        InfoTask task = screen.trackInfoTask;
+        task.get(10, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void showsItsExpandedPlaylist() {
+        // The asset, the remote file, the live stream, then the feed's two episodes.
+        assertEquals(5, rows().getItemCount());
+        assertEquals("Bundled Tone", rows().getItem(0).title);
+        assertEquals("http://localhost:8090/stream", rows().getItem(2).uri);
+        assertEquals("http://localhost:8090/episode2.ogg", rows().getItem(4).uri);
+    }
+
+    @Test
+    public void playButtonPlaysAndShowsTheTrack() {
+        screen.findViewById(R.id.play).performClick();
+        runStartedServices();
+
+        assertEquals(AudioService.PlayState.Playing, audioService.getState());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals(audioService.getNowPlayingText(), text(screen.getWindow().getDecorView(), R.id.track_title));
+    }
+
+    @Test
+    public void repeatButtonCyclesAndSurvivesARestart() {
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+
+        controller.pause().stop().destroy();
+        screen = Robolectric.buildActivity(Audioplayer_1582461159_bb323215d1.class).setup().get();
+        runStartedServices();
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(screen.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void liveStreamInfoShowsTheServersStatus() throws Exception {
+        Dialog dialog = trackInfo(2);
+
+        View view = dialog.findViewById(R.id.scrollview);
+        assertTrue(text(view, R.id.title_text).endsWith(MediaServer.STREAM_TITLE));
+        assertTrue(text(view, R.id.shoutcast_text).contains(screen.getString(R.string.metadata_bitrate, MediaServer.BITRATE)));
+    }
+
+    @Test
+    public void assetInfoShowsTheTonesTags() throws Exception {
+        // The retriever is a shadow here: it gives the tone's tags for the asset's descriptor.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "tone.ogg");
+        ShadowMediaMetadataRetriever.addMetadata("tone.ogg", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Generator");
+        ShadowMediaMetadataRetriever.addMetadata("tone.ogg", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Test Tones");
+        ShadowMediaMetadataRetriever.addMetadata("tone.ogg", MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
+
+        Dialog dialog = trackInfo(0);
+
+        View view = dialog.findViewById(R.id.scrollview);
+        assertEquals("Bundled Tone", text(view, R.id.title_text));
+        assertEquals("Tone Generator", text(view, R.id.artist_text));
+        assertEquals("Test Tones", text(view, R.id.album_text));
+        assertEquals("2020", text(view, R.id.year_text));
+    }
+}
