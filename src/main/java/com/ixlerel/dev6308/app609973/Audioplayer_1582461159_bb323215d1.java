@@ -689,8 +689,8 @@ public class Audioplayer_1582461159_bb323215d1 extends AndromoActivity implement
             // When the service has a playlist, the new one keeps the service's current track and
             // player state so the list highlights the right row.
             if (currentPlaylist != null) {
-                // Clears the cached comparison results before the isSameAs checks run on playlists
-                // that may have changed.
+                // Clears the cached comparison results before the isSameAs checks run on
+                // playlists that may have changed.
                 Playlist.clearCompareCache();
 
                 // Compares against the field playlist, not newPlaylist. If the service already
