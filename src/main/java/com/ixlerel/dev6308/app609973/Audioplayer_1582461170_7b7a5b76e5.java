@@ -124,7 +124,7 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 			// when the next state broadcast arrives.
 			if (audioService != null) {
 				if (isPlayingCurrentPlaylist()) {
-					if (audioService.getPlayState() == AudioService.PlayState.Paused) {
+					if (audioService.getState() == AudioService.PlayState.Paused) {
 						if (blinkTimer != null) {
 							blinkTimer.start();
 						}
@@ -140,15 +140,15 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(currentPlaylist);
-					audioService.startTrack = 0;
-					audioService.setAutoPlay(false);
+					audioService.startPosition = 0;
+					audioService.setResumeRequested(false);
 				} else {
 					// Taking the service's instance means later index and shuffle changes made by
 					// either side are seen by both.
 					if (currentPlaylist.isSameAs(servicePlaylist)) {
 						currentPlaylist = servicePlaylist;
-						audioService.startTrack = 0;
-						audioService.setAutoPlay(false);
+						audioService.startPosition = 0;
+						audioService.setResumeRequested(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -193,6 +193,10 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.loadIfNotFound("Audioplayer_1582461170_7b7a5b76e5_cache.dat");
+			// The sync pass starts once the cache is connected.
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audioplayer_1582461170_7b7a5b76e5.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -287,7 +291,7 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appInfoId == -1) {
-			appInfoId = com.ixlerel.dev6308.app609973.AppInfo.getDefaultId(this);
+			appInfoId = com.ixlerel.dev6308.app609973.Branding.getThemeColor(this);
 		}
 
 		boolean checkLevel = false;
@@ -331,15 +335,15 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 					);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// A maxAge of 0 forces a fresh load when recreated with the track info dialog open
-				// or pending. Otherwise a saved playlist up to 86400000 ms (24 hours) old is
+				// A maxAge of 0 accepts a saved playlist of any age when recreated with the track
+				// info dialog open or pending. Otherwise a saved playlist up to 86400000 ms (24 hours) old is
 				// reused.
 				long maxAge = (showingTrackInfo || checkLevel) ? 0L : 86400000L;
 				loadPlaylist(maxAge);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.id = "Audioplayer_1582461170_7b7a5b76e5/playlist_2";
-				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources
+				builder.name = "Audioplayer_1582461170_7b7a5b76e5/playlist_2";
+				Playlist.PlaylistBuilder resourceBuilder = builder.addTracks
 				(
 						this,
 						com.ixlerel.dev6308.app609973.R.array.Audioplayer_1582461170_7b7a5b76e5_track_files,
@@ -377,7 +381,7 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(com.ixlerel.dev6308.app609973.R.id.contentAdLayout);
-		com.ixlerel.dev6308.app609973.AdManager.attach(this, contentAdLayout);
+		com.ixlerel.dev6308.app609973.AdManager.loadBanner(this, contentAdLayout);
 
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -438,7 +442,7 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 					result += ")";
 				}
 				// A uri is appended only when the item asks for it, with a space separator.
-				if (item.shouldShowUri()) {
+				if (item.hasPublicUri()) {
 					if (result.length() > 0) {
 						result += " ";
 					}
@@ -528,8 +532,8 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 					case 11:
 						if (currentPlaylist != null) {
 							AudioItem cacheItem = currentPlaylist.getItem(position);
-							if (cacheItem != null && cacheItem.isRemote() && !cacheItem.stream.isLive()) {
-								int pendingIntentId = IdGenerator.next();
+							if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
+								int pendingIntentId = IdGenerator.nextId();
 								Playlist playlist = currentPlaylist;
 								String title = cacheItem.title;
 								Intent serviceIntent = new Intent("com.ixlerel.dev6308.app609973.audio.action.PLAY", null, this, AudioService.class);
@@ -543,7 +547,7 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 									serviceIntent.putExtra("com.ixlerel.dev6308.app609973.extra.TITLE", title);
 								}
 								Intent loadIntent = Audioplayer_1582461170_7b7a5b76e5_PlaylistManager.createLoadIntent(this, "Audioplayer_1582461170_7b7a5b76e5_playlist.json");
-								int loadPendingIntentId = IdGenerator.next();
+								int loadPendingIntentId = IdGenerator.nextId();
 								// Each PendingIntent gets a fresh request code from IdGenerator,
 								// so queued downloads do not overwrite each other's extras.
 								PendingIntent loadPendingIntent = PendingIntent.getService(this, loadPendingIntentId, loadIntent, 0);
@@ -570,7 +574,7 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 					case 12:
 						if (currentPlaylist != null) {
 							AudioItem cacheItem = currentPlaylist.getItem(position);
-							if (cacheItem != null && cacheItem.isRemote() && !cacheItem.stream.isLive()) {
+							if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
 								if (audioCacheService != null) {
 									audioCacheService.downloadItem(cacheItem.uri);
 								} else {
@@ -596,10 +600,10 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 					case 18:
 						if (audioService != null && currentPlaylist != null) {
 							boolean sync = false;
-							boolean playing = currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isSelectable(position);
+							boolean playing = currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position);
 							if (playing) {
-								audioService.startTrack = 0;
-								audioService.setAutoPlay(false);
+								audioService.startPosition = 0;
+								audioService.setResumeRequested(false);
 								audioService.seekTo(0);
 
 								if (audioCacheService != null) {
@@ -646,9 +650,9 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 						if (audioService != null
 								&& currentPlaylist != null
 								&& currentPlaylist.isSameAs(audioService.getPlaylist())
-								&& currentPlaylist.isSelectable(position)) {
-							audioService.startTrack = 0;
-							audioService.setAutoPlay(false);
+								&& currentPlaylist.isCurrentIndex(position)) {
+							audioService.startPosition = 0;
+							audioService.setResumeRequested(false);
 							intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -657,9 +661,9 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 						if (audioService != null
 								&& currentPlaylist != null
 								&& currentPlaylist.isSameAs(audioService.getPlaylist())
-								&& currentPlaylist.isSelectable(position)) {
-							audioService.startTrack = 0;
-							audioService.setAutoPlay(false);
+								&& currentPlaylist.isCurrentIndex(position)) {
+							audioService.startPosition = 0;
+							audioService.setResumeRequested(false);
 							intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -702,7 +706,7 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 								if (shareItem != null) {
 									String shareMessage = describeItem(shareItem);
 									if (shareMessage.length() == 0) {
-										shareMessage = getString(com.ixlerel.dev6308.app609973.R.string.listening_to, com.ixlerel.dev6308.app609973.AppInfo.getName(this, appInfoId));
+										shareMessage = getString(com.ixlerel.dev6308.app609973.R.string.listening_to, com.ixlerel.dev6308.app609973.Branding.getBrandName(this, appInfoId));
 									}
 									intent = new Intent(Intent.ACTION_SEND);
 									intent.setType("text/plain");
@@ -789,7 +793,7 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 				// bound.
 				if (audioService != null) {
 					audioService.setPlaylist(currentPlaylist);
-					audioService.startTrack = 0;
+					audioService.startPosition = 0;
 					intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.ixlerel.dev6308.app609973.extra.TRACK_INDEX", currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
 					intent.putExtra("com.ixlerel.dev6308.app609973.extra.PLAYER_TYPE", 0);
@@ -812,7 +816,7 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 				// While this playlist is playing, prev and next go to the service. Otherwise they
 				// only move the local selection and redraw the list.
 				if (isPlayingCurrentPlaylist()) {
-					intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (currentPlaylist != null) {
 					currentPlaylist.previous();
@@ -892,7 +896,7 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = shuffleMode;
 			// the service's list is only reshuffled when it is not the one already shuffled above
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (currentPlaylist != null ? !servicePlaylist.isSameInstance(currentPlaylist) : true)) {
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (currentPlaylist != null ? !servicePlaylist.sharesOrderWith(currentPlaylist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -1074,13 +1078,13 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 				// Sharing prefers the service's current title, unless it is the placeholder, plus
 				// the uri when the item asks for it. Next comes the local selection, and as a last
 				// resort the app name.
-				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getCurrentTitle();
+				if (audioService != null && audioService.isTrackLoaded()) {
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(com.ixlerel.dev6308.app609973.R.string.no_track))) {
 						invite = getString(com.ixlerel.dev6308.app609973.R.string.listening_to, title);
 					}
 					AudioItem shareItem = audioService.getCurrentItem();
-					if (shareItem != null && shareItem.shouldShowUri()) {
+					if (shareItem != null && shareItem.hasPublicUri()) {
 						if (invite.length() > 0) {
 							invite += " ";
 						}
@@ -1090,7 +1094,7 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 					invite = describeItem(currentPlaylist.getCurrentItem());
 				}
 				if (invite.length() == 0) {
-					invite = getString(com.ixlerel.dev6308.app609973.R.string.listening_to, com.ixlerel.dev6308.app609973.AppInfo.getName(this, appInfoId));
+					invite = getString(com.ixlerel.dev6308.app609973.R.string.listening_to, com.ixlerel.dev6308.app609973.Branding.getBrandName(this, appInfoId));
 				}
 				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1187,7 +1191,7 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (currentPlaylist != null) {
-						editor.putString("playerState", currentPlaylist.playState.name());
+						editor.putString("playerState", currentPlaylist.playerState.name());
 						editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1379,8 +1383,8 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(currentPlaylist);
-			audioService.startTrack = 0;
-			audioService.setAutoPlay(false);
+			audioService.startPosition = 0;
+			audioService.setResumeRequested(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.ixlerel.dev6308.app609973.extra.TRACK_INDEX", trackIndex);
 
@@ -1422,6 +1426,10 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioReceiver != null) {
@@ -1465,7 +1473,7 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 		super.onRestart();
 
 		if (playlistExpandable) {
-			com.ixlerel.dev6308.app609973.AdManager.resume();
+			com.ixlerel.dev6308.app609973.AdManager.reset();
 			PlaylistStatus status = Audioplayer_1582461170_7b7a5b76e5_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1491,6 +1499,9 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 			Intent serviceIntent = new Intent("com.ixlerel.dev6308.app609973.audio.action.START", null, this, AudioService.class);
 			serviceIntent.putExtra("com.ixlerel.dev6308.app609973.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is created once per start and removed in onStop, so broadcasts never
@@ -1550,7 +1561,7 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 
 	private boolean isCachedFileAvailable(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCachePath(fileName)).exists();
+				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -1563,10 +1574,10 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 		if (audioService != null && playlist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.resetLoader();
+				Playlist.clearCompareCache();
 				// Equal playlists need no index mapping. Only playback state is copied across
 				// below.
-				if (!servicePlaylist.isEqualTo(currentPlaylist)) {
+				if (!servicePlaylist.isSameAs((Object) currentPlaylist)) {
 					// A service playing an unrelated playlist is left alone. Returning here also
 					// skips handing it the new playlist.
 					if (!servicePlaylist.isSameAs(playlist)) {
@@ -1575,12 +1586,12 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 					int serviceIndex = servicePlaylist.getCurrentIndex();
 					// The stored index is trusted only if it still points at the item the service
 					// is actually playing. Otherwise the item is looked up in the new list.
-					if (serviceIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
+					if (serviceIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							serviceIndex = playlist.indexOf(currentItem);
 							if (serviceIndex == -1) {
-								serviceIndex = playlist.indexOf(currentItem.uri);
+								serviceIndex = playlist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							serviceIndex = -1;
@@ -1594,10 +1605,10 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 				}
 				// Play state is copied even when the lists are equal, so the list rows can show
 				// the service's state.
-				playlist.playState = audioService.getPlayState();
+				playlist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(playlist);
-			audioService.startTrack = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1615,7 +1626,7 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 			if (audioService != null && playing) {
 				seekBar.setEnabled(true);
 
-				if (audioService.hasTrack()) {
+				if (audioService.isTrackLoaded()) {
 					// Seek bar units are the service's duration units, and the same values feed
 					// TimeFormatter below.
 					seekBar.setMax(audioService.getDuration());
@@ -1624,9 +1635,9 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 					// it is the placeholder. This keeps an error or now-playing message set by a
 					// broadcast.
 					if (titleView == null || statusText == null || statusText.equals(getString(com.ixlerel.dev6308.app609973.R.string.no_track))) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					String positionText;
 					// A position of -1 means none is known yet and is shown as 0:00.
 					if (position != -1) {
@@ -1735,12 +1746,12 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(com.ixlerel.dev6308.app609973.R.layout.audio_track_info, null);
 
-				d = new android.support.v7.app.c.a(this)
-						.a(com.ixlerel.dev6308.app609973.R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok, onTrackInfoDialogClickListener)
-						.a(onTrackInfoDialogCancelListener)
-						.c();
+				d = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(com.ixlerel.dev6308.app609973.R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, onTrackInfoDialogClickListener)
+						.setOnCancelListener(onTrackInfoDialogCancelListener)
+						.create();
 				break;
 			}
 			case 3: {
@@ -1901,7 +1912,7 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 				if (item != null) {
 					// A live stream whose uri is not new skips the fetch and shows only the basic
 					// item fields.
-					if (item.stream.isLive()) {
+					if (item.type.isLiveStream()) {
 						if (isNewHtml(item.uri)) {
 							pendingItem = item;
 							TaskResultHandler taskHandler = new TaskResultHandler() {
@@ -2306,7 +2317,7 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 				if (item == null) {
 					Toast.makeText(this, com.ixlerel.dev6308.app609973.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				} else {
-					if (item.stream.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(com.ixlerel.dev6308.app609973.R.string.unable_to_set_live_stream, getTypeName(soundType)), Toast.LENGTH_LONG).show();
 					} else {
 						if (hasCellular() || soundType != 1) {
@@ -2327,12 +2338,12 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-		Dialog dialog = new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(android.R.string.ok, okListener)
-				.b(android.R.string.cancel, okListener)
-				.a(cancelListener)
-				.c();
+		Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, okListener)
+				.setNegativeButton(android.R.string.cancel, okListener)
+				.setOnCancelListener(cancelListener)
+				.create();
 		dialog.show();
 	}
 
@@ -2361,25 +2372,25 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 	}
 
 	/**
-	 * White means "use the theme". activeColor then comes from the toolbar theme's primary colour,
-	 * and inactiveColor from its accent colour, falling back to activeColor. Play, pause, prev,
+	 * White means "use the theme". activeColor then comes from the toolbar theme's primary text colour,
+	 * and inactiveColor from its secondary text colour, falling back to activeColor. Play, pause, prev,
 	 * next and the times use activeColor. Shuffle and repeat start as inactive.
 	 */
 	private void applyToolbarColor(int color) {
 		if (color == Color.WHITE) {
-			int theme = ScreenUtils.getThemeValue(this, com.ixlerel.dev6308.app609973.R.attr.toolbar_theme);
+			int theme = ScreenUtils.getResourceIdAttr(this, com.ixlerel.dev6308.app609973.R.attr.toolbar_theme);
 			if (theme != 0) {
-				int newThemeId = ScreenUtils.resolveTheme(this, theme);
-				activeColor = ScreenUtils.getPrimaryColor(newThemeId);
+				Context themeContext = ScreenUtils.createThemeContext(this, theme);
+				activeColor = ScreenUtils.getPrimaryTextColor(themeContext);
 			}
 		} else {
 			activeColor = color;
 		}
 		inactiveColor = activeColor;
-		int theme = ScreenUtils.getThemeValue(this, com.ixlerel.dev6308.app609973.R.attr.toolbar_theme);
+		int theme = ScreenUtils.getResourceIdAttr(this, com.ixlerel.dev6308.app609973.R.attr.toolbar_theme);
 		if (theme != 0) {
-			int newThemeId = ScreenUtils.resolveTheme(this, theme);
-			inactiveColor = ScreenUtils.getAccentColor(newThemeId, activeColor);
+			Context themeContext = ScreenUtils.createThemeContext(this, theme);
+			inactiveColor = ScreenUtils.getSecondaryTextColor(themeContext, activeColor);
 		}
 
 		ImageView playView = (ImageView)findViewById(com.ixlerel.dev6308.app609973.R.id.play);
@@ -2430,7 +2441,7 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 	 */
 	private void startProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2439,7 +2450,7 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 
 	private void stopProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2451,7 +2462,7 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.ixlerel.dev6308.app609973.Audioplayer_1582461170_7b7a5b76e5.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1582461170_7b7a5b76e5_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.id = "Audioplayer_1582461170_7b7a5b76e5/playlist_2";
+		builder.name = "Audioplayer_1582461170_7b7a5b76e5/playlist_2";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
@@ -2478,7 +2489,7 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
 						setCurrentTime(TimeFormatter.format(pos));
@@ -2547,7 +2558,7 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(com.ixlerel.dev6308.app609973.R.id.contentAdLayout);
-		com.ixlerel.dev6308.app609973.AdManager.attach(this, contentAdLayout);
+		com.ixlerel.dev6308.app609973.AdManager.loadBanner(this, contentAdLayout);
 	}
 
 	/**
@@ -2567,8 +2578,8 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 			// The cache service is required. Without it there is nothing to reconcile and the
 			// result is false.
 			if (activity.currentPlaylist != null && activity.audioCacheService != null) {
-				boolean allowCache = ConnectivityChecker.canUseCache();
-				boolean allowDownload = ConnectivityChecker.canDownload();
+				boolean allowCache = ConnectivityChecker.isStorageReady();
+				boolean allowDownload = ConnectivityChecker.isOnline();
 
 				if (activity.audioService != null) {
 					boolean isPlaying = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
@@ -2585,14 +2596,14 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 						AudioItem item = activity.currentPlaylist.getItem(index);
 						if (item != null) {
 							String itemUri = item.uri;
-							boolean isCurrent = item.matches(currentItem);
+							boolean isCurrent = item.isSameAs(currentItem);
 
 							if (activity.audioCacheService.hasItem(itemUri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
-								if (cacheItem.pinned) {
+								if (cacheItem.available) {
 									// A pin is kept only while caching is allowed and the cached
 									// file still exists.
-									if (!allowCache || !activity.isCachedFileAvailable(cacheItem.fileName)) {
+									if (!allowCache || !activity.isCachedFileAvailable(cacheItem.localFile)) {
 										activity.audioCacheService.setItemFlag(itemUri, false);
 										changed = true;
 									}
@@ -2600,7 +2611,7 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 									// An unpinned finished download is pinned if its file exists,
 									// or reset to NONE if caching is off or the file is missing.
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										if (!allowCache || !activity.isCachedFileAvailable(cacheItem.fileName)) {
+										if (!allowCache || !activity.isCachedFileAvailable(cacheItem.localFile)) {
 											activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
 										} else {
 											activity.audioCacheService.setItemFlag(itemUri, true);
@@ -2612,7 +2623,7 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 								// Queued items are downloaded only when downloading is allowed,
 								// and never for local files or live streams.
 								if (allowDownload && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isRemote() && !item.stream.isLive()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.downloadItem(item.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && !(isPlaying && isCurrent)) {
@@ -2643,14 +2654,14 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 							String itemUri = item.uri;
 							if (activity.audioCacheService.hasItem(itemUri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
-								if (cacheItem.pinned) {
-									if (!allowCache || !activity.isCachedFileAvailable(cacheItem.fileName)) {
+								if (cacheItem.available) {
+									if (!allowCache || !activity.isCachedFileAvailable(cacheItem.localFile)) {
 										activity.audioCacheService.setItemFlag(itemUri, false);
 										changed = true;
 									}
 								} else {
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										if (!allowCache || !activity.isCachedFileAvailable(cacheItem.fileName)) {
+										if (!allowCache || !activity.isCachedFileAvailable(cacheItem.localFile)) {
 											activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
 										} else {
 											activity.audioCacheService.setItemFlag(itemUri, true);
@@ -2741,7 +2752,7 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 					// while default does nothing.
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayButtons(true);
 						stopBlinking();
@@ -2775,7 +2786,7 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 							nowPlaying = getString(R.string.no_track);
 						} else {
 							if (audioService != null) {
-								if (audioService.getPlayState() == AudioService.PlayState.Stopped) {
+								if (audioService.getState() == AudioService.PlayState.Stopped) {
 									boolean gotStopped = statusText != null && !statusText.equals(getString(com.ixlerel.dev6308.app609973.R.string.no_track));
 									if (gotStopped) {
 										nowPlaying = "";
@@ -2833,13 +2844,13 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 					savePlaylist();
 					if (autoPlay) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.startTrack = 0;
+						audioService.startPosition = 0;
 					}
 					refreshPlayerState();
 
 					if (audioService != null) {
 						if (isPlayingCurrentPlaylist()) {
-							if (audioService.getPlayState() == AudioService.PlayState.Paused) {
+							if (audioService.getState() == AudioService.PlayState.Paused) {
 								if (blinkTimer != null) {
 									blinkTimer.start();
 								}
@@ -2867,7 +2878,7 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 
 					if (autoPlay) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.startTrack = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// The refresh spinner stops when expansion finishes, whether or not a playlist

@@ -152,8 +152,8 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
                     // touch the same object, and the adapter is pointed at it too.
                     if (currentPlaylist.isSameAs(servicePlaylist)) {
                         currentPlaylist = servicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setCacheEnabled(notifyChanged());
+                        audioService.startPosition = 0;
+                        audioService.setResumeRequested(notifyChanged());
                         notifyChanged();
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -164,8 +164,8 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
                 } else {
                     // Initialize the service playlist.
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.errorCount = 0;
-                    audioService.setCacheEnabled(notifyChanged());
+                    audioService.startPosition = 0;
+                    audioService.setResumeRequested(notifyChanged());
                 }
                 notifyChanged();
 
@@ -199,6 +199,10 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
             // no cache is found.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadIfNotFound("Audioplayer_1582461180_da24dd549a_cache.dat");
+            // The sync pass starts once the cache is connected.
+            cacheTask = new TrackInfoCacheTask();
+            cacheTask.activity = Audioplayer_1582461180_da24dd549a.this;
+            cacheTask.execute();
             notifyChanged();
         }
 
@@ -368,15 +372,15 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
                             boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(path);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.available) {
                                     // An item marked downloaded whose file is gone, or whose
                                     // storage is not ready, loses its downloaded flag.
-                                    if (!(cacheAvailable && activity.isFileCached(cacheItem.localPath))) {
+                                    if (!(cacheAvailable && activity.isFileCached(cacheItem.localFile))) {
                                         activity.audioCacheService.setItemFlag(path, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheAvailable && activity.isFileCached(cacheItem.localPath)) {
+                                    if (cacheAvailable && activity.isFileCached(cacheItem.localFile)) {
                                         activity.audioCacheService.setItemFlag(path, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
@@ -392,7 +396,7 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
 
                                     // Queued items start downloading only when online, and only if
                                     // they are downloadable and not live.
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadItem(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
@@ -430,8 +434,8 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
                             String path = item.uri;
                             if (activity.audioCacheService.hasItem(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(path);
-                                if (cacheItem.downloaded) {
-                                    if (cacheAvailable && activity.isFileCached(cacheItem.localPath)) {
+                                if (cacheItem.available) {
+                                    if (cacheAvailable && activity.isFileCached(cacheItem.localFile)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(path, false);
@@ -439,7 +443,7 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheAvailable && activity.isFileCached(cacheItem.localPath)) {
+                                    if (cacheAvailable && activity.isFileCached(cacheItem.localFile)) {
                                         activity.audioCacheService.setItemFlag(path, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
@@ -540,7 +544,7 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
                 // Our playlist was already shuffled above. The service copy is reshuffled only
                 // when it holds other tracks, because after onServiceConnected both references may
                 // be the same object and would otherwise be shuffled twice.
-                if ((currentPlaylist == null) || (!servicePlaylist.hasSameTracks(currentPlaylist))) {
+                if ((currentPlaylist == null) || (!servicePlaylist.sharesOrderWith(currentPlaylist))) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -804,11 +808,11 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareMerge();
+                Playlist.clearCompareCache();
                 // When the service playlist differs from ours and also from the incoming one, the
                 // service is playing something unrelated, and the method returns without touching
                 // it.
-                if (!servicePlaylist.matches(currentPlaylist)) {
+                if (!servicePlaylist.isSameAs((Object) currentPlaylist)) {
                     if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
@@ -837,7 +841,7 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
                 playlist.playerState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -872,7 +876,7 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
                     savePlaylistToFile();
                     if (updateService) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                     markReady();
                     refreshPlaybackUi();
@@ -902,7 +906,7 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
                     updateAllModes();
                     if (updateService) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                     notifyChanged();
                 }
@@ -999,7 +1003,7 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppNameHelper.getAppNameId(this);
+            accentColor = Branding.getThemeColor(this);
         }
 
         boolean restoringTrackInfo;
@@ -1052,7 +1056,7 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
             } else {
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Audioplayer_1582461180_da24dd549a/playlist_3";
-                final Playlist.PlaylistBuilder tracksBuilder = builder.loadTracks(this,
+                final Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
                         R.array.Audioplayer_1582461180_da24dd549a_track_files,
                         R.array.Audioplayer_1582461180_da24dd549a_track_titles,
                         R.array.Audioplayer_1582461180_da24dd549a_track_descriptions,
@@ -1080,7 +1084,7 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
         // Set default control stream type.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this,
+        AdManager.loadBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1098,11 +1102,11 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
     private void applyAccentColor(int color) {
         // Tint the player controls; without a given color, use the toolbar theme's text color.
         if (color == -1) {
-            final int toolbarThemeId = ScreenUtils.getThemeAttrResourceId(this, R.attr.toolbar_theme);
+            final int toolbarThemeId = ScreenUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
             // A theme id of 0 means the toolbar_theme attribute is not set. The tint then keeps
             // its earlier value.
             if (toolbarThemeId != 0) {
-                color = ScreenUtils.getPrimaryTextColor(ScreenUtils.obtainThemeAttributes(this, toolbarThemeId));
+                color = ScreenUtils.getPrimaryTextColor(ScreenUtils.createThemeContext(this, toolbarThemeId));
                 tintColor = color;
             }
         } else {
@@ -1112,9 +1116,9 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
         // The inactive tint defaults to the active tint. It is lowered to the theme's secondary
         // text color only when a toolbar theme is present.
         inactiveTint = tintColor;
-        final int toolbarThemeId = ScreenUtils.getThemeAttrResourceId(this, R.attr.toolbar_theme);
+        final int toolbarThemeId = ScreenUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            inactiveTint = ScreenUtils.getSecondaryTextColor(ScreenUtils.obtainThemeAttributes(this, toolbarThemeId), tintColor);
+            inactiveTint = ScreenUtils.getSecondaryTextColor(ScreenUtils.createThemeContext(this, toolbarThemeId), tintColor);
         }
 
         final ImageView play = (ImageView) this.findViewById(R.id.play);
@@ -1215,7 +1219,7 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1326,13 +1330,13 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
                 // A prepared service supplies the share text: the "listening to" line, plus the
                 // URI for remote items. Otherwise the playlist's current item is described. With
                 // neither, the app name is used.
-                if ((audioService != null) && (audioService.isPrepared())) {
+                if ((audioService != null) && (audioService.isTrackLoaded())) {
                     final String nowPlaying = audioService.getNowPlayingText();
                     if ((nowPlaying != null) && (nowPlaying.length() > 0) &&
                             !nowPlaying.equals(getString(R.string.no_track)))
                         shareString = getString(R.string.listening_to, nowPlaying);
                     final AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.hasPublicUri()) {
                         if (shareString.length() > 0)
                             shareString = shareString + " ";
                         shareString = shareString + currentItem.uri;
@@ -1342,7 +1346,7 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
                 }
                 if (shareString.length() == 0)
                     shareString = getString(R.string.listening_to,
-                            AppNameHelper.getAppName(this, accentColor));
+                            Branding.getBrandName(this, accentColor));
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, shareString);
@@ -1406,7 +1410,7 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
                     }
                     shareString = shareString + ")";
                 }
-                if (item.isRemote())
+                if (item.hasPublicUri())
                     shareString = shareString + " " + item.uri;
             } else if ((item.uri != null) && (item.uri.length() > 0)) {
                 shareString = item.uri;
@@ -1475,7 +1479,7 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
                                 String shareString = describeTrack(item1);
                                 if (shareString.length() == 0)
                                     shareString = getString(R.string.listening_to,
-                                            AppNameHelper.getAppName(this, accentColor));
+                                            Branding.getBrandName(this, accentColor));
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, shareString);
@@ -1498,7 +1502,7 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
                         // no finite file.
                         if ((playlistItem != null) &&
                                 playlistItem.isDownloadable() &&
-                                (!playlistItem.trackType.isLiveStream())) {
+                                (!playlistItem.type.isLiveStream())) {
 
                             // Each PendingIntent gets its own request code. PendingIntents with
                             // equal intents and request codes are shared by the system, so reusing
@@ -1558,7 +1562,7 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
                         AudioItem playlistItem = currentPlaylist.getItem(trackIndex);
                         if ((playlistItem != null) &&
                                 playlistItem.isDownloadable() &&
-                                (!playlistItem.trackType.isLiveStream())) {
+                                (!playlistItem.type.isLiveStream())) {
 
                             if (audioCacheService == null) {
                                 final Intent downloadIntent = new Intent(
@@ -1594,10 +1598,10 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
                             (currentPlaylist.isSameAs(audioService.getPlaylist())) &&
                             currentPlaylist.isCurrentIndex(trackIndex)) {
 
-                        // The error count is reset and caching turned off before each command the
+                        // The start position is reset and resuming turned off before each command the
                         // service is sent from here.
-                        audioService.errorCount = 0;
-                        audioService.setCacheEnabled(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumeRequested(false);
                         Intent serviceIntent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(serviceIntent);
@@ -1609,8 +1613,8 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
                             (currentPlaylist.isSameAs(audioService.getPlaylist())) &&
                             currentPlaylist.isCurrentIndex(trackIndex)) {
 
-                        audioService.errorCount = 0;
-                        audioService.setCacheEnabled(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumeRequested(false);
                         Intent serviceIntent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(serviceIntent);
@@ -1625,8 +1629,8 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
                         if (currentPlaylist.isSameAs(audioService.getPlaylist()) &&
                                 currentPlaylist.isCurrentIndex(trackIndex)) {
 
-                            audioService.errorCount = 0;
-                            audioService.setCacheEnabled(false);
+                            audioService.startPosition = 0;
+                            audioService.setResumeRequested(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setItemSize(currentPlaylist.getUri(trackIndex), 0);
@@ -1676,7 +1680,7 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                         Intent serviceIntent = new Intent(audioService.getPlayAction(),
                                 null, this, audioService.getClass());
                         // With no playlist, the service is asked to start at index 0.
@@ -1800,8 +1804,8 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistStatus status = Audioplayer_1582461180_da24dd549a_PlaylistManager.getStatus(this);
+            AdManager.reset();
+            PlaylistStatus status = Audioplayer_1582461180_da24dd549a_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2148,7 +2152,7 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
             case 3:
                 final AudioItem trackItem = pendingTrackInfoItem;
                 if (trackItem != null) {
-                    if (trackItem.trackType.isLiveStream()) {
+                    if (trackItem.type.isLiveStream()) {
                         // A live stream whose URI equals lastBadHtml skips the network lookup and
                         // shows the basic info straight away.
                         if (isNewHtml(trackItem.uri)) {
@@ -2284,6 +2288,9 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
             bindService(serviceIntent,
                     serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.ixlerel.dev6308.app609973.broadcast.STATE_CHANGED");
             filter.addAction("com.ixlerel.dev6308.app609973.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2391,6 +2398,10 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2562,7 +2573,7 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
         if (seekBar != null) {
             if ((audioService != null) && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's title replaces the status text only if no title view exists
                     // yet, or nothing or "no track" is showing. This keeps an error message set by
@@ -2641,7 +2652,7 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
         // startProgressWhenReady, and onCreateOptionsMenu starts the animation once the item is
         // found.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -2651,7 +2662,7 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2664,7 +2675,7 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
                 AudioItem item = currentPlaylist.isValidIndex(trackIndex) ?
                         currentPlaylist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         ringtoneTypeName(type)),
@@ -2730,8 +2741,8 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.errorCount = 0;
-            audioService.setCacheEnabled(false);
+            audioService.startPosition = 0;
+            audioService.setResumeRequested(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.ixlerel.dev6308.app609973.extra.TRACK_INDEX", position);
