@@ -61,6 +61,10 @@ public class Screen1159Test {
         Intent bind = new Intent("com.ixlerel.dev6308.app609973.audio.action.START", null, app, AudioService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(app, AudioService.class), audioService.onBind(bind));
+        Intent cache = new Intent(app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache,
+                new ComponentName(app, AudioCacheService.class),
+                Robolectric.buildService(AudioCacheService.class).create().get().onBind(cache));
         controller = Robolectric.buildActivity(Audioplayer_1582461159_bb323215d1.class).setup();
         screen = controller.get();
         runStartedServices();
