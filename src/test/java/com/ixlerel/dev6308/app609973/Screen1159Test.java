@@ -1,17 +1,22 @@
 package com.ixlerel.dev6308.app609973;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.ixlerel.dev6308.app609973.stubs.MediaServer;
@@ -27,12 +32,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /** The 1159 screen opened as the launcher opens it, with the media server running. */
@@ -125,15 +134,118 @@ public class Screen1159Test {
     }
 
     @Test
-    public void repeatButtonCyclesAndSurvivesARestart() {
+    public void rowTapPlaysAndTheControlsAct() {
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        list.measure(1080, 1920);
+        list.layout(0, 0, 1080, 1920);
+        list.getChildAt(1).performClick();
+        runStartedServices();
+        assertEquals(AudioService.PlayState.Playing, audioService.getState());
+        assertEquals("Remote Tone", audioService.getCurrentItem().title);
+        assertEquals("1:00", text(screen.getWindow().getDecorView(), R.id.time_total));
+
+        screen.findViewById(R.id.pause).performClick();
+        runStartedServices();
+        assertEquals(AudioService.PlayState.Paused, audioService.getState());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2000, audioService.getCurrentPosition());
+        assertEquals("0:02", text(screen.getWindow().getDecorView(), R.id.time_current));
+
+        screen.findViewById(R.id.next).performClick();
+        runStartedServices();
+        assertEquals("Live Stream", audioService.getCurrentItem().title);
+        screen.findViewById(R.id.prev).performClick();
+        runStartedServices();
+        assertEquals("Remote Tone", audioService.getCurrentItem().title);
+
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
+        runStartedServices();
+        assertEquals(AudioService.PlayState.Stopped, audioService.getState());
+    }
+
+    @Test
+    public void shuffleAndRepeatButtonsCycleAndSurviveARestart() {
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         screen.findViewById(R.id.indicator_repeat).performClick();
         assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
 
+        // The restart loads the saved playlist.
         controller.pause().stop().destroy();
         screen = Robolectric.buildActivity(Audioplayer_1582461159_bb323215d1.class).setup().get();
         runStartedServices();
+        assertEquals(5, rows().getItemCount());
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals(screen.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
         screen.findViewById(R.id.indicator_repeat).performClick();
         assertEquals(screen.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void shareSendsTheListeningToText() {
+        RoboMenuItem share = new RoboMenuItem(0);
+        share.setGroupId(4);
+        screen.onContextItemSelected(share);
+        Intent sent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("Listening to Bundled Tone", sent.getStringExtra(Intent.EXTRA_TEXT));
+
+        screen.findViewById(R.id.play).performClick();
+        runStartedServices();
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.share));
+        sent = shadowOf(screen).getNextStartedActivity();
+        assertEquals("Listening to " + audioService.getNowPlayingText(), sent.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void withoutAPlaylistPrevAndNextSayThereIsNone() {
+        // A second screen whose playlist manager has not answered yet.
+        screen = Robolectric.buildActivity(Audioplayer_1582461159_bb323215d1.class).setup().get();
+        screen.findViewById(R.id.prev).performClick();
+        assertEquals(screen.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        screen.findViewById(R.id.next).performClick();
+        assertEquals(screen.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void refreshExpandsThePlaylistAgain() {
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+        Intent expand = shadowOf(app).peekNextStartedService();
+        assertEquals("com.ixlerel.dev6308.app609973.Audioplayer_1582461159_bb323215d1.PlaylistManager.action.EXPAND", expand.getAction());
+        runStartedServices();
+        assertEquals(PlaylistStatus.SAVED, Audioplayer_1582461159_bb323215d1_PlaylistManager.readStatus(screen));
+        assertEquals(5, rows().getItemCount());
+    }
+
+    @Test
+    public void goToCurrentTrackSaysThereIsNone() {
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
+        assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void ringtoneFromAFileTrackAndNotFromTheLiveStream() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_SETTINGS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        RoboMenuItem ringtone = new RoboMenuItem(2);
+        ringtone.setGroupId(1);
+        screen.onContextItemSelected(ringtone);
+        assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.ringtone)),
+                ShadowToast.getTextOfLatestToast());
+
+        ringtone = new RoboMenuItem(1);
+        ringtone.setGroupId(1);
+        screen.onContextItemSelected(ringtone);
+        Intent set = shadowOf(app).getNextStartedService();
+        assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
+        AudioItem item = set.getParcelableExtra("com.ixlerel.dev6308.app609973.SetRingtoneService.AUDIO_ITEM");
+        assertEquals("http://localhost:8090/remote.ogg", item.uri);
+        assertEquals(1, set.getIntExtra("com.ixlerel.dev6308.app609973.SetRingtoneService.RINGTONE_TYPE", 0));
     }
 
     @Test
@@ -143,6 +255,26 @@ public class Screen1159Test {
         View view = dialog.findViewById(R.id.scrollview);
         assertTrue(text(view, R.id.title_text).endsWith(MediaServer.STREAM_TITLE));
         assertTrue(text(view, R.id.shoutcast_text).contains(screen.getString(R.string.metadata_bitrate, MediaServer.BITRATE)));
+    }
+
+    @Test
+    public void cancellingTheProgressCancelsTheInfoTask() {
+        // The task waits in this queue, so the cancel comes first.
+        List<Runnable> queued = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(queued::add);
+        RoboMenuItem info = new RoboMenuItem(1);
+        info.setGroupId(6);
+        screen.onContextItemSelected(info);
+        InfoTask task = screen.trackInfoTask;
+        Dialog progress = ShadowDialog.getLatestDialog();
+        progress.cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(task.isCancelled());
+        assertNull(screen.trackInfoTask);
+        queued.get(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(progress, ShadowDialog.getLatestDialog());
     }
 
     @Test
