@@ -48,6 +48,10 @@ abstract class InfoTask<P> extends AsyncTask<P, Void, Object> {
         info.artist = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST);
         info.album = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
         info.year = tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);
+        // Ogg/Vorbis files tag the year as DATE, which the retriever reports under KEY_DATE.
+        if (info.year.length() == 0) {
+            info.year = tag(retriever, MediaMetadataRetriever.METADATA_KEY_DATE);
+        }
         return info;
     }
 

@@ -279,11 +279,12 @@ public class Screen1159Test {
 
     @Test
     public void assetInfoShowsTheTonesTags() throws Exception {
-        // The retriever is a shadow here: it gives the tone's tags for the asset's descriptor.
+        // The retriever is a shadow here: it gives the tone's Vorbis tags for the asset's
+        // descriptor as Android reports them (its DATE tag under KEY_DATE).
         DataSource.setFileDescriptorTransform((fd, offset) -> "tone.ogg");
         ShadowMediaMetadataRetriever.addMetadata("tone.ogg", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Generator");
         ShadowMediaMetadataRetriever.addMetadata("tone.ogg", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Test Tones");
-        ShadowMediaMetadataRetriever.addMetadata("tone.ogg", MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
+        ShadowMediaMetadataRetriever.addMetadata("tone.ogg", MediaMetadataRetriever.METADATA_KEY_DATE, "2020");
 
         Dialog dialog = trackInfo(0);
 
