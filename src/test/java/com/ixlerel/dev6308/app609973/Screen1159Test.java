@@ -20,6 +20,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.ixlerel.dev6308.app609973.stubs.MediaServer;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -255,6 +257,36 @@ public class Screen1159Test {
         View view = dialog.findViewById(R.id.scrollview);
         assertTrue(text(view, R.id.title_text).endsWith(MediaServer.STREAM_TITLE));
         assertTrue(text(view, R.id.shoutcast_text).contains(screen.getString(R.string.metadata_bitrate, MediaServer.BITRATE)));
+    }
+
+    @Test
+    public void streamWhosePageIsNoStatusPageIsNotAskedAgain() throws Exception {
+        final int[] requests = {0};
+        HttpServer page = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        page.createContext("/", exchange -> {
+            requests[0]++;
+            byte[] body = "<html><body>Not found</body></html>".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        page.start();
+        try {
+            rows().getItem(2).uri = "http://localhost:" + page.getAddress().getPort() + "/live";
+            Dialog dialog = trackInfo(2);
+            assertEquals("Live Stream", text(dialog.findViewById(R.id.scrollview), R.id.title_text));
+            assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+
+            dialog.dismiss();
+            RoboMenuItem info = new RoboMenuItem(2);
+            info.setGroupId(6);
+            screen.onContextItemSelected(info);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+            assertEquals(1, requests[0]);
+        } finally {
+            page.stop(0);
+        }
     }
 
     @Test
