@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
@@ -22,25 +21,21 @@ import android.widget.TextView;
 import com.ixlerel.dev6308.app609973.stubs.MediaServer;
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.AfterClass;
+import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
@@ -49,52 +44,21 @@ import java.util.concurrent.TimeUnit;
 /** The 1159 screen opened as the launcher opens it, with the media server running. */
 @RunWith(RobolectricTestRunner.class)
 public class Screen1159Test {
-    private static MediaServer server;
     private final Application app = RuntimeEnvironment.getApplication();
-    private AudioService audioService;
-    private ActivityController<Audioplayer_1582461159_bb323215d1> controller;
+    private ScreenHarness<Audioplayer_1582461159_bb323215d1> harness;
     private Audioplayer_1582461159_bb323215d1 screen;
-
-    @BeforeClass
-    public static void startServer() throws IOException {
-        server = MediaServer.start(8090);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    private AudioService audioService;
 
     @Before
-    public void openScreen() {
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        audioService = Robolectric.buildService(AudioService.class).create().get();
-        Intent bind = new Intent("com.ixlerel.dev6308.app609973.audio.action.START", null, app, AudioService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(app, AudioService.class), audioService.onBind(bind));
-        Intent cache = new Intent(app, AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache,
-                new ComponentName(app, AudioCacheService.class),
-                Robolectric.buildService(AudioCacheService.class).create().get().onBind(cache));
-        controller = Robolectric.buildActivity(Audioplayer_1582461159_bb323215d1.class).setup();
-        screen = controller.get();
-        runStartedServices();
+    public void openScreen() throws Exception {
+        harness = new ScreenHarness<>(Audioplayer_1582461159_bb323215d1.class);
+        screen = harness.screen();
+        audioService = harness.audio.get();
     }
 
-    /** Hands what the screen started to its playlist manager and the player, as the system would. */
-    private void runStartedServices() {
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            String name = intent.getComponent().getClassName();
-            if (name.equals(Audioplayer_1582461159_bb323215d1_PlaylistManager.class.getName())) {
-                Robolectric.buildIntentService(Audioplayer_1582461159_bb323215d1_PlaylistManager.class, intent)
-                        .create().get().onHandleIntent(intent);
-            } else if (name.equals(AudioService.class.getName())) {
-                audioService.onStartCommand(intent, 0, 1);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+    @After
+    public void stopServer() throws Exception {
+        harness.stop();
     }
 
     private PlaylistAdapter rows() {
@@ -117,7 +81,7 @@ public class Screen1159Test {
     }
 
     @Test
-    public void showsItsExpandedPlaylist() {
+    public void showsItsExpandedPlaylist() throws Exception {
         // The asset, the remote file, the live stream, then the feed's two episodes.
         assertEquals(5, rows().getItemCount());
         assertEquals("Bundled Tone", rows().getItem(0).title);
@@ -126,9 +90,9 @@ public class Screen1159Test {
     }
 
     @Test
-    public void playButtonPlaysAndShowsTheTrack() {
+    public void playButtonPlaysAndShowsTheTrack() throws Exception {
         screen.findViewById(R.id.play).performClick();
-        runStartedServices();
+        harness.settle();
 
         assertEquals(AudioService.PlayState.Playing, audioService.getState());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
@@ -136,18 +100,18 @@ public class Screen1159Test {
     }
 
     @Test
-    public void rowTapPlaysAndTheControlsAct() {
+    public void rowTapPlaysAndTheControlsAct() throws Exception {
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
         list.measure(1080, 1920);
         list.layout(0, 0, 1080, 1920);
         list.getChildAt(1).performClick();
-        runStartedServices();
+        harness.settle();
         assertEquals(AudioService.PlayState.Playing, audioService.getState());
         assertEquals("Remote Tone", audioService.getCurrentItem().title);
-        assertEquals("1:00", text(screen.getWindow().getDecorView(), R.id.time_total));
+        assertEquals(TimeFormatter.format(ScreenHarness.DURATION), text(screen.getWindow().getDecorView(), R.id.time_total));
 
         screen.findViewById(R.id.pause).performClick();
-        runStartedServices();
+        harness.settle();
         assertEquals(AudioService.PlayState.Paused, audioService.getState());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 
@@ -158,28 +122,27 @@ public class Screen1159Test {
         assertEquals("0:02", text(screen.getWindow().getDecorView(), R.id.time_current));
 
         screen.findViewById(R.id.next).performClick();
-        runStartedServices();
+        harness.settle();
         assertEquals("Live Stream", audioService.getCurrentItem().title);
         screen.findViewById(R.id.prev).performClick();
-        runStartedServices();
+        harness.settle();
         assertEquals("Remote Tone", audioService.getCurrentItem().title);
 
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
-        runStartedServices();
+        harness.settle();
         assertEquals(AudioService.PlayState.Stopped, audioService.getState());
     }
 
     @Test
-    public void shuffleAndRepeatButtonsCycleAndSurviveARestart() {
+    public void shuffleAndRepeatButtonsCycleAndSurviveARestart() throws Exception {
         screen.findViewById(R.id.indicator_shuffle).performClick();
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         screen.findViewById(R.id.indicator_repeat).performClick();
         assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
 
         // The restart loads the saved playlist.
-        controller.pause().stop().destroy();
-        screen = Robolectric.buildActivity(Audioplayer_1582461159_bb323215d1.class).setup().get();
-        runStartedServices();
+        harness.close();
+        screen = harness.open();
         assertEquals(5, rows().getItemCount());
         screen.findViewById(R.id.indicator_shuffle).performClick();
         assertEquals(screen.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
@@ -188,7 +151,7 @@ public class Screen1159Test {
     }
 
     @Test
-    public void shareSendsTheListeningToText() {
+    public void shareSendsTheListeningToText() throws Exception {
         RoboMenuItem share = new RoboMenuItem(0);
         share.setGroupId(4);
         screen.onContextItemSelected(share);
@@ -197,14 +160,14 @@ public class Screen1159Test {
         assertEquals("Listening to Bundled Tone", sent.getStringExtra(Intent.EXTRA_TEXT));
 
         screen.findViewById(R.id.play).performClick();
-        runStartedServices();
+        harness.settle();
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.share));
         sent = shadowOf(screen).getNextStartedActivity();
         assertEquals("Listening to " + audioService.getNowPlayingText(), sent.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
-    public void withoutAPlaylistPrevAndNextSayThereIsNone() {
+    public void withoutAPlaylistPrevAndNextSayThereIsNone() throws Exception {
         // A second screen whose playlist manager has not answered yet.
         screen = Robolectric.buildActivity(Audioplayer_1582461159_bb323215d1.class).setup().get();
         screen.findViewById(R.id.prev).performClick();
@@ -215,23 +178,23 @@ public class Screen1159Test {
     }
 
     @Test
-    public void refreshExpandsThePlaylistAgain() {
+    public void refreshExpandsThePlaylistAgain() throws Exception {
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
         Intent expand = shadowOf(app).peekNextStartedService();
         assertEquals("com.ixlerel.dev6308.app609973.Audioplayer_1582461159_bb323215d1.PlaylistManager.action.EXPAND", expand.getAction());
-        runStartedServices();
+        harness.settle();
         assertEquals(PlaylistStatus.SAVED, Audioplayer_1582461159_bb323215d1_PlaylistManager.readStatus(screen));
         assertEquals(5, rows().getItemCount());
     }
 
     @Test
-    public void goToCurrentTrackSaysThereIsNone() {
+    public void goToCurrentTrackSaysThereIsNone() throws Exception {
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
         assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
-    public void ringtoneFromAFileTrackAndNotFromTheLiveStream() {
+    public void ringtoneFromAFileTrackAndNotFromTheLiveStream() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_SETTINGS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         RoboMenuItem ringtone = new RoboMenuItem(2);
@@ -290,7 +253,7 @@ public class Screen1159Test {
     }
 
     @Test
-    public void cancellingTheProgressCancelsTheInfoTask() {
+    public void cancellingTheProgressCancelsTheInfoTask() throws Exception {
         // The task waits in this queue, so the cancel comes first.
         List<Runnable> queued = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(queued::add);
