@@ -57,7 +57,10 @@ public class Screen1159Test {
     }
 
     @After
-    public void stopServer() throws Exception {
+    public void closeScreen() throws Exception {
+        harness.close();
+        harness.audio.destroy();
+        harness.cache.destroy();
         harness.stop();
     }
 
