@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -127,6 +126,7 @@ public class ScreenCacheTest {
         fail("timed out");
     }
 
+    /** The row's state text once the list binds the row again, as it does when it is redrawn. */
     private String rowState(int row) {
         RecyclerView list = harness.list();
         list.getAdapter().notifyDataSetChanged();
