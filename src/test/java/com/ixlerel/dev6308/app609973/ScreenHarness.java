@@ -42,6 +42,10 @@ final class ScreenHarness<A extends Activity> {
     ActivityController<A> controller;
     private int startId;
 
+    ScreenHarness(Class<A> screenClass) throws Exception {
+        this(screenClass, true);
+    }
+
     ScreenHarness(Class<A> screenClass, boolean serve) throws Exception {
         this.screenClass = screenClass;
         server = serve ? MediaServer.start(8090) : null;
@@ -140,9 +144,11 @@ final class ScreenHarness<A extends Activity> {
         settle();
     }
 
-    /** Ends the run: screen and services end, so their receivers leave the shared LocalBroadcastManager. */
+    /** Ends what the test started, so no screen or service of it reacts to the next test's broadcasts. */
     void stop() throws Exception {
-        close();
+        if (!screen().isDestroyed()) {
+            close();
+        }
         audio.destroy();
         cache.destroy();
         if (server != null) {

@@ -2,7 +2,6 @@ package com.ixlerel.dev6308.app609973;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -17,8 +16,6 @@ import android.view.View;
 import android.support.v7.widget.RecyclerView;
 import android.widget.SeekBar;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -96,16 +93,8 @@ public class ScreenJobsTest {
 
     /** Long-presses the row and picks its context menu entry of the given group. */
     private void rowMenu(int group, int position) throws Exception {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen());
-        harness.list().getChildAt(position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                screen().onContextItemSelected(menu.getItem(i));
-                harness.settle();
-                return;
-            }
-        }
-        fail("no row entry of group " + group);
+        ScreenCacheTest.select(harness, position, group);
+        harness.settle();
     }
 
     private void menu(int id) throws Exception {
