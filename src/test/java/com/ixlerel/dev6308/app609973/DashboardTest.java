@@ -40,9 +40,11 @@ public class DashboardTest {
         assertEquals(5, grid.getAdapter().getItemCount());
         assertEquals("Tones", ((TextView) grid.getChildAt(0)).getText().toString());
 
-        grid.getChildAt(2).performClick();
-        Intent started = shadowOf(dashboard).getNextStartedActivity();
-        assertEquals("com.ixlerel.dev6308.app609973.Audioplayer_1582461170_7b7a5b76e5", started.getComponent().getClassName());
+        for (int i = 0; i < ScreenHarness.SCREENS.length; i++) {
+            grid.getChildAt(i).performClick();
+            Intent started = shadowOf(dashboard).getNextStartedActivity();
+            assertEquals(ScreenHarness.SCREENS[i], started.getComponent().getClassName());
+        }
     }
 
     @Test

@@ -29,6 +29,7 @@ import java.lang.reflect.Method;
 final class ScreenHarness<A extends Activity> {
     static final String[] SCREENS = {
             "com.ixlerel.dev6308.app609973.Audioplayer_1582460902_82f94eeb3a",
+            "com.ixlerel.dev6308.app609973.Audioplayer_1582461159_bb323215d1",
             "com.ixlerel.dev6308.app609973.Audioplayer_1582461170_7b7a5b76e5",
             "com.ixlerel.dev6308.app609973.Audioplayer_1582461180_da24dd549a",
     };

@@ -222,4 +222,15 @@ public class ScreenJobsTest {
         rowMenu(1, 2);
         assertEquals(string(R.string.unable_to_set_live_stream, string(R.string.ringtone)), toast());
     }
+
+    @Test
+    public void refreshExpandsThePlaylistAgainAndGoToCurrentTrackFindsNone() throws Exception {
+        menu(R.id.goto_current_track);
+        assertEquals(string(R.string.no_current_track), toast());
+
+        shadowOf(screen()).clickMenuItem(R.id.refresh);
+        assertTrue(shadowOf(harness.app).peekNextStartedService().getAction().endsWith("PlaylistManager.action.EXPAND"));
+        harness.settle();
+        assertEquals(5, harness.list().getAdapter().getItemCount());
+    }
 }
