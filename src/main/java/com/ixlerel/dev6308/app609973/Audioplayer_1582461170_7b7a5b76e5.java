@@ -1919,7 +1919,9 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 								@Override
 								public void onTaskResult(StreamInfo result) {
 									// The empty info stands for a page that is no status page; its uri is not fetched again.
-									if (result == StreamInfo.empty()) lastBadHtml = item.uri;
+									if (result == StreamInfo.empty()) {
+										lastBadHtml = item.uri;
+									}
 									showTrackInfo(item, result);
 								}
 							};

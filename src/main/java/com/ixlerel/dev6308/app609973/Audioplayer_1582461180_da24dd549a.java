@@ -2165,7 +2165,9 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
                                 @Override
                                 public void run() {
                                     // The empty info stands for a page that is no status page; its URI is not fetched again.
-                                    if (getResult() == StreamInfo.empty()) lastBadHtml = trackItem.uri;
+                                    if (getResult() == StreamInfo.empty()) {
+                                        lastBadHtml = trackItem.uri;
+                                    }
                                     showTrackInfo(trackItem, (StreamInfo) getResult());
                                 }
                             };
