@@ -203,11 +203,11 @@ public class AudioCacheTest {
         assertFalse(cache.getItem(url).available);
     }
 
-    @Test
-    public void cancelStopsTheDownloadOnceAndLeavesNoFile() throws Exception {
+    /** A local server whose /endless file never ends, so a download of it keeps running. */
+    static HttpServer endlessServer() throws IOException {
         HttpServer endless = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        endless.createContext("/endless.mp3", exchange -> {
-            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+        endless.createContext("/endless", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "audio/ogg");
             exchange.sendResponseHeaders(200, 0);
             try (OutputStream out = exchange.getResponseBody()) {
                 while (true) {
@@ -215,12 +215,18 @@ public class AudioCacheTest {
                     Thread.sleep(5);
                 }
             } catch (IOException | InterruptedException e) {
-                // the client hung up
+                // the download was cancelled
             }
         });
         endless.start();
+        return endless;
+    }
+
+    @Test
+    public void cancelStopsTheDownloadOnceAndLeavesNoFile() throws Exception {
+        HttpServer endless = endlessServer();
         try {
-            String endlessUrl = "http://localhost:" + endless.getAddress().getPort() + "/endless.mp3";
+            String endlessUrl = "http://localhost:" + endless.getAddress().getPort() + "/endless";
             AudioCacheService cache = startCache("cancel.dat");
             cache.downloadItem(endlessUrl);
             ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class,

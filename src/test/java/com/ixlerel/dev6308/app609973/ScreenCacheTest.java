@@ -37,9 +37,6 @@ import org.robolectric.shadows.util.DataSource;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -180,21 +177,8 @@ public class ScreenCacheTest {
     @Test
     public void cancelStopsARunningDownloadAndLeavesNoFile() throws Exception {
         // A file that never ends gives a download that keeps running.
-        HttpServer endless = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        endless.createContext("/endless.ogg", exchange -> {
-            exchange.getResponseHeaders().set("Content-Type", "audio/ogg");
-            exchange.sendResponseHeaders(200, 0);
-            try (OutputStream out = exchange.getResponseBody()) {
-                while (true) {
-                    out.write(new byte[65536]);
-                    Thread.sleep(5);
-                }
-            } catch (IOException | InterruptedException e) {
-                // the download was cancelled
-            }
-        });
-        endless.start();
-        final String url = "http://localhost:" + endless.getAddress().getPort() + "/endless.ogg";
+        HttpServer endless = AudioCacheTest.endlessServer();
+        final String url = "http://localhost:" + endless.getAddress().getPort() + "/endless";
         ((PlaylistAdapter) harness.list().getAdapter()).getItem(1).uri = url;
         select(harness, 1, 12);
         ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class,
