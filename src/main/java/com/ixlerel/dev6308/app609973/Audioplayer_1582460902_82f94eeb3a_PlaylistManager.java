@@ -149,6 +149,7 @@ public class Audioplayer_1582460902_82f94eeb3a_PlaylistManager extends IntentSer
 								expander.album = templatePl.album;
 								expander.artist = templatePl.artist;
 								expander.genre = templatePl.genre;
+								expander.ownerClassName = templatePl.ownerClassName;
 								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}

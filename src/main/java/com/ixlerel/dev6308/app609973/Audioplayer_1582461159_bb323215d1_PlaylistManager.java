@@ -372,6 +372,7 @@ public class Audioplayer_1582461159_bb323215d1_PlaylistManager extends IntentSer
                                 builder.description = pl.description;
                                 builder.imageUrl = pl.imageUrl;
                                 builder.copyright = pl.copyright;
+                                builder.ownerClassName = pl.ownerClassName;
                                 expanded = builder.addTracks(files, titles, descriptions,
                                         trackTypes)
                                         .build();

@@ -344,6 +344,7 @@ public class Audioplayer_1582461170_7b7a5b76e5_PlaylistManager extends IntentSer
 								expander.path = incompletePlaylist.path;
 								expander.author = incompletePlaylist.author;
 								expander.imageUrl = incompletePlaylist.imageUrl;
+								expander.ownerClassName = incompletePlaylist.ownerClassName;
 
 								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}

@@ -371,6 +371,7 @@ public class Audioplayer_1582461180_da24dd549a_PlaylistManager extends IntentSer
                 expander.author = currentPlaylist.author;
                 expander.imageUrl = currentPlaylist.imageUrl;
                 expander.category = currentPlaylist.category;
+                expander.ownerClassName = currentPlaylist.ownerClassName;
                 // The builder copies id, name and metadata from the current playlist, so only the
                 // tracks come from the resource arrays.
                 expandedPlaylist = expander.addTracks(fileUris, titles, descriptions, trackTypes).build();

@@ -386,6 +386,7 @@ public class Playlist {
                 }
                 playlist = new Playlist(json.getString("id"), json.optString("title", null), items);
                 playlist.folder = json.optString("folder", null);
+                playlist.ownerClassName = json.optString("ownerClassName", null);
             } catch (JSONException | IllegalArgumentException e) {
                 failed = true;
             }
@@ -411,7 +412,8 @@ public class Playlist {
                 }
                 timestamp = System.currentTimeMillis();
                 JSONObject json = new JSONObject().put("timestamp", timestamp).put("id", playlist.id)
-                        .put("title", playlist.title).put("folder", playlist.folder).put("items", array);
+                        .put("title", playlist.title).put("folder", playlist.folder)
+                        .put("ownerClassName", playlist.ownerClassName).put("items", array);
                 OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
                 try {
                     out.write(json.toString().getBytes("UTF-8"));

@@ -82,6 +82,22 @@ public class ScreenJobsTest {
         assertEquals(TimeFormatter.format(ScreenHarness.DURATION), text(R.id.time_total));
     }
 
+    @Test
+    public void tappingThePlaybackNotificationOpensTheScreen() throws Exception {
+        // First the expanded playlist, then, in a new process, the one loaded from the saved file.
+        for (int run = 0; run < 2; run++) {
+            if (run == 1) {
+                harness.stop();
+                harness = ScreenHarness.open(screenClassName);
+            }
+            tapRow(0);
+            shadowOf(harness.audio.get()).getLastForegroundNotification().contentIntent.send();
+            Intent opened = shadowOf(harness.app).getNextStartedActivity();
+            assertEquals(screenClassName, opened.getComponent().getClassName());
+            assertTrue(opened.getBooleanExtra("fromNotification", false));
+        }
+    }
+
     private Activity screen() {
         return harness.screen();
     }
