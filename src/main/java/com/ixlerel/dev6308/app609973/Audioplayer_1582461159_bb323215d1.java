@@ -105,6 +105,7 @@ public class Audioplayer_1582461159_bb323215d1 extends AndromoActivity implement
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private boolean serviceBound;
     private boolean cacheBound;
     private boolean bindRequested;
@@ -557,6 +558,16 @@ public class Audioplayer_1582461159_bb323215d1 extends AndromoActivity implement
 
             } else if ("com.ixlerel.dev6308.app609973.SetRingtoneService.ERROR".equals(action)) {
 
+            }
+        }
+    }
+
+    public class AudioCacheServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
             }
         }
     }
@@ -1923,6 +1934,20 @@ public class Audioplayer_1582461159_bb323215d1 extends AndromoActivity implement
             }
         }
 
+        if (cacheReceiver == null) {
+            IntentFilter iFilter = new IntentFilter("com.ixlerel.dev6308.app609973.AudioCache.broadcast.DOWNLOADING");
+            iFilter.addAction("com.ixlerel.dev6308.app609973.AudioCache.broadcast.DOWNLOADED");
+            iFilter.addAction("com.ixlerel.dev6308.app609973.AudioCache.broadcast.CANCELLED");
+            iFilter.addAction("com.ixlerel.dev6308.app609973.AudioCache.broadcast.ERROR");
+            iFilter.addAction("com.ixlerel.dev6308.app609973.AudioCache.broadcast.DELETED");
+            iFilter.addAction("com.ixlerel.dev6308.app609973.AudioCache.broadcast.STATUS_CHANGE");
+            iFilter.addAction("com.ixlerel.dev6308.app609973.AudioCache.broadcast.LOADED");
+            iFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, iFilter);
+        }
+
         updateProgressUi();
     }
 
@@ -1964,6 +1989,11 @@ public class Audioplayer_1582461159_bb323215d1 extends AndromoActivity implement
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // The views are looked up again on the next start.

@@ -75,6 +75,7 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 	private AudioServiceReceiver audioReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -1445,6 +1446,10 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 			localBroadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		if (cacheReceiver != null) {
+			localBroadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
+		}
 
 		titleView = null;
 		seekBar = null;
@@ -1540,6 +1545,19 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 			if (playlistReceiver != null) {
 				localBroadcastManager.registerReceiver(playlistReceiver, playlistFilter);
 			}
+		}
+
+		if (cacheReceiver == null) {
+			IntentFilter cacheFilter = new IntentFilter("com.ixlerel.dev6308.app609973.AudioCache.broadcast.DOWNLOADING");
+			cacheFilter.addAction("com.ixlerel.dev6308.app609973.AudioCache.broadcast.DOWNLOADED");
+			cacheFilter.addAction("com.ixlerel.dev6308.app609973.AudioCache.broadcast.CANCELLED");
+			cacheFilter.addAction("com.ixlerel.dev6308.app609973.AudioCache.broadcast.ERROR");
+			cacheFilter.addAction("com.ixlerel.dev6308.app609973.AudioCache.broadcast.DELETED");
+			cacheFilter.addAction("com.ixlerel.dev6308.app609973.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addAction("com.ixlerel.dev6308.app609973.AudioCache.broadcast.LOADED");
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(cacheReceiver, cacheFilter);
 		}
 
 		refreshPlayerState();
@@ -2814,6 +2832,10 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
 

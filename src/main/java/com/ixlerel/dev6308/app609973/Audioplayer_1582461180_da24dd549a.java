@@ -125,6 +125,7 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
     private int pendingTrackIndex = -1;
     private Playlist currentPlaylist;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -348,6 +349,10 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
         @Override
         public void onReceive(Context context, Intent intent) {
             notifyChanged();
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -2328,6 +2333,18 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
         }
+        if (cacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.ixlerel.dev6308.app609973.AudioCache.broadcast.DOWNLOADING");
+            filter.addAction("com.ixlerel.dev6308.app609973.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.ixlerel.dev6308.app609973.AudioCache.broadcast.CANCELLED");
+            filter.addAction("com.ixlerel.dev6308.app609973.AudioCache.broadcast.ERROR");
+            filter.addAction("com.ixlerel.dev6308.app609973.AudioCache.broadcast.DELETED");
+            filter.addAction("com.ixlerel.dev6308.app609973.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.ixlerel.dev6308.app609973.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheServiceReceiver, filter);
+        }
 
         refreshPlaybackUi();
     }
@@ -2416,6 +2433,10 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (cacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
         }
         // Cached views are dropped so they are looked up again after the next start.
         titleView = null;

@@ -17,7 +17,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.widget.TextView;
 
@@ -123,12 +122,9 @@ public class ScreenCacheTest {
         fail("timed out");
     }
 
-    /** The row's state text once the list binds the row again, as it does when it is redrawn. */
+    /** The row's state text as the screen shows it now, without reopening the screen. */
     private String rowState(int row) {
-        RecyclerView list = harness.list();
-        list.getAdapter().notifyDataSetChanged();
-        list = harness.list();
-        return ((TextView) list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.row_state)).getText().toString();
+        return ((TextView) harness.list().findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.row_state)).getText().toString();
     }
 
     private CacheItem item() {
@@ -139,6 +135,7 @@ public class ScreenCacheTest {
         select(harness, 1, 12);
         harness.settle();
         assertTrue(new File(item().localFile).isFile());
+        assertEquals("Downloaded", rowState(1));
     }
 
     @Test
@@ -184,6 +181,7 @@ public class ScreenCacheTest {
         ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class,
                 shadowOf(harness.app).getNextStartedService()).create().startCommand(0, 1);
         await(harness, () -> harness.cache.get().getItem(url).state == CacheItem.CacheState.DOWNLOADING);
+        assertEquals("Downloading", rowState(1));
         String path = harness.cache.get().getFilePath(url);
 
         select(harness, 1, 13);
@@ -192,6 +190,7 @@ public class ScreenCacheTest {
         await(harness, () -> harness.cache.get().getItem(url).state == CacheItem.CacheState.CANCELLED);
         assertFalse(new File(path).exists());
         assertFalse(new File(path + ".part").exists());
+        assertEquals("", rowState(1));
         assertNotNull(entry(harness, 1, 12));
         endless.stop(0);
     }
