@@ -29,6 +29,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     android.support.v4.content.LocalBroadcastManager localBroadcastManager;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingStartTime;
     private String currentFileName = "";
     private String savingFileName;
     private String loadingFileName;
@@ -75,8 +76,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void showForegroundNotification(Notification notification) {
         // Each call raises activeDownloads, and only the finish, cancel and error handlers lower
-        // it; download() calls this even when it returns early for a stored file or no
-        // connectivity, and those early returns never lower the count.
+        // it; download() calls this only once a download is queued.
         activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
     }
@@ -271,7 +271,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 } else {
                     // A plain LOADED result is applied only if its file is still current; a result
-                    // for a file the user has already left is ignored.
+                    // for a file the user has already left is ignored, and only ends its load.
                     if (fileName.equals(currentFileName)) {
                         // forceCopy is true, so entries recorded in the current cache while
                         // loading was under way are merged into the loaded cache and are not lost.
@@ -279,6 +279,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (fileName.equals(pendingFileName)) pendingFileName = "";
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(fileName);
+                        loadingFileName = "";
+                    } else if (fileName.equals(loadingFileName)) {
                         loadingFileName = "";
                     }
                 }
@@ -487,8 +489,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String fileName = intent.getStringExtra("com.ixlerel.dev6308.app609973.extra.FILENAME");
                 // Saver results are matched against savingFileName, so an outcome for an older
                 // save is ignored; on every outcome the queued pendingFileName load starts next.
+                // The save counts from its start, so changes made while it ran stay pending.
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingStartTime;
                     broadcastSaved(fileName);
                     savingFileName = "";
                     if (pendingFileName != null && pendingFileName.length() > 0) {
@@ -530,6 +533,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         registerCache(fileName, cache);
         serviceIntent.putExtra("com.ixlerel.dev6308.app609973.extra.FILENAME", fileName);
         savingFileName = fileName;
+        savingStartTime = System.currentTimeMillis();
         android.support.v4.content.ContextCompat.startForegroundService(this, serviceIntent);
     }
 
@@ -725,6 +729,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (currentCache != null) {
             currentCache.statusListener = null;
             currentCache.deleteListener = null;
+        }
+        // The registry outlives this service, so its caches drop their listeners too.
+        if (caches != null) {
+            for (AudioCacheMap cache : caches.values()) {
+                cache.statusListener = null;
+                cache.deleteListener = null;
+            }
         }
         currentCache = null;
         super.onDestroy();
@@ -974,10 +985,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // never counted twice in activeDownloads.
         if (isPending(fromUrl)) return true;
 
-        // The foreground notification is posted before any checks, so the service is in the
-        // foreground even if the rest of the call fails.
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         if (currentCache != null && fromUrl != null && fromUrl.length() > 0) {
             // Without overwrite, a stored item whose file still exists on disk is reported as
             // already cached and no download is queued; if the stored file is missing, the
@@ -990,10 +997,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     return true;
                 }
             }
-            // With no connectivity, false is returned and no download is queued, but the increment
-            // from the notification above stays.
+            // With no connectivity, false is returned and no download is queued.
             final boolean canContinue = ConnectivityChecker.isOnline();
             if (canContinue) {
+                showForegroundNotification(getNotificationBuilder().setContentText("").build());
                 currentCache.setStatus(fromUrl, CacheItem.CacheState.QUEUED);
                 (new File(currentCache.getDirectory())).mkdirs();
                 // A fresh path is generated for every download, and the FileDownloader target is
@@ -1047,7 +1054,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public boolean deleteItem(String fromUrl) {
         if (currentCache != null && fromUrl != null && fromUrl.length() > 0) {
-            final boolean isValid = ConnectivityChecker.isOnline();
+            final boolean isValid = ConnectivityChecker.isStorageReady();
             if (isValid) {
                 // Unstored items return false; a stored item whose file is already gone is just
                 // marked not stored.
@@ -1058,14 +1065,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         final File fileToDelete = new File(path);
                         if (fileToDelete.exists()) {
                             final String key = fromUrl;
+                            final AudioCacheMap cache = currentCache;
                             // The cache is updated only in the callback after the delete finishes,
-                            // and it uses whatever currentCache is at that moment.
+                            // on the cache the file was deleted from.
                             new AsyncFileDeleter(new AsyncFileDeleter.DeleteCallback() {
                                 @Override
                                 public void onDeleteResult(boolean status) {
                                     if (status) {
-                                        currentCache.setStored(key, false);
-                                        currentCache.setStatus(key, CacheItem.CacheState.READY);
+                                        cache.setStored(key, false);
+                                        cache.setStatus(key, CacheItem.CacheState.READY);
                                         broadcastDeleted(key, path);
                                     } else {
                                         broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));

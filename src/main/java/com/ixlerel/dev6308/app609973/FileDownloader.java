@@ -229,7 +229,7 @@ public class FileDownloader extends IntentService {
         local.setAction("com.ixlerel.dev6308.app609973.FileDownloader.broadcast.ERROR");
         local.addCategory(Intent.CATEGORY_DEFAULT);
         if (requestIntent != null) {
-            local.putExtras(requestIntent.getExtras());
+            local.putExtras(requestIntent);
         }
         local.putExtra("com.ixlerel.dev6308.app609973.extra.FROM_URI", fromUri);
         local.putExtra("com.ixlerel.dev6308.app609973.extra.ERROR_MESSAGE", errorMessage);
@@ -241,7 +241,7 @@ public class FileDownloader extends IntentService {
         local.setAction("com.ixlerel.dev6308.app609973.FileDownloader.broadcast.CANCELLED");
         local.addCategory(Intent.CATEGORY_DEFAULT);
         if (requestIntent != null) {
-            local.putExtras(requestIntent.getExtras());
+            local.putExtras(requestIntent);
         }
         local.putExtra("com.ixlerel.dev6308.app609973.extra.FROM_URI", fromUri);
         localBroadcastManager.sendBroadcast(local);

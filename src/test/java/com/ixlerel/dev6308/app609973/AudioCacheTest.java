@@ -1,11 +1,13 @@
 package com.ixlerel.dev6308.app609973;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -37,6 +39,7 @@ import java.util.concurrent.Callable;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -201,6 +204,46 @@ public class AudioCacheTest {
         assertTrue(cache.deleteItem(url));
         await(() -> !new File(path).exists() && !cache.getItem(url).available && cache.getItem(url).state == CacheState.READY);
         assertFalse(cache.getItem(url).available);
+
+        // A delete that finishes after the service has ended still completes.
+        cache.downloadItem(url);
+        runServices();
+        final String again = cache.getItem(url).localFile;
+        assertTrue(cache.deleteItem(url));
+        caches.remove(0).destroy();
+        await(() -> !new File(again).exists());
+        Thread.sleep(100);
+        idle();
+    }
+
+    @Test
+    public void downloadThatQueuesNothingLeavesNoNotification() throws Exception {
+        AudioCacheService cache = startCache("notification.dat");
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        cache.downloadItem(url);
+        runServices();
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
+
+        assertTrue(cache.downloadItem(url)); // already stored
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        assertFalse(cache.downloadItem("http://localhost:8090/other.ogg"));
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
+    }
+
+    @Test
+    public void changeMadeWhileASaveRunsIsSavedNext() throws Exception {
+        AudioCacheService cache = startCache("saving.dat");
+        cache.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE"), 0, 1);
+        Intent save = shadowOf(app).getNextStartedService();
+        Thread.sleep(5);
+        Robolectric.buildService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+        cache.setItemStatus(url, CacheState.QUEUED); // before the saver's result arrives
+        Thread.sleep(5);
+        idle();
+
+        cache.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE").putExtra(P + "extra.ONLY_IF_CHANGED", true), 0, 2);
+        Intent next = shadowOf(app).getNextStartedService();
+        assertEquals(AudioCacheSaver.class.getName(), next == null ? null : next.getComponent().getClassName());
     }
 
     /** A local server whose /endless file never ends, so a download of it keeps running. */
@@ -243,6 +286,12 @@ public class AudioCacheTest {
             assertEquals(1, Collections.frequency(downloaderEvents(), "CANCELLED"));
             assertFalse(new File(path).exists());
             assertFalse(new File(path + ".part").exists());
+
+            // A cancel that names no download reaches the worker without a source: an error, not a crash.
+            Intent any = new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class);
+            Robolectric.buildService(FileDownloader.class, any).create().get().onHandleIntent(any);
+            idle();
+            assertEquals("ERROR", downloaderEvents().get(downloaderEvents().size() - 1));
         } finally {
             endless.stop(0);
         }
