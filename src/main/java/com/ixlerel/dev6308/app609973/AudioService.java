@@ -102,8 +102,7 @@ public class AudioService extends Service {
     }
 
     /**
-     * Called with the empty template of a playlist being expanded; a deferred PLAY waiting for
-     * that playlist has no track to play in it and is dropped.
+     * Called with a newly expanded playlist; a deferred PLAY waiting for it plays its track.
      */
     static void onPlaylistExpanded(Playlist playlist) {
         handOver(playlist);

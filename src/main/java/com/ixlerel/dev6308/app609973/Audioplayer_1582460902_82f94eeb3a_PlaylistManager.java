@@ -133,6 +133,7 @@ public class Audioplayer_1582460902_82f94eeb3a_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, templatePl.id);
+						return;
 					} else if (templatePl != null) {
 						final Resources res = getResources();
 						if (res != null) {
@@ -162,8 +163,7 @@ public class Audioplayer_1582460902_82f94eeb3a_PlaylistManager extends IntentSer
 						broadcastError(null, plid);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Passes the template, not the expanded playlist, to the audio service.
-						AudioService.onPlaylistExpanded(templatePl);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent bi = new Intent();
 							bi.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -298,6 +298,8 @@ public class Audioplayer_1582460902_82f94eeb3a_PlaylistManager extends IntentSer
 						AudioService.onPlaylistLoaded(playlist);
 						return playlist;
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

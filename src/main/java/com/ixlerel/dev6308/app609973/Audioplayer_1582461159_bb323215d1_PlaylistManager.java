@@ -190,6 +190,8 @@ public class Audioplayer_1582461159_bb323215d1_PlaylistManager extends IntentSer
                 playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
+            } else if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -357,6 +359,7 @@ public class Audioplayer_1582461159_bb323215d1_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendError(null, pl.id);
+                        return;
                     } else if (pl != null) {
                         Resources r = getResources();
                         if (r != null) {
@@ -384,9 +387,7 @@ public class Audioplayer_1582461159_bb323215d1_PlaylistManager extends IntentSer
                     if (builder == null || !builder.isCancelled()) {
                         if (expanded != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService is given the playlist from before expansion, not the
-                            // expanded one.
-                            AudioService.onPlaylistExpanded(pl);
+                            AudioService.onPlaylistExpanded(expanded);
                             if (expanded != null) {
                                 Intent expandedIntent = new Intent();
                                 expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

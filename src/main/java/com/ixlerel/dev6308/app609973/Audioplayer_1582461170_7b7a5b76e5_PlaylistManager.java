@@ -105,6 +105,8 @@ public class Audioplayer_1582461170_7b7a5b76e5_PlaylistManager extends IntentSer
 
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				
 			} catch (FileNotFoundException exc1) {
@@ -326,6 +328,7 @@ public class Audioplayer_1582461170_7b7a5b76e5_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, incompletePlaylist.id);
+						return;
 
 					} else if (incompletePlaylist != null) {
 						Resources resources = getResources();
@@ -359,7 +362,7 @@ public class Audioplayer_1582461170_7b7a5b76e5_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.EXPANDED);
 
 						// Inform player service of playlist update
-						AudioService.onPlaylistExpanded(incompletePlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							Intent bcastIntent = new Intent();

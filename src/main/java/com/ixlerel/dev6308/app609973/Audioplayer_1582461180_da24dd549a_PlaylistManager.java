@@ -103,8 +103,8 @@ public class Audioplayer_1582461180_da24dd549a_PlaylistManager extends IntentSer
       try {
         long currMillisecs = System.currentTimeMillis();
         loader.load(this, filename);
-        // A cancelled or failed open leaves the playlist null and the status unchanged, still
-        // LOADING.
+        // A cancelled open leaves the playlist null and the status unchanged, still LOADING; a
+        // file that does not parse is ERROR_LOADING.
         if (!loader.isCancelled() && !loader.hasFailed()) {
           long playlistAge = currMillisecs - loader.timestamp;
           // A negative age means the file's timestamp lies in the future; it counts as stale just
@@ -119,6 +119,8 @@ public class Audioplayer_1582461180_da24dd549a_PlaylistManager extends IntentSer
           playlist = loader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
+        } else if (loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
       } catch(FileNotFoundException e) {
@@ -354,6 +356,7 @@ public class Audioplayer_1582461180_da24dd549a_PlaylistManager extends IntentSer
           expandedPlaylist = null;
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, currentPlaylist.id);
+          return;
         } else {
           if (currentPlaylist != null) {
             Resources resources = getResources();
@@ -394,9 +397,7 @@ public class Audioplayer_1582461180_da24dd549a_PlaylistManager extends IntentSer
         }
         if (expandedPlaylist != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          // The service is notified with the playlist before expansion, while the shared reference
-          // becomes the expanded one.
-          AudioService.onPlaylistExpanded(currentPlaylist);
+          AudioService.onPlaylistExpanded(expandedPlaylist);
           if (expandedPlaylist != null) {
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -1,6 +1,7 @@
 package com.ixlerel.dev6308.app609973;
 
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -16,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -196,11 +199,13 @@ public class PlaylistTest {
         assertEquals(Arrays.asList("PLAYLIST_LOADED"),
                 s.run(Audioplayer_1582460902_82f94eeb3a_PlaylistManager.createLoadIntent(context, s.file())));
 
-        try (OutputStream out = context.openFileOutput(s.file(), Context.MODE_PRIVATE)) {
-            out.write("{\"timestamp\": 1, \"items\": [".getBytes("UTF-8"));
-        }
         // A file that does not parse fails the load; the screens re-expand on PLAYLIST_NOT_LOADED.
-        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED LOADING"), s.run(s.load(0L)));
+        for (Screen screen : screens) {
+            try (OutputStream out = context.openFileOutput(screen.file(), Context.MODE_PRIVATE)) {
+                out.write("{\"timestamp\": 1, \"items\": [".getBytes("UTF-8"));
+            }
+            assertEquals(screen.name, Arrays.asList("PLAYLIST_NOT_LOADED ERROR_LOADING"), screen.run(screen.load(0L)));
+        }
     }
 
     @Test
@@ -235,6 +240,38 @@ public class PlaylistTest {
         Intent load = s.load(0L);
         s.manager.getDeclaredMethod("onHandleIntent", Intent.class).invoke(service, load);
         assertEquals(Arrays.asList("ERROR CANCELLED_LOADING"), broadcasts());
+
+        // A cancel that comes before an expansion builds anything is reported once.
+        for (Screen screen : screens) {
+            service = Robolectric.buildIntentService(screen.manager).create().get();
+            service.onStartCommand(screen.intent("CANCEL"), 0, 1);
+            Intent expand = screen.expand();
+            screen.manager.getDeclaredMethod("onHandleIntent", Intent.class).invoke(service, expand);
+            assertEquals(screen.name, Arrays.asList("ERROR CANCELLED_EXPANDING"), broadcasts());
+        }
+    }
+
+    @Test
+    public void expansionHandsTheExpandedPlaylistToAWaitingPlay() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        MediaServer server = MediaServer.start(8090);
+        try {
+            for (Screen s : screens) {
+                // A PLAY after a download names a playlist that the service does not hold yet.
+                ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+                Intent play = new Intent(PKG + "audio.action.PLAY", null, context, AudioService.class)
+                        .putExtra(PKG + "extra.TRACK_INDEX", 1).putExtra(PKG + "extra.PLAYLIST_ID", s.name + "/playlist")
+                        .putExtra(PKG + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, 0, s.load(0L), 0));
+                audio.withIntent(play).startCommand(0, 1);
+                s.run(s.expand());
+                Playlist playing = audio.get().getPlaylist();
+                assertEquals(s.name, EXPANDED_URIS, playing == null ? null : uris(playing));
+                assertEquals(1, playing.getCurrentIndex());
+                audio.destroy();
+            }
+        } finally {
+            server.stop();
+        }
     }
 
     @Test
