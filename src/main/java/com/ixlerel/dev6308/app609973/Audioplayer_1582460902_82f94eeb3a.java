@@ -1850,7 +1850,7 @@ public class Audioplayer_1582460902_82f94eeb3a extends AndromoActivity implement
                         try {
                             String fileNameWithPath = item.uri;
                             // Asset tracks live under the playlist's audio folder when one is set.
-                            String audioFolder = playlist.folder;
+                            String audioFolder = (playlist != null) ? playlist.folder : null;
 
                             if ((audioFolder != null) && !"".equals(audioFolder)) {
                                 fileNameWithPath = audioFolder + "/" + fileNameWithPath;
@@ -2028,7 +2028,7 @@ public class Audioplayer_1582460902_82f94eeb3a extends AndromoActivity implement
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;

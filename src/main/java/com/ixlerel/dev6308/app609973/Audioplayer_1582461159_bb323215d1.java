@@ -1796,7 +1796,7 @@ public class Audioplayer_1582461159_bb323215d1 extends AndromoActivity implement
                         try {
                             String fileNameWithPath = item.uri;
                             // Asset tracks live under the playlist's audio folder when one is set.
-                            String audioFolder = playlist.folder;
+                            String audioFolder = (playlist != null) ? playlist.folder : null;
 
                             if ((audioFolder != null) && !"".equals(audioFolder)) {
                                 fileNameWithPath = audioFolder + "/" + fileNameWithPath;
@@ -1965,7 +1965,7 @@ public class Audioplayer_1582461159_bb323215d1 extends AndromoActivity implement
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;

@@ -1423,7 +1423,7 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 		}
 
 		// serviceBinding is cleared too, so onStart will bind again.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1962,7 +1962,7 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 							infoTask = assetTask;
 							try {
 								String assetName = item.uri;
-								String assetFolder = currentPlaylist.folder;
+								String assetFolder = (currentPlaylist != null) ? currentPlaylist.folder : null;
 								if (assetFolder != null && !"".equals(assetFolder)) {
 									assetName = assetFolder + "/" + assetName;
 								}

@@ -2198,7 +2198,7 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
                                 // Asset tracks live below the playlist's folder. With folder
                                 // "music" and uri "a.mp3", the opened path is "music/a.mp3". A
                                 // null or empty folder uses the uri as is.
-                                final String playlistFolder = currentPlaylist.folder;
+                                final String playlistFolder = (currentPlaylist != null) ? currentPlaylist.folder : null;
                                 if ((playlistFolder != null) && (!"".equals(playlistFolder)))
                                     uri = playlistFolder + "/" + uri;
                                 task.execute(new AssetFileDescriptor[]{getAssets().openFd(uri)});
@@ -2411,9 +2411,8 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
-            // We unbind only after a completed connection. A bind that was still pending at onStop
-            // is not unbound here.
+        if (serviceBound || serviceBinding) {
+            // A bind that is still pending at onStop is unbound too.
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;

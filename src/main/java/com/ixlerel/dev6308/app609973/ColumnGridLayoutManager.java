@@ -21,14 +21,15 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
   public ColumnGridLayoutManager(Context context, int columnCount) {
     super(context, columnCount);
+    this.columnCount = columnCount;
   }
 
   @Override
   public void onAttachedToWindow(RecyclerView view) {
     super.onAttachedToWindow(view);
     recyclerRef = new WeakReference<RecyclerView>(view);
-    // columnCount holds the span count last set, so the grid is recomputed from the current value
-    // on each attach.
+    // columnCount holds the base count given to the constructor, so each attach recomputes the
+    // grid from it.
     setSpanCount(calculateSpanCount(columnCount));
   }
 
@@ -42,9 +43,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
   @Override
   public void setSpanCount(int spanCount) {
     super.setSpanCount(spanCount);
-    // Keeps columnCount equal to the span in use; calculateSpanCount uses it as the starting
-    // point.
-    columnCount = spanCount;
   }
 
   protected final int calculateSpanCount(int columnCount) {

@@ -9,7 +9,10 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Looper;
+import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.bumptech.glide.module.GlideModule;
@@ -20,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.List;
 
@@ -44,6 +48,22 @@ public class DashboardTest {
             grid.getChildAt(i).performClick();
             Intent started = shadowOf(dashboard).getNextStartedActivity();
             assertEquals(ScreenHarness.SCREENS[i], started.getComponent().getClassName());
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void landscapeGridKeepsItsColumnsWhenShownAgain() {
+        Dashboard dashboard = Robolectric.buildActivity(Dashboard.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView grid = (RecyclerView) dashboard.findViewById(R.id.dashboard_grid);
+        int columns = ((GridLayoutManager) grid.getLayoutManager()).getSpanCount();
+        ViewGroup parent = (ViewGroup) grid.getParent();
+        for (int i = 0; i < 2; i++) {
+            parent.removeView(grid);
+            parent.addView(grid);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(columns, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
         }
     }
 

@@ -19,6 +19,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
@@ -96,6 +98,23 @@ public class ScreenInfoTest {
         assertEquals("Bundled Tone", text(dialog, R.id.title_text));
         assertEquals("A short tone bundled with the app.", text(dialog, R.id.description_text));
         assertEquals(null, text(dialog, R.id.shoutcast_text));
+    }
+
+    @Test
+    public void assetInfoShowsAfterTheScreenIsRecreatedWhileItLoads() throws Exception {
+        PausedExecutorService tasks = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        ScreenCacheTest.select(harness, ASSET, 6);
+        // e.g. the device turns; the screen's playlist is loaded again
+        harness.controller.recreate();
+        // Android restores the open dialog here; Robolectric's activity shadow keeps no managed dialogs.
+        harness.screen().showDialog(3);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        tasks.runAll();
+        ScreenCacheTest.await(harness, ScreenInfoTest::isInfoShowing);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(harness.screen(), dialog.getOwnerActivity());
+        assertEquals("Bundled Tone", text(dialog, R.id.title_text));
     }
 
     @Test
