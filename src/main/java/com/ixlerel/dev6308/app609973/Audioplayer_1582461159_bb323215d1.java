@@ -55,7 +55,7 @@ import java.io.IOException;
 public class Audioplayer_1582461159_bb323215d1 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemMenuListener {
     private static boolean keepAliveEnabled = true;
     private int toolbarColor;
-    int themeColor = -1;
+    int brandNameId = -1;
     private static AndromoActivity.ParentChecker reachabilityChecker = new AndromoActivity.ParentChecker();
 
     @Override
@@ -943,7 +943,7 @@ public class Audioplayer_1582461159_bb323215d1 extends AndromoActivity implement
                 }
 
                 if (playingText.length() == 0) {
-                    String brandName = Branding.getBrandName(this, themeColor);
+                    String brandName = Branding.getBrandName(this, brandNameId);
                     playingText = getString(R.string.listening_to, brandName);
                 }
 
@@ -1051,8 +1051,8 @@ public class Audioplayer_1582461159_bb323215d1 extends AndromoActivity implement
 
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = Branding.getThemeColor(this);
+        if (brandNameId == -1) {
+            brandNameId = Branding.getBrandNameId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1277,7 +1277,7 @@ public class Audioplayer_1582461159_bb323215d1 extends AndromoActivity implement
                                 String songName = buildNowPlayingText(audioItem);
 
                                 if (songName.length() == 0) {
-                                    String brandName = Branding.getBrandName(this, themeColor);
+                                    String brandName = Branding.getBrandName(this, brandNameId);
                                     songName = getString(R.string.listening_to, brandName);
                                 }
 

@@ -228,7 +228,7 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 
 	private int displayRotation = -1;
 	private int autoPlayTrack = -1;
-	int appInfoId = -1;
+	int brandNameId = -1;
 
 	/**
 	 * Inflates the controls stub, wires the buttons, restores dialog and menu state, then picks a
@@ -291,8 +291,8 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (appInfoId == -1) {
-			appInfoId = com.ixlerel.dev6308.app609973.Branding.getThemeColor(this);
+		if (brandNameId == -1) {
+			brandNameId = com.ixlerel.dev6308.app609973.Branding.getBrandNameId(this);
 		}
 
 		boolean checkLevel = false;
@@ -707,7 +707,7 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 								if (shareItem != null) {
 									String shareMessage = describeItem(shareItem);
 									if (shareMessage.length() == 0) {
-										shareMessage = getString(com.ixlerel.dev6308.app609973.R.string.listening_to, com.ixlerel.dev6308.app609973.Branding.getBrandName(this, appInfoId));
+										shareMessage = getString(com.ixlerel.dev6308.app609973.R.string.listening_to, com.ixlerel.dev6308.app609973.Branding.getBrandName(this, brandNameId));
 									}
 									intent = new Intent(Intent.ACTION_SEND);
 									intent.setType("text/plain");
@@ -1095,7 +1095,7 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 					invite = describeItem(currentPlaylist.getCurrentItem());
 				}
 				if (invite.length() == 0) {
-					invite = getString(com.ixlerel.dev6308.app609973.R.string.listening_to, com.ixlerel.dev6308.app609973.Branding.getBrandName(this, appInfoId));
+					invite = getString(com.ixlerel.dev6308.app609973.R.string.listening_to, com.ixlerel.dev6308.app609973.Branding.getBrandName(this, brandNameId));
 				}
 				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");

@@ -72,7 +72,7 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
     boolean showingTrackInfo;
 
     private int toolbarColor;
-    int accentColor = -1;
+    int brandNameId = -1;
     private boolean playlistExpandable;
     private boolean autoPlayFirst;
     private boolean retaining;
@@ -1007,8 +1007,8 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = Branding.getThemeColor(this);
+        if (brandNameId == -1) {
+            brandNameId = Branding.getBrandNameId(this);
         }
 
         boolean restoringTrackInfo;
@@ -1351,7 +1351,7 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
                 }
                 if (shareString.length() == 0)
                     shareString = getString(R.string.listening_to,
-                            Branding.getBrandName(this, accentColor));
+                            Branding.getBrandName(this, brandNameId));
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, shareString);
@@ -1484,7 +1484,7 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
                                 String shareString = describeTrack(item1);
                                 if (shareString.length() == 0)
                                     shareString = getString(R.string.listening_to,
-                                            Branding.getBrandName(this, accentColor));
+                                            Branding.getBrandName(this, brandNameId));
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, shareString);

@@ -3,7 +3,7 @@ package com.ixlerel.dev6308.app609973;
 import android.content.Context;
 
 /**
- * The app's name for the audio screens' share texts. The id from getThemeColor is only passed
+ * The app's name for the audio screens' share texts. The id from getBrandNameId is only passed
  * back to getBrandName.
  */
 final class Branding {
@@ -11,7 +11,7 @@ final class Branding {
     private Branding() {
     }
 
-    static int getThemeColor(Context context) {
+    static int getBrandNameId(Context context) {
         return R.string.app_name;
     }
 
