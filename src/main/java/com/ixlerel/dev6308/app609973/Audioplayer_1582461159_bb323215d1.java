@@ -124,19 +124,19 @@ public class Audioplayer_1582461159_bb323215d1 extends AndromoActivity implement
     private int autoPlayTrack;
     private PlayerType playerType;
     private Toast toast;
-    boolean trackInfoReady;
+    boolean showingTrackInfo;
     int trackInfoScrollY;
     private View trackInfoView;
-    String infoTitle;
-    String infoAlbum;
-    String infoArtist;
-    String infoYear;
-    String infoComment;
-    String infoDescription;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
     AudioItem pendingTrackItem;
     InfoTask trackInfoTask;
     // The last stream URI whose status page was no Shoutcast page (TrackLoader's onStatus).
-    volatile String errorMessage;
+    volatile String lastBadHtml;
     private final Handler handler;
 
     @Override
@@ -976,7 +976,7 @@ public class Audioplayer_1582461159_bb323215d1 extends AndromoActivity implement
     }
 
     private boolean isNewBadHtml(String html) {
-        return ((html != null) && !html.equals(errorMessage));
+        return ((html != null) && !html.equals(lastBadHtml));
     }
 
     @Override
@@ -1060,22 +1060,22 @@ public class Audioplayer_1582461159_bb323215d1 extends AndromoActivity implement
         // Restores the track-info dialog state and the refresh-spinner flags saved in
         // onSaveInstanceState.
         if (bundle != null) {
-            trackInfoReady = bundle.getBoolean("ShowingTrackInfo");
-            gettingTrackInfo = trackInfoReady;
+            showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            gettingTrackInfo = showingTrackInfo;
             // This key must stay the same as in onSaveInstanceState.
-            errorMessage = bundle.getString("LastBad7Html");
+            lastBadHtml = bundle.getString("LastBad7Html");
             pendingTrackItem = bundle.getParcelable("GettingTrackInfo");
 
             if (pendingTrackItem != null) {
                 gettingTrackInfo = true;
             }
 
-            infoTitle = bundle.getString("TrackInfoTitle");
-            infoAlbum = bundle.getString("TrackInfoAlbum");
-            infoArtist = bundle.getString("TrackInfoArtist");
-            infoYear = bundle.getString("TrackInfoYear");
-            infoComment = bundle.getString("TrackInfoShoutcast");
-            infoDescription = bundle.getString("TrackInfoDescription");
+            trackInfoTitle = bundle.getString("TrackInfoTitle");
+            trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+            trackInfoArtist = bundle.getString("TrackInfoArtist");
+            trackInfoYear = bundle.getString("TrackInfoYear");
+            trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
+            trackInfoDescription = bundle.getString("TrackInfoDescription");
             trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
             statusText = bundle.getString("StatusText");
 
@@ -1108,7 +1108,7 @@ public class Audioplayer_1582461159_bb323215d1 extends AndromoActivity implement
 
                 // The 24-hour limit is dropped while the track-info dialog is shown or being
                 // fetched, so the saved copy is used whatever its age.
-                if (!trackInfoReady && !gettingTrackInfo) {
+                if (!showingTrackInfo && !gettingTrackInfo) {
                     useCache = true;
                 }
 
@@ -1513,7 +1513,7 @@ public class Audioplayer_1582461159_bb323215d1 extends AndromoActivity implement
             case 2: {  // track info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                // The dialog's OK and cancel listeners both clear trackInfoReady, so the dialog
+                // The dialog's OK and cancel listeners both clear showingTrackInfo, so the dialog
                 // is not shown again after re-creation.
                 builder = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
@@ -1521,13 +1521,13 @@ public class Audioplayer_1582461159_bb323215d1 extends AndromoActivity implement
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
-                                trackInfoReady = false;
+                                showingTrackInfo = false;
                             }
                         })
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
-                                trackInfoReady = false;
+                                showingTrackInfo = false;
                             }
                         });
 
@@ -1575,16 +1575,16 @@ public class Audioplayer_1582461159_bb323215d1 extends AndromoActivity implement
             case 2: {  // extra info
                 // The fields are filled by showTrackInfo or restored from the bundle. Empty fields
                 // hide their heading, divider and text.
-                if (trackInfoReady) {
+                if (showingTrackInfo) {
                     if (trackInfoView != null) {
                         TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
 
                         if (titleText != null) {
                             String val;
-                            if ((infoTitle == null) || (infoTitle.length() <= 0)) {
+                            if ((trackInfoTitle == null) || (trackInfoTitle.length() <= 0)) {
                                 val = getString(R.string.track_has_no_title);
                             } else {
-                                val = infoTitle;
+                                val = trackInfoTitle;
                             }
                             titleText.setText(val);
                         }
@@ -1593,7 +1593,7 @@ public class Audioplayer_1582461159_bb323215d1 extends AndromoActivity implement
                         View line = trackInfoView.findViewById(R.id.artist_line);
                         TextView text = (TextView)trackInfoView.findViewById(R.id.artist_text);
 
-                        if ((infoArtist == null) || (infoArtist.length() <= 0)) {
+                        if ((trackInfoArtist == null) || (trackInfoArtist.length() <= 0)) {
                             if (heading != null) {
                                 heading.setVisibility(View.GONE);
                             }
@@ -1615,7 +1615,7 @@ public class Audioplayer_1582461159_bb323215d1 extends AndromoActivity implement
                             }
 
                             if (text != null) {
-                                text.setText(infoArtist);
+                                text.setText(trackInfoArtist);
                                 text.setVisibility(View.VISIBLE);
                             }
                         }
@@ -1624,7 +1624,7 @@ public class Audioplayer_1582461159_bb323215d1 extends AndromoActivity implement
                         line = trackInfoView.findViewById(R.id.album_line);
                         text = (TextView)trackInfoView.findViewById(R.id.album_text);
 
-                        if ((infoAlbum == null) || (infoAlbum.length() <= 0)) {
+                        if ((trackInfoAlbum == null) || (trackInfoAlbum.length() <= 0)) {
                             if (heading != null) {
                                 heading.setVisibility(View.GONE);
                             }
@@ -1646,7 +1646,7 @@ public class Audioplayer_1582461159_bb323215d1 extends AndromoActivity implement
                             }
 
                             if (text != null) {
-                                text.setText(infoAlbum);
+                                text.setText(trackInfoAlbum);
                                 text.setVisibility(View.VISIBLE);
                             }
                         }
@@ -1655,7 +1655,7 @@ public class Audioplayer_1582461159_bb323215d1 extends AndromoActivity implement
                         line = trackInfoView.findViewById(R.id.year_line);
                         text = (TextView)trackInfoView.findViewById(R.id.year_text);
 
-                        if ((infoYear == null) || (infoYear.length() <= 0)) {
+                        if ((trackInfoYear == null) || (trackInfoYear.length() <= 0)) {
                             if (heading != null) {
                                 heading.setVisibility(View.GONE);
                             }
@@ -1677,7 +1677,7 @@ public class Audioplayer_1582461159_bb323215d1 extends AndromoActivity implement
                             }
 
                             if (text != null) {
-                                text.setText(infoYear);
+                                text.setText(trackInfoYear);
                                 text.setVisibility(View.VISIBLE);
                             }
                         }
@@ -1686,7 +1686,7 @@ public class Audioplayer_1582461159_bb323215d1 extends AndromoActivity implement
                         line = trackInfoView.findViewById(R.id.shoutcast_line);
                         text = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 
-                        if ((infoComment == null) || (infoComment.length() <= 0)) {
+                        if ((trackInfoShoutcast == null) || (trackInfoShoutcast.length() <= 0)) {
                             if (heading != null) {
                                 heading.setVisibility(View.GONE);
                             }
@@ -1708,7 +1708,7 @@ public class Audioplayer_1582461159_bb323215d1 extends AndromoActivity implement
                             }
 
                             if (text != null) {
-                                text.setText(infoComment);
+                                text.setText(trackInfoShoutcast);
                                 text.setVisibility(View.VISIBLE);
                             }
                         }
@@ -1717,7 +1717,7 @@ public class Audioplayer_1582461159_bb323215d1 extends AndromoActivity implement
                         line = trackInfoView.findViewById(R.id.description_line);
                         text = (TextView)trackInfoView.findViewById(R.id.description_text);
 
-                        if ((infoDescription == null) || (infoDescription.length() <= 0)) {
+                        if ((trackInfoDescription == null) || (trackInfoDescription.length() <= 0)) {
                             if (heading != null) {
                                 heading.setVisibility(View.GONE);
                             }
@@ -1739,7 +1739,7 @@ public class Audioplayer_1582461159_bb323215d1 extends AndromoActivity implement
                             }
 
                             if (text != null) {
-                                text.setText(infoDescription);
+                                text.setText(trackInfoDescription);
                                 text.setVisibility(View.VISIBLE);
 
                                 final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
@@ -1770,27 +1770,27 @@ public class Audioplayer_1582461159_bb323215d1 extends AndromoActivity implement
                 // being prepared, with the failure toast.
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new Audioplayer_1582461159_bb323215d1$19(this));
+                        handler.post(new Audioplayer_1582461159_bb323215d1_InfoUnavailable(this));
                     }
 
                     break;
                 }
 
                 if (item.type.isLiveStream()) {
-                    // A stream URI remembered by errorMessage is not fetched again. Empty info is
+                    // A stream URI remembered by lastBadHtml is not fetched again. Empty info is
                     // shown at once.
                     if (isNewBadHtml(item.uri)) {
                         pendingTrackItem = item;
-                        trackInfoTask = TrackLoader.loadStatus(item.uri, new Audioplayer_1582461159_bb323215d1$16(this, item));
+                        trackInfoTask = TrackLoader.loadStatus(item.uri, new Audioplayer_1582461159_bb323215d1_StreamInfoListener(this, item));
                     } else {
-                        onStreamInfoLoaded(item, StreamInfo.empty());
+                        showTrackInfo(item, StreamInfo.empty());
                     }
 
                     break;
                 } else {
                     pendingTrackItem = item;
                     // The file's tags fill artist, album and year.
-                    DialogListener listener = new Audioplayer_1582461159_bb323215d1$17(this, item);
+                    DialogListener listener = new Audioplayer_1582461159_bb323215d1_TagInfoListener(this, item);
 
                     if (item.isAsset()) {
                         try {
@@ -1812,7 +1812,7 @@ public class Audioplayer_1582461159_bb323215d1 extends AndromoActivity implement
                             pendingTrackItem = null;
 
                             if (handler != null) {
-                                handler.post(new Audioplayer_1582461159_bb323215d1$18(this, item));
+                                handler.post(new Audioplayer_1582461159_bb323215d1_InfoWithoutTags(this, item));
                             }
 
                             break;
@@ -2021,12 +2021,12 @@ public class Audioplayer_1582461159_bb323215d1 extends AndromoActivity implement
             out.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
 
-        out.putString("LastBad7Html", errorMessage);
-        out.putBoolean("ShowingTrackInfo", trackInfoReady);
+        out.putString("LastBad7Html", lastBadHtml);
+        out.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll offset is read only while the dialog shows. Otherwise the last stored value
         // is kept.
-        if (trackInfoReady) {
+        if (showingTrackInfo) {
             if (trackInfoView != null) {
                 View scrollView = trackInfoView.findViewById(R.id.scrollview);
 
@@ -2037,12 +2037,12 @@ public class Audioplayer_1582461159_bb323215d1 extends AndromoActivity implement
             }
         }
 
-        out.putString("TrackInfoTitle", infoTitle);
-        out.putString("TrackInfoAlbum", infoAlbum);
-        out.putString("TrackInfoArtist", infoArtist);
-        out.putString("TrackInfoYear", infoYear);
-        out.putString("TrackInfoShoutcast", infoComment);
-        out.putString("TrackInfoDescription", infoDescription);
+        out.putString("TrackInfoTitle", trackInfoTitle);
+        out.putString("TrackInfoAlbum", trackInfoAlbum);
+        out.putString("TrackInfoArtist", trackInfoArtist);
+        out.putString("TrackInfoYear", trackInfoYear);
+        out.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        out.putString("TrackInfoDescription", trackInfoDescription);
         out.putBoolean("StartProgressWhenActionReady", progressRunning);
         out.putBoolean("NeedRefreshAction", needRefreshAction);
         out.putBoolean("PlaylistIsExpandable", playlistExpandable);
@@ -2355,8 +2355,8 @@ public class Audioplayer_1582461159_bb323215d1 extends AndromoActivity implement
      * The live stream's status from TrackLoader (StreamInfo.empty() when there is none). Runs on
      * the caller's thread. The dialog work is posted to the main handler.
      */
-    void onStreamInfoLoaded(final AudioItem item, final StreamInfo info) {
-        hideProgress();
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
+        clearTrackInfoRequest();
 
         if (handler != null) {
             handler.post(new Runnable() {
@@ -2371,9 +2371,9 @@ public class Audioplayer_1582461159_bb323215d1 extends AndromoActivity implement
                         String lineSep = System.getProperty("line.separator");
 
                         if (info.getSongTitle().length() > 0) {
-                            infoTitle = item.title + lineSep + lineSep + info.getSongTitle();
+                            trackInfoTitle = item.title + lineSep + lineSep + info.getSongTitle();
                         } else {
-                            infoTitle = item.title;
+                            trackInfoTitle = item.title;
                         }
 
                         String statusString = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
@@ -2384,17 +2384,17 @@ public class Audioplayer_1582461159_bb323215d1 extends AndromoActivity implement
 
                         shoutcastInfo = statusString + lineSep + currentListeners + lineSep + peakListeners + lineSep + maxListeners + lineSep + bitRate;
                     } else {
-                        infoTitle = item.title;
+                        trackInfoTitle = item.title;
                     }
 
-                    infoComment = shoutcastInfo;
-                    infoArtist = "";
-                    infoAlbum = "";
-                    infoYear = "";
-                    infoDescription = item.description;
+                    trackInfoShoutcast = shoutcastInfo;
+                    trackInfoArtist = "";
+                    trackInfoAlbum = "";
+                    trackInfoYear = "";
+                    trackInfoDescription = item.description;
                     resetTrackInfoScroll();
-                    trackInfoReady = true;
-                    prepareDialog();
+                    showingTrackInfo = true;
+                    removeTrackInfoDialog();
                     showDialog(2);
                     isNewBadHtml(item.uri);
                 }
@@ -2406,7 +2406,7 @@ public class Audioplayer_1582461159_bb323215d1 extends AndromoActivity implement
      * The info fetch is over: forgets its task and item, so neither a cancel nor a restart sees
      * them.
      */
-    void hideProgress() {
+    void clearTrackInfoRequest() {
         trackInfoTask = null;
         pendingTrackItem = null;
     }
@@ -2418,7 +2418,7 @@ public class Audioplayer_1582461159_bb323215d1 extends AndromoActivity implement
     /**
      * Drops the info dialog of an earlier track, so showDialog(2) builds it anew for this one.
      */
-    void prepareDialog() {
+    void removeTrackInfoDialog() {
         removeDialog(2);
     }
 

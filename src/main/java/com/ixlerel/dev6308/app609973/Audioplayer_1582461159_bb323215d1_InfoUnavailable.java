@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast when track info cannot be obtained.
  */
-final class Audioplayer_1582461159_bb323215d1$19 implements Runnable {
+final class Audioplayer_1582461159_bb323215d1_InfoUnavailable implements Runnable {
 	
 	final Audioplayer_1582461159_bb323215d1 audioplayer;
 	
-Audioplayer_1582461159_bb323215d1$19(final Audioplayer_1582461159_bb323215d1 activity) {
+Audioplayer_1582461159_bb323215d1_InfoUnavailable(final Audioplayer_1582461159_bb323215d1 activity) {
 		  audioplayer = activity;
 	   }
 	
@@ -18,7 +18,6 @@ Audioplayer_1582461159_bb323215d1$19(final Audioplayer_1582461159_bb323215d1 act
 	public final void run()
 	{
 		audioplayer.removeDialog(3);
-		// 1 is Toast.LENGTH_LONG.
-		Toast.makeText(audioplayer, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(audioplayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
