@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -2347,9 +2348,8 @@ public class Audioplayer_1582460902_82f94eeb3a extends AndromoActivity implement
 
                 if (audioItem != null) {
                     if (!audioItem.type.isLiveStream()) {
-                        // Type 1 (ringtone) needs a phone radio. Notification and alarm sounds do
-                        // not.
-                        if ((ringtoneType != 1) || hasTelephony()) {
+                        // A ringtone needs a phone radio. Notification and alarm sounds do not.
+                        if ((ringtoneType != RingtoneManager.TYPE_RINGTONE) || hasTelephony()) {
                             Intent mySetRingtoneIntent = new Intent(Audioplayer_1582460902_82f94eeb3a.this, SetRingtoneService.class);
                             mySetRingtoneIntent.putExtra("com.ixlerel.dev6308.app609973.SetRingtoneService.AUDIO_ITEM", audioItem);
                             mySetRingtoneIntent.putExtra("com.ixlerel.dev6308.app609973.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -2384,23 +2384,23 @@ public class Audioplayer_1582460902_82f94eeb3a extends AndromoActivity implement
     }
 
     /**
-     * Maps the ringtone types 1, 2 and 4 to labels. Any other value throws.
+     * Maps the RingtoneManager types to labels. Any other value throws.
      */
     private String getSoundTypeName(int soundType) {
         int id;
 
         switch (soundType) {
-            case 1: {  // RingtoneManager.TYPE_RINGTONE:
+            case RingtoneManager.TYPE_RINGTONE: {
                 id = R.string.ringtone;
                 break;
             }
 
-            case 2: {  // RingtoneManager.TYPE_NOTIFICATION
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 id = R.string.notification_sound;
                 break;
             }
 
-            case 4: {  // RingtoneManager.TYPE_ALARM:
+            case RingtoneManager.TYPE_ALARM: {
                 id = R.string.alarm_sound;
                 break;
             }
@@ -2692,8 +2692,7 @@ public class Audioplayer_1582460902_82f94eeb3a extends AndromoActivity implement
     }
 
     private SharedPreferences getPrefs() {
-        int flags = 0;
-        return getSharedPreferences("com.ixlerel.dev6308.app609973.AudioActivity", flags);
+        return getSharedPreferences("com.ixlerel.dev6308.app609973.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -2861,7 +2860,7 @@ public class Audioplayer_1582460902_82f94eeb3a extends AndromoActivity implement
 
         // WRITE_SETTINGS needs runtime approval only from API 23. Earlier versions grant it at
         // install.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             hasWriteSettings = Settings.System.canWrite(this);
         } else {
             hasWriteSettings = true;
@@ -2973,7 +2972,7 @@ public class Audioplayer_1582460902_82f94eeb3a extends AndromoActivity implement
             case 1: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     // permissionRequestType holds the track index stored by requestSetSound.
-                    setAsSound(permissionRequestType, 1);  // RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(permissionRequestType, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
@@ -2981,7 +2980,7 @@ public class Audioplayer_1582460902_82f94eeb3a extends AndromoActivity implement
 
             case 2: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(permissionRequestType, 2);  // RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(permissionRequestType, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
@@ -2989,7 +2988,7 @@ public class Audioplayer_1582460902_82f94eeb3a extends AndromoActivity implement
 
             case 3: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(permissionRequestType, 4);  // RingtoneManager.TYPE_ALARM);
+                    setAsSound(permissionRequestType, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
@@ -3017,8 +3016,8 @@ public class Audioplayer_1582460902_82f94eeb3a extends AndromoActivity implement
     }
 
     /**
-     * Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4. Code and track are stored so the
-     * permission result can finish the job.
+     * Request codes 1, 2 and 3 map to the ringtone, notification and alarm types. Code and track
+     * are stored so the permission result can finish the job.
      */
     private void requestSetSound(final int requestCode, int trackIndex) {
         permissionRequestCode = requestCode;
@@ -3069,17 +3068,17 @@ public class Audioplayer_1582460902_82f94eeb3a extends AndromoActivity implement
         } else {
             switch (requestCode) {
                 case 1: {
-                    setAsSound(trackIndex, 1);  // RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
 
                 case 2: {
-                    setAsSound(trackIndex, 2);  // RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
 
                 case 3: {
-                    setAsSound(trackIndex, 4);  // RingtoneManager.TYPE_ALARM);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }

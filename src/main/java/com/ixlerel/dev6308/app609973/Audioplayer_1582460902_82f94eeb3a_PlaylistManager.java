@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -69,7 +70,7 @@ public class Audioplayer_1582460902_82f94eeb3a_PlaylistManager extends IntentSer
 		i.putExtra(EXTRA_FILENAME, filename);
 		// A zero max age disables the staleness check in loadPlaylist, so this intent accepts a
 		// saved playlist of any age.
-		i.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)(0L));
+		i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return i;
 	}
 	
@@ -82,9 +83,9 @@ public class Audioplayer_1582460902_82f94eeb3a_PlaylistManager extends IntentSer
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// Callers that omit the extra get a one-day limit (86400000 ms = 24 h); only zero
-				// or negative values turn the limit off.
-				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, (long)(86400000L));
+				// Callers that omit the extra get a one-day limit; only zero or negative values turn
+				// the limit off.
+				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if ((filename != null) && !"".equals(filename)) {
 					Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 					// Cancellation wins over a loaded result: even a non-null playlist is dropped
@@ -356,7 +357,7 @@ public class Audioplayer_1582460902_82f94eeb3a_PlaylistManager extends IntentSer
 	
 	private void saveStatus(final String key, final PlaylistStatus status)
 	{
-		final SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			final SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -376,7 +377,7 @@ public class Audioplayer_1582460902_82f94eeb3a_PlaylistManager extends IntentSer
 	static PlaylistStatus getStatus(final ContextWrapper contextWrapper)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		final SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if ((settings != null)
 				&& (settings.contains(KEY_STATUS))) {
 			status = PlaylistStatus.valueOf(settings.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));

@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -2279,9 +2280,8 @@ public class Audioplayer_1582461159_bb323215d1 extends AndromoActivity implement
 
                 if (audioItem != null) {
                     if (!audioItem.type.isLiveStream()) {
-                        // Type 1 (ringtone) needs a phone radio. Notification and alarm sounds do
-                        // not.
-                        if ((ringtoneType != 1) || hasTelephony()) {
+                        // A ringtone needs a phone radio. Notification and alarm sounds do not.
+                        if ((ringtoneType != RingtoneManager.TYPE_RINGTONE) || hasTelephony()) {
                             Intent mySetRingtoneIntent = new Intent(Audioplayer_1582461159_bb323215d1.this, SetRingtoneService.class);
                             mySetRingtoneIntent.putExtra("com.ixlerel.dev6308.app609973.SetRingtoneService.AUDIO_ITEM", audioItem);
                             mySetRingtoneIntent.putExtra("com.ixlerel.dev6308.app609973.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -2316,23 +2316,23 @@ public class Audioplayer_1582461159_bb323215d1 extends AndromoActivity implement
     }
 
     /**
-     * Maps the ringtone types 1, 2 and 4 to labels. Any other value throws.
+     * Maps the RingtoneManager types to labels. Any other value throws.
      */
     private String getSoundTypeName(int soundType) {
         int id;
 
         switch (soundType) {
-            case 1: {  // RingtoneManager.TYPE_RINGTONE:
+            case RingtoneManager.TYPE_RINGTONE: {
                 id = R.string.ringtone;
                 break;
             }
 
-            case 2: {  // RingtoneManager.TYPE_NOTIFICATION
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 id = R.string.notification_sound;
                 break;
             }
 
-            case 4: {  // RingtoneManager.TYPE_ALARM:
+            case RingtoneManager.TYPE_ALARM: {
                 id = R.string.alarm_sound;
                 break;
             }
@@ -2647,8 +2647,7 @@ public class Audioplayer_1582461159_bb323215d1 extends AndromoActivity implement
     }
 
     private SharedPreferences getPrefs() {
-        int flags = 0;
-        return getSharedPreferences("com.ixlerel.dev6308.app609973.AudioActivity", flags);
+        return getSharedPreferences("com.ixlerel.dev6308.app609973.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -2816,7 +2815,7 @@ public class Audioplayer_1582461159_bb323215d1 extends AndromoActivity implement
 
         // WRITE_SETTINGS needs runtime approval only from API 23. Earlier versions grant it at
         // install.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             hasWriteSettings = Settings.System.canWrite(this);
         } else {
             hasWriteSettings = true;
@@ -2928,7 +2927,7 @@ public class Audioplayer_1582461159_bb323215d1 extends AndromoActivity implement
             case 1: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     // permissionRequestType holds the track index stored by requestSetSound.
-                    setAsSound(permissionRequestType, 1);  // RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(permissionRequestType, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
@@ -2936,7 +2935,7 @@ public class Audioplayer_1582461159_bb323215d1 extends AndromoActivity implement
 
             case 2: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(permissionRequestType, 2);  // RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(permissionRequestType, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
@@ -2944,7 +2943,7 @@ public class Audioplayer_1582461159_bb323215d1 extends AndromoActivity implement
 
             case 3: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(permissionRequestType, 4);  // RingtoneManager.TYPE_ALARM);
+                    setAsSound(permissionRequestType, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
@@ -2972,8 +2971,8 @@ public class Audioplayer_1582461159_bb323215d1 extends AndromoActivity implement
     }
 
     /**
-     * Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4. Code and track are stored so the
-     * permission result can finish the job.
+     * Request codes 1, 2 and 3 map to the ringtone, notification and alarm types. Code and track
+     * are stored so the permission result can finish the job.
      */
     private void requestSetSound(final int requestCode, int trackIndex) {
         permissionRequestCode = requestCode;
@@ -3024,17 +3023,17 @@ public class Audioplayer_1582461159_bb323215d1 extends AndromoActivity implement
         } else {
             switch (requestCode) {
                 case 1: {
-                    setAsSound(trackIndex, 1);  // RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
 
                 case 2: {
-                    setAsSound(trackIndex, 2);  // RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
 
                 case 3: {
-                    setAsSound(trackIndex, 4);  // RingtoneManager.TYPE_ALARM);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }

@@ -17,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -31,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -337,9 +339,8 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// A maxAge of 0 accepts a saved playlist of any age when recreated with the track
-				// info dialog open or pending. Otherwise a saved playlist up to 86400000 ms (24 hours) old is
-				// reused.
-				long maxAge = (showingTrackInfo || checkLevel) ? 0L : 86400000L;
+				// info dialog open or pending. Otherwise a saved playlist up to one day old is reused.
+				long maxAge = (showingTrackInfo || checkLevel) ? 0L : DateUtils.DAY_IN_MILLIS;
 				loadPlaylist(maxAge);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -743,21 +744,21 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 	}
 
 	/**
-	 * Type codes here are the sound types passed to setRingtone, not the menu groups: 1 ringtone,
-	 * 2 notification, 4 alarm. Any other value throws.
+	 * Type codes here are the RingtoneManager sound types passed to setRingtone, not the menu
+	 * groups. Any other value throws.
 	 */
 	private String getTypeName(int type) {
 		String result;
 		switch (type) {
-			case 1: {
+			case RingtoneManager.TYPE_RINGTONE: {
 				result = getString(com.ixlerel.dev6308.app609973.R.string.ringtone);
 				break;
 			}
-			case 2: {
+			case RingtoneManager.TYPE_NOTIFICATION: {
 				result = getString(com.ixlerel.dev6308.app609973.R.string.notification_sound);
 				break;
 			}
-			case 4: {
+			case RingtoneManager.TYPE_ALARM: {
 				result = getString(com.ixlerel.dev6308.app609973.R.string.alarm_sound);
 				break;
 			}
@@ -1186,7 +1187,7 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 			if (index == -1) {
 				index = 0;
 			}
-			prefs = getPreferences(0);
+			prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -1203,7 +1204,7 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 
 	private void restoreScrollPosition() {
 		SharedPreferences prefs;
-		prefs = this.getPreferences(0);
+		prefs = this.getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
 			int index = prefs.getInt("listIndex", 0);
 			if (layoutManager != null) {
@@ -1484,7 +1485,7 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 				expandPlaylist();
 			} else {
 				if (status == PlaylistStatus.SAVED) {
-					loadPlaylist(86400000L);
+					loadPlaylist(DateUtils.DAY_IN_MILLIS);
 				}
 			}
 		}
@@ -2195,7 +2196,8 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 
 	/**
 	 * Storage permission is checked next. The sound type is used as the permission request code,
-	 * so onRequestPermissionsResult maps 1, 2 and 3 back to sound types 1, 2 and 4.
+	 * so onRequestPermissionsResult maps 1, 2 and 3 back to the ringtone, notification and alarm
+	 * types.
 	 */
 	private void setSoundWithPermission(int type, int track) {
 		pendingRequest = type;
@@ -2237,16 +2239,16 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 		} else {
 			switch (type) {
 				case 1: {
-					setRingtone(track, 1);
+					setRingtone(track, RingtoneManager.TYPE_RINGTONE);
 					break;
 				}
 				case 2: {
-					setRingtone(track, 2);
+					setRingtone(track, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				}
 				case 3: {
-					// Menu type 3 (alarm) becomes sound type 4, matching getTypeName.
-					setRingtone(track, 4);
+					// Menu type 3 (alarm) becomes RingtoneManager.TYPE_ALARM, matching getTypeName.
+					setRingtone(track, RingtoneManager.TYPE_ALARM);
 					break;
 				}
 			}
@@ -2299,19 +2301,19 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 		switch (requestCode) {
 			case 1: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingTrack, 1);
+					setRingtone(pendingTrack, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
 			case 2: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingTrack, 2);
+					setRingtone(pendingTrack, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
 			case 3: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingTrack, 4);
+					setRingtone(pendingTrack, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -2340,7 +2342,7 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(com.ixlerel.dev6308.app609973.R.string.unable_to_set_live_stream, getTypeName(soundType)), Toast.LENGTH_LONG).show();
 					} else {
-						if (hasCellular() || soundType != 1) {
+						if (hasCellular() || soundType != RingtoneManager.TYPE_RINGTONE) {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.ixlerel.dev6308.app609973.SetRingtoneService.AUDIO_ITEM", item);
 							intent.putExtra("com.ixlerel.dev6308.app609973.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -71,7 +72,7 @@ public class Audioplayer_1582461170_7b7a5b76e5_PlaylistManager extends IntentSer
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1582461170_7b7a5b76e5_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, playlistFilename);
 		// A max age of 0 turns off the staleness check in loadPlaylist. An intent without this
-		// extra gets 86400000 ms (24 hours) instead.
+		// extra gets a one-day limit instead.
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
@@ -263,7 +264,7 @@ public class Audioplayer_1582461170_7b7a5b76e5_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.LOADING);
 
 				final String playlistFilename = intent.getStringExtra(EXTRA_FILENAME);
-				long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 				if (playlistFilename != null && !"".equals(playlistFilename)) {
 

@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1054,10 +1055,9 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
                     R.array.Audioplayer_1582461180_da24dd549a_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // The maximum age is in milliseconds: 86400000 = 24 × 60 × 60 × 1000, one day.
-                // Zero is passed while the track info dialog is shown or being restored, so the
-                // age limit then becomes zero.
-                startPlaylistLoad((!showingTrackInfo && !restoringTrackInfo) ? 86400000L : 0L);
+                // The maximum age is one day. Zero is passed while the track info dialog is shown
+                // or being restored, so a saved playlist of any age is then accepted.
+                startPlaylistLoad((!showingTrackInfo && !restoringTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Audioplayer_1582461180_da24dd549a/playlist_3";
@@ -1816,10 +1816,10 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                // The same one-day age limit as in onCreate (86400000 ms). This reload only
+                // The same one-day age limit as in onCreate. This reload only
                 // happens when the saved status is SAVED. When the status is EXPANDED, an
                 // expansion runs instead and the method returns early.
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

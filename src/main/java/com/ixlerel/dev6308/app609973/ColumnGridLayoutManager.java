@@ -101,7 +101,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public final void onGlobalLayout() {
       RecyclerView view = recyclerView;
-      if (Build.VERSION.SDK_INT < 16) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
         // The listener removes itself first, so it runs only once per registration.
         view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
       } else {
