@@ -559,7 +559,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasPendingChanges()) {
-            long timestamp = System.currentTimeMillis();
             startSaver(currentFileName, currentCache);
         }
     }
@@ -782,7 +781,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             download(fromUrl,
                     intent.getBooleanExtra("com.ixlerel.dev6308.app609973.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.ixlerel.dev6308.app609973.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.ixlerel.dev6308.app609973.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.ixlerel.dev6308.app609973.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.ixlerel.dev6308.app609973.AudioCache.action.DELETE")) {
             final String fromUrl = intent.getStringExtra("com.ixlerel.dev6308.app609973.extra.FROM_URI");
             deleteItem(fromUrl);

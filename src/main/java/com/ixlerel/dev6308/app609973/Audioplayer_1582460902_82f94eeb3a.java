@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -416,8 +415,6 @@ public class Audioplayer_1582460902_82f94eeb3a extends AndromoActivity implement
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
 
             return result;
@@ -1374,12 +1371,10 @@ public class Audioplayer_1582460902_82f94eeb3a extends AndromoActivity implement
                                 // service with a DOWNLOAD intent that carries the same autoplay
                                 // request.
                                 if (audioCacheService != null) {
-                                    String cacheUri = audioItem.uri;
-                                    audioCacheService.download(cacheUri, false, true, pendingIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                                 } else {
                                     Intent cacheIntent = new Intent("com.ixlerel.dev6308.app609973.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    String cacheUri = audioItem.uri;
-                                    cacheIntent.putExtra("com.ixlerel.dev6308.app609973.extra.FROM_URI", cacheUri);
+                                    cacheIntent.putExtra("com.ixlerel.dev6308.app609973.extra.FROM_URI", audioItem.uri);
                                     cacheIntent.putExtra("com.ixlerel.dev6308.app609973.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.ixlerel.dev6308.app609973.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(cacheIntent);
@@ -1404,13 +1399,11 @@ public class Audioplayer_1582460902_82f94eeb3a extends AndromoActivity implement
                         if ((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent cacheIntent = new Intent("com.ixlerel.dev6308.app609973.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                String cacheUri = item.uri;
-                                cacheIntent.putExtra("com.ixlerel.dev6308.app609973.extra.FROM_URI", cacheUri);
+                                cacheIntent.putExtra("com.ixlerel.dev6308.app609973.extra.FROM_URI", item.uri);
                                 cacheIntent.putExtra("com.ixlerel.dev6308.app609973.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             } else {
-                                String cacheUri = item.uri;
-                                audioCacheService.downloadItem(cacheUri);
+                                audioCacheService.downloadItem(item.uri);
                             }
                         }
                     }
@@ -1770,8 +1763,7 @@ public class Audioplayer_1582460902_82f94eeb3a extends AndromoActivity implement
                                     scrollView.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            int y = trackInfoScrollY;
-                                            scrollView.scrollTo(0, y);
+                                            scrollView.scrollTo(0, trackInfoScrollY);
                                         }
                                     });
                                 }
@@ -1826,8 +1818,7 @@ public class Audioplayer_1582460902_82f94eeb3a extends AndromoActivity implement
                         };
                         StreamInfoTask task = new StreamInfoTask(callback);
                         trackInfoTask = task;
-                        String[] array = { item.uri };
-                        task.execute(array);
+                        task.execute(item.uri);
                     } else {
                         showTrackInfo(item, StreamInfo.empty());
                     }
@@ -1859,8 +1850,7 @@ public class Audioplayer_1582460902_82f94eeb3a extends AndromoActivity implement
 
                             // openFd throws IOException when the asset is missing or compressed.
                             // The catch then shows the info without metadata.
-                            AssetFileDescriptor[] array = { getAssets().openFd(fileNameWithPath) };
-                            assetInfo.execute(array);
+                            assetInfo.execute(getAssets().openFd(fileNameWithPath));
                             break;
                         } catch (IOException ex) {
                             ex.printStackTrace();
@@ -1882,8 +1872,7 @@ public class Audioplayer_1582460902_82f94eeb3a extends AndromoActivity implement
                     } else {
                         RemoteInfoTask remoteInfo = new RemoteInfoTask(callback);
                         trackInfoTask = remoteInfo;
-                        String[] array = { item.uri };
-                        remoteInfo.execute(array);
+                        remoteInfo.execute(item.uri);
                     }
                 }
 
@@ -2571,7 +2560,7 @@ public class Audioplayer_1582460902_82f94eeb3a extends AndromoActivity implement
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem audioItem = (adapter != null) ? adapter.getItem(trackIndex) : null;
 
         if (audioItem != null) {
             if (audioService != null) {

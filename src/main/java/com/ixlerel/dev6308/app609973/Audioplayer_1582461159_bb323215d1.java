@@ -393,8 +393,6 @@ public class Audioplayer_1582461159_bb323215d1 extends AndromoActivity implement
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
 
             return result;
@@ -1359,12 +1357,10 @@ public class Audioplayer_1582461159_bb323215d1 extends AndromoActivity implement
                                 // service with a DOWNLOAD intent that carries the same autoplay
                                 // request.
                                 if (audioCacheService != null) {
-                                    String cacheUri = audioItem.uri;
-                                    audioCacheService.download(cacheUri, false, true, pendingIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                                 } else {
                                     Intent cacheIntent = new Intent("com.ixlerel.dev6308.app609973.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    String cacheUri = audioItem.uri;
-                                    cacheIntent.putExtra("com.ixlerel.dev6308.app609973.extra.FROM_URI", cacheUri);
+                                    cacheIntent.putExtra("com.ixlerel.dev6308.app609973.extra.FROM_URI", audioItem.uri);
                                     cacheIntent.putExtra("com.ixlerel.dev6308.app609973.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.ixlerel.dev6308.app609973.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(cacheIntent);
@@ -1387,13 +1383,11 @@ public class Audioplayer_1582461159_bb323215d1 extends AndromoActivity implement
                         if ((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent cacheIntent = new Intent("com.ixlerel.dev6308.app609973.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                String cacheUri = item.uri;
-                                cacheIntent.putExtra("com.ixlerel.dev6308.app609973.extra.FROM_URI", cacheUri);
+                                cacheIntent.putExtra("com.ixlerel.dev6308.app609973.extra.FROM_URI", item.uri);
                                 cacheIntent.putExtra("com.ixlerel.dev6308.app609973.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             } else {
-                                String cacheUri = item.uri;
-                                audioCacheService.downloadItem(cacheUri);
+                                audioCacheService.downloadItem(item.uri);
                             }
                         }
                     }
@@ -1751,8 +1745,7 @@ public class Audioplayer_1582461159_bb323215d1 extends AndromoActivity implement
                                     scrollView.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            int y = trackInfoScrollY;
-                                            scrollView.scrollTo(0, y);
+                                            scrollView.scrollTo(0, trackInfoScrollY);
                                         }
                                     });
                                 }
@@ -2526,7 +2519,7 @@ public class Audioplayer_1582461159_bb323215d1 extends AndromoActivity implement
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem audioItem = (adapter != null) ? adapter.getItem(trackIndex) : null;
 
         if (audioItem != null) {
             if (audioService != null) {

@@ -1148,8 +1148,7 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 
 	@Override
 	protected boolean isToolbarEnabled() {
-		boolean result = true;
-		return result;
+		return true;
 	}
 
 	@Override
@@ -1159,8 +1158,7 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		String[] result = getResources().getStringArray(com.ixlerel.dev6308.app609973.R.array.activity_000_classes);
-		return result;
+		return getResources().getStringArray(com.ixlerel.dev6308.app609973.R.array.activity_000_classes);
 	}
 
 	@Override
@@ -1294,16 +1292,13 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 		if (prefs != null) {
 			String shuffleModeName = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
 			// Same rule as the repeat mode: an unknown stored name throws.
-			Playlist.ShuffleMode currentMode = Playlist.ShuffleMode.valueOf(shuffleModeName);
-			result = currentMode;
+			result = Playlist.ShuffleMode.valueOf(shuffleModeName);
 		}
 		return result;
 	}
 
 	private SharedPreferences getAudioPrefs() {
-		SharedPreferences result;
-		result = getSharedPreferences("com.ixlerel.dev6308.app609973.AudioActivity", Context.MODE_PRIVATE);
-		return result;
+		return getSharedPreferences("com.ixlerel.dev6308.app609973.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -1381,7 +1376,7 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 		// The row is read through the adapter rather than the playlist. An index the adapter
 		// cannot resolve therefore stops playback from being requested.
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+		AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(currentPlaylist);
@@ -1574,8 +1569,7 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 	 */
 	private boolean hasCellular() {
 		TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-		boolean result = telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-		return result;
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	private boolean isCachedFileAvailable(String fileName) {
@@ -1734,8 +1728,7 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 	 * Any non-null uri differing from lastBadHtml counts as new. A null uri never does.
 	 */
 	private boolean isNewHtml(String html) {
-		boolean result = html != null && !html.equals(lastBadHtml);
-		return result;
+		return html != null && !html.equals(lastBadHtml);
 	}
 
 	private Dialog.OnCancelListener onTrackInfoDialogCancelListener = new Dialog.OnCancelListener() {
@@ -2371,8 +2364,7 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 
 	private static boolean isExternalStorageMounted() {
 		String state = Environment.getExternalStorageState();
-		boolean result = Environment.MEDIA_MOUNTED.equals(state);
-		return result;
+		return Environment.MEDIA_MOUNTED.equals(state);
 	}
 
 	/**
@@ -2695,8 +2687,6 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 						}
 					}
 				}
-			} else if (activity.currentPlaylist != null) {
-				AudioCacheService audioCacheService = activity.audioCacheService;
 			}
 			return changed;
 		}

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -460,8 +459,6 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
                         }
                     }
                 }
-            } else if (activity.currentPlaylist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return result;
         }
@@ -2178,7 +2175,7 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
                             };
                             StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
                             infoTask = streamTask;
-                            streamTask.execute(new String[]{trackItem.uri});
+                            streamTask.execute(trackItem.uri);
                         } else {
                             showTrackInfo(trackItem, StreamInfo.empty());
                         }
@@ -2201,7 +2198,7 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
                                 final String playlistFolder = (currentPlaylist != null) ? currentPlaylist.folder : null;
                                 if ((playlistFolder != null) && (!"".equals(playlistFolder)))
                                     uri = playlistFolder + "/" + uri;
-                                task.execute(new AssetFileDescriptor[]{getAssets().openFd(uri)});
+                                task.execute(getAssets().openFd(uri));
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 infoTask = null;
@@ -2218,7 +2215,7 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
                         } else {
                             RemoteInfoTask task = new RemoteInfoTask(callback);
                             infoTask = task;
-                            task.execute(new String[]{trackItem.uri});
+                            task.execute(trackItem.uri);
                         }
                     }
                 } else {
@@ -2394,8 +2391,7 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
         // This marks the activity as being recreated for a configuration change. onPause clears
         // the flag again.
         retaining = true;
-        final Object result = super.onRetainCustomNonConfigurationInstance();
-        return result;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     @Override
@@ -2760,7 +2756,7 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item comes from the adapter, not from currentPlaylist. Playback only starts when the
         // adapter has an item at this position and the service is bound.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
             audioService.startPosition = 0;

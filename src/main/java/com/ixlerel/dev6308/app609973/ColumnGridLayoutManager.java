@@ -84,7 +84,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
       }
       return newSpanCount;
     } else {
-      int screenWidth = recyclerView.getWidth();
       return columnCount;
     }
   }
@@ -100,12 +99,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @SuppressWarnings("deprecation")
     @Override
     public final void onGlobalLayout() {
-      RecyclerView view = recyclerView;
       if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
         // The listener removes itself first, so it runs only once per registration.
-        view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+        recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
       } else {
-        view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+        recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
       }
       GridLayoutManager lm = (GridLayoutManager) recyclerView.getLayoutManager();
       lm.setSpanCount(calculateSpanCount(columnCount));

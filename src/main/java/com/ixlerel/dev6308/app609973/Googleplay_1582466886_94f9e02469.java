@@ -13,8 +13,8 @@ public class Googleplay_1582466886_94f9e02469 {
             // An empty result means the link could not be converted, so a toast is shown instead.
             if(amazonApp.length() > 0) {
                 // Tries the store app scheme first, with the web store URL as the fallback.
-                final String amazonAppStr = "amzn://apps/".concat(String.valueOf(amazonApp));
-                final String amazonStoreStr = "http://www.amazon.com/gp/mas/dl/".concat(String.valueOf(amazonApp));
+                final String amazonAppStr = "amzn://apps/" + amazonApp;
+                final String amazonStoreStr = "http://www.amazon.com/gp/mas/dl/" + amazonApp;
 
                 MarketLauncher.openLink(context, amazonAppStr, amazonStoreStr);
             } else {
@@ -27,7 +27,7 @@ public class Googleplay_1582466886_94f9e02469 {
                 MarketLauncher.openLink(context, cafeBazaarApp, cafeBazaarApp);
             }
         } else {
-            final String playStoreStr  = "market://".concat(String.valueOf(sublink));
+            final String playStoreStr  = "market://" + sublink;
             String base = "http://play.google.com/store/";
 
             // App detail and developer links need "apps/" in the web path.
@@ -38,7 +38,7 @@ public class Googleplay_1582466886_94f9e02469 {
                 base = "https://play.google.com/store/apps/";
             }
 
-            final String playStoreWeb  = base.concat(String.valueOf(sublink));
+            final String playStoreWeb  = base + sublink;
 
             MarketLauncher.openLink(context, playStoreStr, playStoreWeb);
         }
