@@ -90,10 +90,10 @@ public class Audioplayer_1582461159_bb323215d1 extends AndromoActivity implement
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private boolean needRefreshAction;
-    private boolean pendingRefresh;
+    private boolean pendingAutoPlay;
     private boolean playlistExpandable;
     private MenuItem refreshMenuItem;
-    private boolean progressRunning;
+    private boolean startProgressWhenReady;
     private Playlist playlist;
     private String statusText;
     private SeekBar seekBar;
@@ -121,7 +121,7 @@ public class Audioplayer_1582461159_bb323215d1 extends AndromoActivity implement
     private boolean shareMenuEnabled;
     private boolean shareActionEnabled;
     private int permissionRequestCode;
-    private int permissionRequestType;
+    private int pendingTrackIndex;
     private int autoPlayTrack;
     private PlayerType playerType;
     private Toast toast;
@@ -150,71 +150,71 @@ public class Audioplayer_1582461159_bb323215d1 extends AndromoActivity implement
         String msgText = "";
 
         if (audioItem != null) {
-            String t = audioItem.title;
+            String text = audioItem.title;
 
-            if ((t != null) && (t.length() > 0)) {
-                String a = audioItem.album;
-                String l = audioItem.artist;
-                String y = audioItem.year;
+            if ((text != null) && (text.length() > 0)) {
+                String album = audioItem.album;
+                String artist = audioItem.artist;
+                String year = audioItem.year;
 
                 boolean anyHaveValue = false;
                 boolean includeAlbum = false;
 
-                if ((a != null) && (a.length() > 0)) {
+                if ((album != null) && (album.length() > 0)) {
                     anyHaveValue = includeAlbum = true;
                 }
 
-                boolean includeLabel = false;
+                boolean includeArtist = false;
 
-                if ((l != null) && (l.length() > 0)) {
-                    anyHaveValue = includeLabel = true;
+                if ((artist != null) && (artist.length() > 0)) {
+                    anyHaveValue = includeArtist = true;
                 }
 
                 boolean includeYear = false;
 
-                if ((y != null) && (y.length() > 0)) {
+                if ((year != null) && (year.length() > 0)) {
                     anyHaveValue = includeYear = true;
                 }
 
                 if (anyHaveValue) {
-                    t = t + " (";
+                    text = text + " (";
 
                     if (includeAlbum) {
-                        t = t + a;
+                        text = text + album;
 
-                        if (includeLabel) {
-                            t = t + ", " + l;
+                        if (includeArtist) {
+                            text = text + ", " + artist;
                         }
 
                         if (includeYear) {
-                            t = t + ", " + y;
+                            text = text + ", " + year;
                         }
-                    } else if (includeLabel) {
-                        t = t + l;
+                    } else if (includeArtist) {
+                        text = text + artist;
 
                         if (includeYear) {
-                            t = t + ", " + y;
+                            text = text + ", " + year;
                         }
                     } else if (includeYear) {
-                        t = t + y;
+                        text = text + year;
                     }
 
-                    t = t + ")";
+                    text = text + ")";
                 }
 
                 if (audioItem.hasPublicUri()) {
-                    if (t.length() > 0) {
-                        t = t + " ";
+                    if (text.length() > 0) {
+                        text = text + " ";
                     }
 
-                    t = t + audioItem.uri;
+                    text = text + audioItem.uri;
                 }
 
-                msgText = t;
+                msgText = text;
             } else {
-                t = audioItem.uri;
+                text = audioItem.uri;
 
-                if ((t != null) && (t.length() > 0)) {
+                if ((text != null) && (text.length() > 0)) {
                     msgText = audioItem.uri;
                 }
             }
@@ -277,7 +277,7 @@ public class Audioplayer_1582461159_bb323215d1 extends AndromoActivity implement
         Audioplayer_1582461159_bb323215d1 activity;
 
         @Override
-        protected final Object doInBackground(Object[] namesAndLabels) {
+        protected final Object doInBackground(Object[] params) {
             boolean result = false;
 
             // Needs both the playlist and the cache service. Without either, nothing changes and
@@ -790,10 +790,10 @@ public class Audioplayer_1582461159_bb323215d1 extends AndromoActivity implement
                 if (autoPlayTrack >= 0) {
                     playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
-                    pendingRefresh = false;
-                } else if (pendingRefresh) {
+                    pendingAutoPlay = false;
+                } else if (pendingAutoPlay) {
                     playTrack(0);
-                    pendingRefresh = false;
+                    pendingAutoPlay = false;
                 }
             }
 
@@ -852,11 +852,11 @@ public class Audioplayer_1582461159_bb323215d1 extends AndromoActivity implement
         }
 
         // The refresh action exists only for expandable playlists. A spinner asked for before the
-        // menu existed (progressRunning) starts now.
+        // menu existed (startProgressWhenReady) starts now.
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
 
-            if (progressRunning) {
+            if (startProgressWhenReady) {
                 startRefreshAnimation();
             }
         } else {
@@ -1082,7 +1082,7 @@ public class Audioplayer_1582461159_bb323215d1 extends AndromoActivity implement
                 setTrackTitle(statusText);
             }
 
-            progressRunning = bundle.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenReady = bundle.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = bundle.getBoolean("NeedRefreshAction");
             playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
@@ -1094,7 +1094,7 @@ public class Audioplayer_1582461159_bb323215d1 extends AndromoActivity implement
             intent.getBooleanExtra("fromNotification", false);
         }
 
-        pendingRefresh = false;
+        pendingAutoPlay = false;
 
         // The playlist is loaded or built here only while the playlist manager is idle. If a job
         // is already running, its broadcast delivers the playlist.
@@ -2037,7 +2037,7 @@ public class Audioplayer_1582461159_bb323215d1 extends AndromoActivity implement
         out.putString("TrackInfoYear", trackInfoYear);
         out.putString("TrackInfoShoutcast", trackInfoShoutcast);
         out.putString("TrackInfoDescription", trackInfoDescription);
-        out.putBoolean("StartProgressWhenActionReady", progressRunning);
+        out.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         out.putBoolean("NeedRefreshAction", needRefreshAction);
         out.putBoolean("PlaylistIsExpandable", playlistExpandable);
         out.putString("StatusText", statusText);
@@ -2493,7 +2493,7 @@ public class Audioplayer_1582461159_bb323215d1 extends AndromoActivity implement
                 }
 
                 autoPlayTrack = -1;
-            } else if (pendingRefresh) {
+            } else if (pendingAutoPlay) {
                 Playlist currentPlaylist = audioService.getPlaylist();
                 boolean sameSource = playlist.isSameAs(currentPlaylist);
 
@@ -2501,11 +2501,11 @@ public class Audioplayer_1582461159_bb323215d1 extends AndromoActivity implement
                     playTrack(0);
                 }
             } else {
-                // With nothing to start, pendingRefresh is left as it is.
+                // With nothing to start, pendingAutoPlay is left as it is.
                 return;
             }
 
-            pendingRefresh = false;
+            pendingAutoPlay = false;
         }
     }
 
@@ -2526,8 +2526,8 @@ public class Audioplayer_1582461159_bb323215d1 extends AndromoActivity implement
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
                 audioService.setResumeRequested(false);
-                String className = audioService.getPlayAction();
-                Intent startServiceIntent = new Intent(className, null, Audioplayer_1582461159_bb323215d1.this, audioService.getClass());
+                String playAction = audioService.getPlayAction();
+                Intent startServiceIntent = new Intent(playAction, null, Audioplayer_1582461159_bb323215d1.this, audioService.getClass());
                 startServiceIntent.putExtra("com.ixlerel.dev6308.app609973.extra.TRACK_INDEX", trackIndex);
                 startService(startServiceIntent);
                 trackTitleView = null;
@@ -2787,7 +2787,7 @@ public class Audioplayer_1582461159_bb323215d1 extends AndromoActivity implement
      */
     public Audioplayer_1582461159_bb323215d1() {
         permissionRequestCode = -1;
-        permissionRequestType = -1;
+        pendingTrackIndex = -1;
         autoPlayTrack = -1;
         playerType = PlayerType.STREAM;
         toast = null;
@@ -2919,8 +2919,8 @@ public class Audioplayer_1582461159_bb323215d1 extends AndromoActivity implement
         switch (requestCode) {
             case 1: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    // permissionRequestType holds the track index stored by requestSetSound.
-                    setAsSound(permissionRequestType, RingtoneManager.TYPE_RINGTONE);
+                    // pendingTrackIndex holds the track index stored by requestSetSound.
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
@@ -2928,7 +2928,7 @@ public class Audioplayer_1582461159_bb323215d1 extends AndromoActivity implement
 
             case 2: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(permissionRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
@@ -2936,7 +2936,7 @@ public class Audioplayer_1582461159_bb323215d1 extends AndromoActivity implement
 
             case 3: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(permissionRequestType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
@@ -2950,7 +2950,7 @@ public class Audioplayer_1582461159_bb323215d1 extends AndromoActivity implement
 
         // The pending request is cleared whatever the outcome.
         permissionRequestCode = -1;
-        permissionRequestType = -1;
+        pendingTrackIndex = -1;
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
@@ -2969,7 +2969,7 @@ public class Audioplayer_1582461159_bb323215d1 extends AndromoActivity implement
      */
     private void requestSetSound(final int requestCode, int trackIndex) {
         permissionRequestCode = requestCode;
-        permissionRequestType = trackIndex;
+        pendingTrackIndex = trackIndex;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Explains the request first when Android asks for a reason. Declining clears the
@@ -2991,13 +2991,13 @@ public class Audioplayer_1582461159_bb323215d1 extends AndromoActivity implement
 
                                                 case DialogInterface.BUTTON_NEGATIVE: {
                                                     permissionRequestCode = -1;
-                                                    permissionRequestType = -1;
+                                                    pendingTrackIndex = -1;
                                                     break;
                                                 }
 
                                                 default: {
                                                     permissionRequestCode = -1;
-                                                    permissionRequestType = -1;
+                                                    pendingTrackIndex = -1;
                                                     break;
                                                 }
                                             }
@@ -3007,7 +3007,7 @@ public class Audioplayer_1582461159_bb323215d1 extends AndromoActivity implement
                                       @Override
                                       public void onCancel(DialogInterface dialog) {
                                           permissionRequestCode = -1;
-                                          permissionRequestType = -1;
+                                          pendingTrackIndex = -1;
                                       }
                 });
             } else {
@@ -3032,13 +3032,13 @@ public class Audioplayer_1582461159_bb323215d1 extends AndromoActivity implement
             }
 
             permissionRequestCode = -1;
-            permissionRequestType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
     private void requestWriteSettingsPermission(final int requestCode, int trackIndex) {
         permissionRequestCode = requestCode;
-        permissionRequestType = trackIndex;
+        pendingTrackIndex = trackIndex;
 
         String message = getString(R.string.write_settings_permission_request);
 
@@ -3058,13 +3058,13 @@ public class Audioplayer_1582461159_bb323215d1 extends AndromoActivity implement
 
                                         case DialogInterface.BUTTON_NEGATIVE : {
                                             permissionRequestCode = -1;
-                                            permissionRequestType = -1;
+                                            pendingTrackIndex = -1;
                                             break;
                                         }
 
                                         default: {
                                             permissionRequestCode = -1;
-                                            permissionRequestType = -1;
+                                            pendingTrackIndex = -1;
                                             break;
                                         }
                                     }
@@ -3074,7 +3074,7 @@ public class Audioplayer_1582461159_bb323215d1 extends AndromoActivity implement
                               @Override
                               public void onCancel(DialogInterface dialog) {
                                   permissionRequestCode = -1;
-                                  permissionRequestType = -1;
+                                  pendingTrackIndex = -1;
                               }
                           }
         );
@@ -3086,12 +3086,12 @@ public class Audioplayer_1582461159_bb323215d1 extends AndromoActivity implement
             case 50: {
                 if (canWriteSettings()) {
                     // Retries only with a request still pending. Otherwise a denial clears it.
-                    if ((permissionRequestCode != -1) && (permissionRequestType != -1)) {
-                        requestSetSound(permissionRequestCode, permissionRequestType);
+                    if ((permissionRequestCode != -1) && (pendingTrackIndex != -1)) {
+                        requestSetSound(permissionRequestCode, pendingTrackIndex);
                     }
                 } else {
                     permissionRequestCode = -1;
-                    permissionRequestType = -1;
+                    pendingTrackIndex = -1;
                 }
 
                 break;
@@ -3248,9 +3248,9 @@ public class Audioplayer_1582461159_bb323215d1 extends AndromoActivity implement
             MenuItemCompat.expandActionView(refreshMenuItem);
         }
 
-        // With no menu item yet, progressRunning is kept so onCreateOptionsMenu can start the
+        // With no menu item yet, startProgressWhenReady is kept so onCreateOptionsMenu can start the
         // spinner later.
-        progressRunning = (refreshMenuItem == null);
+        startProgressWhenReady = (refreshMenuItem == null);
     }
 
     private void stopRefreshAnimation() {
@@ -3259,6 +3259,6 @@ public class Audioplayer_1582461159_bb323215d1 extends AndromoActivity implement
         }
 
         // Cleared always, so a re-created menu does not restart the spinner.
-        this.progressRunning = false;
+        this.startProgressWhenReady = false;
     }
 }

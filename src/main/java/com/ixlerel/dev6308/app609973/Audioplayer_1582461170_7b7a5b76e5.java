@@ -203,25 +203,25 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			audioCacheApi = null;
 		}
 	};
 
 
-	private boolean titleBlink = false;
+	private boolean blinkVisible = false;
 	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
 
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
 				currentTimeView.setVisibility( 
-						titleBlink 
+						blinkVisible 
 						? View.VISIBLE
 								: View.INVISIBLE
 						);
-				titleBlink = !titleBlink;
+				blinkVisible = !blinkVisible;
 			}
 		}
 	});
@@ -297,13 +297,13 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 			brandNameId = com.ixlerel.dev6308.app609973.Branding.getBrandNameId(this);
 		}
 
-		boolean checkLevel = false;
+		boolean gettingTrackInfo = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
-				checkLevel = true;
+				gettingTrackInfo = true;
 			}
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -340,7 +340,7 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 				needRefreshAction = true;
 				// A maxAge of 0 accepts a saved playlist of any age when recreated with the track
 				// info dialog open or pending. Otherwise a saved playlist up to one day old is reused.
-				long maxAge = (showingTrackInfo || checkLevel) ? 0L : DateUtils.DAY_IN_MILLIS;
+				long maxAge = (showingTrackInfo || gettingTrackInfo) ? 0L : DateUtils.DAY_IN_MILLIS;
 				loadPlaylist(maxAge);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -2755,8 +2755,8 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 
 						// On stop, a real title is cleared to an empty string. The placeholder
 						// text is left in place.
-						boolean gotStopped = statusText != null && !statusText.equals(getString(com.ixlerel.dev6308.app609973.R.string.no_track));
-						if (gotStopped) {
+						boolean hasTitle = statusText != null && !statusText.equals(getString(com.ixlerel.dev6308.app609973.R.string.no_track));
+						if (hasTitle) {
 							setTrackTitle("");
 						}
 						break;
@@ -2799,8 +2799,8 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 						} else {
 							if (audioService != null) {
 								if (audioService.getState() == AudioService.PlayState.Stopped) {
-									boolean gotStopped = statusText != null && !statusText.equals(getString(com.ixlerel.dev6308.app609973.R.string.no_track));
-									if (gotStopped) {
+									boolean hasTitle = statusText != null && !statusText.equals(getString(com.ixlerel.dev6308.app609973.R.string.no_track));
+									if (hasTitle) {
 										nowPlaying = "";
 									}
 								}

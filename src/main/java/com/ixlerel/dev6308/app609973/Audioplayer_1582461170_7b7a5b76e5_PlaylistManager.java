@@ -82,7 +82,7 @@ public class Audioplayer_1582461170_7b7a5b76e5_PlaylistManager extends IntentSer
 	 * Always called from the worker thread.
 	 */
 	private Playlist loadPlaylist(String playlistFilename, long maxAgeMillisecs) {
-		Playlist loadedPlaylist = null;
+		Playlist playlist = null;
 
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
@@ -101,27 +101,27 @@ public class Audioplayer_1582461170_7b7a5b76e5_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						loadedPlaylist = loader.getPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
-						AudioService.onPlaylistLoaded(loadedPlaylist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				} else if (loader.hasFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				
-			} catch (FileNotFoundException exc1) {
+			} catch (FileNotFoundException e) {
 				// A missing file is reported as NOT_FOUND without a stack trace. This catch must
 				// stay before the IOException catch, because FileNotFoundException is a subclass
 				// of it.
 				setStatus(PlaylistStatus.NOT_FOUND);
 				
-			} catch (IOException exc2) {
-				exc2.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
-		return loadedPlaylist;
+		return playlist;
 	}
 
 	static PlaylistStatus readStatus(ContextWrapper context) {
@@ -164,8 +164,8 @@ public class Audioplayer_1582461170_7b7a5b76e5_PlaylistManager extends IntentSer
 				// Returning here keeps the ERROR_SAVING path below for failures only.
 				return;
 
-			} catch (IOException exc) {
-				exc.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);

@@ -98,7 +98,7 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
     private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
-    private boolean titleBlinkVisible = false;
+    private boolean blinkVisible = false;
 
     private MenuItem refreshMenuItem;
     private SeekBar seekBar;
@@ -141,7 +141,7 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
 
             if (Audioplayer_1582461180_da24dd549a.this.audioService != null) {
                 if (isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayState.Paused) {
-                    startTitleBlink();
+                    startBlinking();
                 }
             }
 
@@ -224,11 +224,11 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
                 // Each tick flips the current-time view, so a paused track's time blinks. The view
                 // is looked up by setCurrentTime, and ticks do nothing until then.
                 if (currentTimeView != null) {
-                    if (titleBlinkVisible)
+                    if (blinkVisible)
                         currentTimeView.setVisibility(View.VISIBLE);
                     else
                         currentTimeView.setVisibility(View.INVISIBLE);
-                    titleBlinkVisible = !titleBlinkVisible;
+                    blinkVisible = !blinkVisible;
                 }
             }
         });
@@ -285,7 +285,7 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
                         if (audioService != null)
                             setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopBlinking();
                         if (seekBar != null)
                             seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -293,7 +293,7 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
                     case Stopped:
                         resetSeekBar();
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopBlinking();
                         // A stop clears the title unless it already reads "no track", which stays
                         // visible.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -303,11 +303,11 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
                         markReady();
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopBlinking();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        startBlinking();
                         break;
                     default:
                         break;
@@ -886,7 +886,7 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
                     cancelPendingUpdate();
                     if (Audioplayer_1582461180_da24dd549a.this.audioService != null) {
                         if (isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayState.Paused) {
-                            startTitleBlink();
+                            startBlinking();
                         }
                     }
                     notifyChanged();
@@ -1434,9 +1434,9 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
             if (groupId == 6) {
                 // Track info.
                 if (currentPlaylist != null) {
-                    AudioItem item1 = currentPlaylist.getItem(trackIndex);
-                    if (item1 != null) {
-                        pendingTrackInfoItem = item1;
+                    AudioItem infoItem = currentPlaylist.getItem(trackIndex);
+                    if (infoItem != null) {
+                        pendingTrackInfoItem = infoItem;
                         showDialog(3);
                     }
                 }
@@ -1476,9 +1476,9 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
                     if (shareEnabled) {
                         Intent intent = null;
                         if (currentPlaylist != null) {
-                            final AudioItem item1 = currentPlaylist.getItem(trackIndex);
-                            if (item1 != null) {
-                                String shareString = describeTrack(item1);
+                            final AudioItem shareItem = currentPlaylist.getItem(trackIndex);
+                            if (shareItem != null) {
+                                String shareString = describeTrack(shareItem);
                                 if (shareString.length() == 0)
                                     shareString = getString(R.string.listening_to,
                                             Branding.getBrandName(this, brandNameId));
@@ -1874,16 +1874,16 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
             restoreListPosition();
             if ((currentPlaylist != null) && (audioService != null)) {
                 if (pendingAutoPlayTrack >= 0) {
-                    boolean isPlaying = currentPlaylist.isSameAs(audioService.getPlaylist());
+                    boolean samePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
                     // Auto-play starts only when the service is stopped, or paused on a different
                     // playlist. It never interrupts something that is playing, and never resumes
                     // our own paused playlist.
-                    if (audioService.isStopped() || (audioService.isPaused() && (!isPlaying)))
+                    if (audioService.isStopped() || (audioService.isPaused() && (!samePlaylist)))
                         playTrack(pendingAutoPlayTrack);
                     pendingAutoPlayTrack = -1;
                 } else if (autoPlayFirst) {
-                    boolean isPlaying = currentPlaylist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isStopped() || (audioService.isPaused() && (!isPlaying)))
+                    boolean samePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && (!samePlaylist)))
                         playTrack(0);
                 } else {
                     // With nothing to auto-play, this returns before clearing autoPlayFirst, which
@@ -2502,13 +2502,13 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
             totalTimeView.setText(t);
     }
 
-    private void startTitleBlink() {
+    private void startBlinking() {
         if (blinkTimer != null) {
             blinkTimer.start();
         }
     }
 
-    private void stopTitleBlink() {
+    private void stopBlinking() {
         if ((blinkTimer != null) && (currentTimeView != null)) {
             blinkTimer.stop();
             // Stopping the blink forces the time visible, because it could have stopped in its
@@ -2655,7 +2655,7 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopTitleBlink();
+                stopBlinking();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
