@@ -22,7 +22,7 @@ public interface AudioCacheApi {
 
     void setItemSizeAndStatus(String key, int size, CacheItem.CacheState state);
 
-    void setItemFlag(String key, boolean flag);
+    void setItemStored(String key, boolean stored);
 
     void setItemSize(String key, int size);
 

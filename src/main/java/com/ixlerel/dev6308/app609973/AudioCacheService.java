@@ -45,8 +45,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
         @Override
-        public void onDelete(String key, String path, boolean status) {
-            if (status) {
+        public void onDelete(String key, String path, boolean deleted) {
+            if (deleted) {
                 broadcastDeleted(key, path);
             } else {
                 broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
@@ -60,11 +60,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private AudioCacheApi.AudioCacheListener cacheListener = new AudioCacheApi.AudioCacheListener() {
         @Override
-        public void onStatusChanged(String cacheFileName, CacheItem.CacheState cacheState) {
+        public void onStatusChanged(String key, CacheItem.CacheState cacheState) {
             lastChangeTime = System.currentTimeMillis();
-            broadcastStatusChange(cacheFileName, cacheState);
+            broadcastStatusChange(key, cacheState);
             if (listener != null) {
-                listener.onStatusChanged(cacheFileName, cacheState);
+                listener.onStatusChanged(key, cacheState);
             }
         }
     };
@@ -322,11 +322,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             String cacheFileName = intent.getStringExtra("com.ixlerel.dev6308.app609973.extra.AUDIO_CACHE_FILENAME");
-            boolean isPresent = cacheFileName != null && cacheFileName.equals(currentFileName);
+            boolean isCurrentFile = cacheFileName != null && cacheFileName.equals(currentFileName);
             if ("com.ixlerel.dev6308.app609973.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromUrl = intent.getStringExtra("com.ixlerel.dev6308.app609973.extra.FROM_URI");
                 if (fromUrl == null || fromUrl.length() <= 0) return;
-                if (!isPresent && !currentCache.containsKey(fromUrl)) return;
+                if (!isCurrentFile && !currentCache.containsKey(fromUrl)) return;
                 final String toPath = intent.getStringExtra("com.ixlerel.dev6308.app609973.extra.TO_PATH");
                 currentCache.setStatus(fromUrl, CacheItem.CacheState.DOWNLOADING);
                 addPendingKey(fromUrl);
@@ -338,7 +338,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                 boolean doStop = false;
 
-                if (isPresent || currentCache.containsKey(fromUrl)) {
+                if (isCurrentFile || currentCache.containsKey(fromUrl)) {
                     final String toPath = intent.getStringExtra("com.ixlerel.dev6308.app609973.extra.TO_PATH");
 
                     // Marks the item as stored before moving it to DOWNLOADED, so listeners
@@ -347,7 +347,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     currentCache.setStatus(fromUrl, CacheItem.CacheState.DOWNLOADED);
 
                     // A download for another cache file autoplays when the updater has recorded it.
-                    if (isPresent && intent.getBooleanExtra("com.ixlerel.dev6308.app609973.extra.AUTOPLAY", false)) {
+                    if (isCurrentFile && intent.getBooleanExtra("com.ixlerel.dev6308.app609973.extra.AUTOPLAY", false)) {
                         final PendingIntent pendingIntent = intent.getParcelableExtra("com.ixlerel.dev6308.app609973.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
                             try {
@@ -360,7 +360,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // pendingKeys) may lower activeDownloads; a DOWNLOADED event for a key that
                     // merely exists in the current cache must leave the foreground count
                     // untouched.
-                    doStop = isPresent || isPending(fromUrl);
+                    doStop = isCurrentFile || isPending(fromUrl);
                     if (pendingKeys != null) {
                         pendingKeys.remove(fromUrl);
                         if (pendingKeys.isEmpty()) {
@@ -379,7 +379,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
 
                 // downloads for another cache file are recorded in that file by the updater
-                if (!isPresent) {
+                if (!isCurrentFile) {
                     final String toPath = intent.getStringExtra("com.ixlerel.dev6308.app609973.extra.TO_PATH");
                     if (cacheFileName != null && cacheFileName.length() > 0 &&
                             fromUrl != null && fromUrl.length() > 0 && toPath != null && toPath.length() > 0) {
@@ -398,9 +398,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             } else if ("com.ixlerel.dev6308.app609973.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String fromUrl = intent.getStringExtra("com.ixlerel.dev6308.app609973.extra.FROM_URI");
                 if (fromUrl == null || fromUrl.length() <= 0) return;
-                if (!isPresent && !currentCache.containsKey(fromUrl)) return;
-                final long progressbytes = intent.getLongExtra("com.ixlerel.dev6308.app609973.extra.PROGRESS_BYTES", 0);
-                final long totalbytes = intent.getLongExtra("com.ixlerel.dev6308.app609973.extra.TOTAL_BYTES", 0);
+                if (!isCurrentFile && !currentCache.containsKey(fromUrl)) return;
+                final long progressBytes = intent.getLongExtra("com.ixlerel.dev6308.app609973.extra.PROGRESS_BYTES", 0);
+                final long totalBytes = intent.getLongExtra("com.ixlerel.dev6308.app609973.extra.TOTAL_BYTES", 0);
                 final String toPath = intent.getStringExtra("com.ixlerel.dev6308.app609973.extra.TO_PATH");
 
                 String fileName = "";
@@ -418,18 +418,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 final Notification notification =
                         getNotificationBuilder()
                                 .setContentText(fileName)
-                                .setProgress((int) totalbytes, (int) progressbytes, false)
+                                .setProgress((int) totalBytes, (int) progressBytes, false)
                                 .build();
                 notificationManager.notify(R.id.audio_download_notification, notification);
             } else if ("com.ixlerel.dev6308.app609973.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUrl = intent.getStringExtra("com.ixlerel.dev6308.app609973.extra.FROM_URI");
                 if (fromUrl == null || fromUrl.length() <= 0) return;
-                if (!isPresent && !currentCache.containsKey(fromUrl)) return;
+                if (!isCurrentFile && !currentCache.containsKey(fromUrl)) return;
                 currentCache.setStatus(fromUrl, CacheItem.CacheState.CANCELLED);
 
                 // A cancel for the current cache file lowers the count even if its key is no
                 // longer in pendingKeys.
-                final boolean isPending = isPresent || isPending(fromUrl);
+                final boolean isPending = isCurrentFile || isPending(fromUrl);
                 if (isPending) {
                     if (pendingKeys != null) {
                         pendingKeys.remove(fromUrl);
@@ -447,7 +447,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             } else if ("com.ixlerel.dev6308.app609973.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUrl = intent.getStringExtra("com.ixlerel.dev6308.app609973.extra.FROM_URI");
                 if (fromUrl == null || fromUrl.length() <= 0) return;
-                if (!isPresent && !currentCache.containsKey(fromUrl)) return;
+                if (!isCurrentFile && !currentCache.containsKey(fromUrl)) return;
                 currentCache.setStatus(fromUrl, CacheItem.CacheState.ERROR);
                 final String errorMessage = intent.getStringExtra("com.ixlerel.dev6308.app609973.extra.ERROR_MESSAGE");
                 // A downloader message is passed on under FILE, the field broadcastError leaves
@@ -461,7 +461,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 } else {
                     broadcastError();
                 }
-                final boolean isPending = isPresent || isPending(fromUrl);
+                final boolean isPending = isCurrentFile || isPending(fromUrl);
                 if (isPending) {
                     if (pendingKeys != null) {
                         pendingKeys.remove(fromUrl);
@@ -579,12 +579,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return lastChangeTime > lastSaveTime;
     }
 
-    private void broadcastStatusChange(String fileName, CacheItem.CacheState cacheState) {
+    private void broadcastStatusChange(String key, CacheItem.CacheState cacheState) {
         final Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.ixlerel.dev6308.app609973.AudioCache.broadcast.STATUS_CHANGE");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.ixlerel.dev6308.app609973.extra.STATUS", cacheState.name());
-        broadcastIntent.putExtra("com.ixlerel.dev6308.app609973.extra.FILE", fileName);
+        broadcastIntent.putExtra("com.ixlerel.dev6308.app609973.extra.FILE", key);
         localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
@@ -841,12 +841,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(String fileName, String message) {
+    final void broadcastErrorMessage(String key, String message) {
         final Intent intent = new Intent();
         intent.setAction("com.ixlerel.dev6308.app609973.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixlerel.dev6308.app609973.extra.ERROR_MESSAGE", message);
-        intent.putExtra("com.ixlerel.dev6308.app609973.extra.FILE", fileName);
+        intent.putExtra("com.ixlerel.dev6308.app609973.extra.FILE", key);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -948,8 +948,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public void setItemFlag(String key, boolean isExternal) {
-        if (currentCache != null) currentCache.setStored(key, isExternal);
+    public void setItemStored(String key, boolean stored) {
+        if (currentCache != null) currentCache.setStored(key, stored);
     }
 
     @Override
@@ -1004,8 +1004,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 (new File(currentCache.getDirectory())).mkdirs();
                 // A fresh path is generated for every download, and the FileDownloader target is
                 // read back from the cache after setPath, so both agree.
-                final String tempPath = currentCache.generatePath(fromUrl);
-                currentCache.setPath(fromUrl, tempPath);
+                final String path = currentCache.generatePath(fromUrl);
+                currentCache.setPath(fromUrl, path);
 
                 final Intent intent = new Intent(AudioCacheService.this, FileDownloader.class);
                 intent.putExtra("com.ixlerel.dev6308.app609973.extra.FROM_URI", fromUrl);
@@ -1069,8 +1069,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             // on the cache the file was deleted from.
                             new AsyncFileDeleter(new AsyncFileDeleter.DeleteCallback() {
                                 @Override
-                                public void onDeleteResult(boolean status) {
-                                    if (status) {
+                                public void onDeleteResult(boolean success) {
+                                    if (success) {
                                         cache.setStored(key, false);
                                         cache.setStatus(key, CacheItem.CacheState.READY);
                                         broadcastDeleted(key, path);

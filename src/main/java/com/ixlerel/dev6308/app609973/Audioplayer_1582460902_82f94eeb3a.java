@@ -336,12 +336,12 @@ public class Audioplayer_1582460902_82f94eeb3a extends AndromoActivity implement
                                 // local file is gone.
                                 if (cacheItem.available) {
                                     if (!isOnline || !activity.isCachedFileAvailable(cacheItem.localFile)) {
-                                        activity.audioCacheService.setItemFlag(cacheItemId, false);
+                                        activity.audioCacheService.setItemStored(cacheItemId, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (isOnline && activity.isCachedFileAvailable(cacheItem.localFile)) {
-                                        activity.audioCacheService.setItemFlag(cacheItemId, true);
+                                        activity.audioCacheService.setItemStored(cacheItemId, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(cacheItemId, CacheItem.CacheState.NONE);
                                     }
@@ -400,12 +400,12 @@ public class Audioplayer_1582460902_82f94eeb3a extends AndromoActivity implement
 
                                 if (cacheItem.available) {
                                     if (!isOnline || !activity.isCachedFileAvailable(cacheItem.localFile)) {
-                                        activity.audioCacheService.setItemFlag(cacheItemId, false);
+                                        activity.audioCacheService.setItemStored(cacheItemId, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (isOnline && activity.isCachedFileAvailable(cacheItem.localFile)) {
-                                        activity.audioCacheService.setItemFlag(cacheItemId, true);
+                                        activity.audioCacheService.setItemStored(cacheItemId, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(cacheItemId, CacheItem.CacheState.NONE);
                                     }

@@ -314,12 +314,12 @@ public class Audioplayer_1582461159_bb323215d1 extends AndromoActivity implement
                                 // local file is gone.
                                 if (cacheItem.available) {
                                     if (!isOnline || !activity.isCachedFileAvailable(cacheItem.localFile)) {
-                                        activity.audioCacheService.setItemFlag(cacheItemId, false);
+                                        activity.audioCacheService.setItemStored(cacheItemId, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (isOnline && activity.isCachedFileAvailable(cacheItem.localFile)) {
-                                        activity.audioCacheService.setItemFlag(cacheItemId, true);
+                                        activity.audioCacheService.setItemStored(cacheItemId, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(cacheItemId, CacheItem.CacheState.NONE);
                                     }
@@ -378,12 +378,12 @@ public class Audioplayer_1582461159_bb323215d1 extends AndromoActivity implement
 
                                 if (cacheItem.available) {
                                     if (!isOnline || !activity.isCachedFileAvailable(cacheItem.localFile)) {
-                                        activity.audioCacheService.setItemFlag(cacheItemId, false);
+                                        activity.audioCacheService.setItemStored(cacheItemId, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (isOnline && activity.isCachedFileAvailable(cacheItem.localFile)) {
-                                        activity.audioCacheService.setItemFlag(cacheItemId, true);
+                                        activity.audioCacheService.setItemStored(cacheItemId, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(cacheItemId, CacheItem.CacheState.NONE);
                                     }

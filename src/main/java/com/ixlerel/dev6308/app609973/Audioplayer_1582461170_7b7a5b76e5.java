@@ -2618,7 +2618,7 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 									// A pin is kept only while caching is allowed and the cached
 									// file still exists.
 									if (!allowCache || !activity.isCachedFileAvailable(cacheItem.localFile)) {
-										activity.audioCacheService.setItemFlag(itemUri, false);
+										activity.audioCacheService.setItemStored(itemUri, false);
 										changed = true;
 									}
 								} else {
@@ -2628,7 +2628,7 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 										if (!allowCache || !activity.isCachedFileAvailable(cacheItem.localFile)) {
 											activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
 										} else {
-											activity.audioCacheService.setItemFlag(itemUri, true);
+											activity.audioCacheService.setItemStored(itemUri, true);
 										}
 										changed = true;
 									}
@@ -2670,7 +2670,7 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 								CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
 								if (cacheItem.available) {
 									if (!allowCache || !activity.isCachedFileAvailable(cacheItem.localFile)) {
-										activity.audioCacheService.setItemFlag(itemUri, false);
+										activity.audioCacheService.setItemStored(itemUri, false);
 										changed = true;
 									}
 								} else {
@@ -2678,7 +2678,7 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 										if (!allowCache || !activity.isCachedFileAvailable(cacheItem.localFile)) {
 											activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
 										} else {
-											activity.audioCacheService.setItemFlag(itemUri, true);
+											activity.audioCacheService.setItemStored(itemUri, true);
 										}
 										changed = true;
 									}

@@ -381,12 +381,12 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
                                     // An item marked downloaded whose file is gone, or whose
                                     // storage is not ready, loses its downloaded flag.
                                     if (!(cacheAvailable && activity.isFileCached(cacheItem.localFile))) {
-                                        activity.audioCacheService.setItemFlag(path, false);
+                                        activity.audioCacheService.setItemStored(path, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheAvailable && activity.isFileCached(cacheItem.localFile)) {
-                                        activity.audioCacheService.setItemFlag(path, true);
+                                        activity.audioCacheService.setItemStored(path, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
                                     }
@@ -443,13 +443,13 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
                                     if (cacheAvailable && activity.isFileCached(cacheItem.localFile)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setItemFlag(path, false);
+                                    activity.audioCacheService.setItemStored(path, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheAvailable && activity.isFileCached(cacheItem.localFile)) {
-                                        activity.audioCacheService.setItemFlag(path, true);
+                                        activity.audioCacheService.setItemStored(path, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
                                     }
