@@ -137,7 +137,6 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
             audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
             Audioplayer_1582461180_da24dd549a.this.serviceBound = true;
             Audioplayer_1582461180_da24dd549a.this.refreshPlaybackUi();
-            cancelPendingUpdate();
 
             if (Audioplayer_1582461180_da24dd549a.this.audioService != null) {
                 if (isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayState.Paused) {
@@ -154,8 +153,7 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
                     if (currentPlaylist.isSameAs(servicePlaylist)) {
                         currentPlaylist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setResumeRequested(notifyChanged());
-                        notifyChanged();
+                        audioService.setResumeRequested(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -166,9 +164,8 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
                     // Initialize the service playlist.
                     audioService.setPlaylist(currentPlaylist);
                     audioService.startPosition = 0;
-                    audioService.setResumeRequested(notifyChanged());
+                    audioService.setResumeRequested(false);
                 }
-                notifyChanged();
 
                 // A track index from the start intent outranks autoPlayFirst. Both are consumed
                 // here so that a later reconnect does not start playback again.
@@ -204,14 +201,12 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
             cacheTask = new TrackInfoCacheTask();
             cacheTask.activity = Audioplayer_1582461180_da24dd549a.this;
             cacheTask.execute();
-            notifyChanged();
         }
 
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
             cacheServiceBound = false;
             cacheApi = null;
-            notifyChanged();
         }
     };
 
@@ -300,7 +295,6 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
                             setTrackTitle("");
                         break;
                     case Playing:
-                        markReady();
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -321,11 +315,8 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
                     int seekPosition = intent.getIntExtra("com.ixlerel.dev6308.app609973.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     setCurrentTime(TimeFormatter.format(seekPosition));
-                } else {
-                    cancelPendingUpdate();
                 }
             } else if ("com.ixlerel.dev6308.app609973.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                markTextChanged();
                 String nowPlayingText = intent.getStringExtra("com.ixlerel.dev6308.app609973.extra.NOW_PLAYING_TEXT");
                 // An empty or missing text shows "no track". While stopped, any other text is
                 // blanked, unless "no track" is already showing.
@@ -348,7 +339,6 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            notifyChanged();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -881,15 +871,12 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
                         audioService.setPlaylist(currentPlaylist);
                         audioService.startPosition = 0;
                     }
-                    markReady();
                     refreshPlaybackUi();
-                    cancelPendingUpdate();
                     if (Audioplayer_1582461180_da24dd549a.this.audioService != null) {
                         if (isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayState.Paused) {
                             startBlinking();
                         }
                     }
-                    notifyChanged();
                 }
             } else if ("com.ixlerel.dev6308.app609973.Audioplayer_1582461180_da24dd549a.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
@@ -911,7 +898,6 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
                         audioService.setPlaylist(currentPlaylist);
                         audioService.startPosition = 0;
                     }
-                    notifyChanged();
                 }
                 stopRefreshAnimation();
             } else if (!"com.ixlerel.dev6308.app609973.Audioplayer_1582461180_da24dd549a.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
@@ -2564,26 +2550,8 @@ public class Audioplayer_1582461180_da24dd549a extends AndromoActivity implement
                 if (audioService.isPlaying()) {
                     seekBar.postDelayed(progressRunnable, 1000L);
                 }
-            } else {
-                cancelPendingUpdate();
             }
         }
-    }
-
-    private static boolean cancelPendingUpdate() {
-        return false;
-    }
-
-    private static boolean notifyChanged() {
-        return false;
-    }
-
-    private static boolean markTextChanged() {
-        return true;
-    }
-
-    private static boolean markReady() {
-        return true;
     }
 
     private void refreshPlaybackUi() {
