@@ -988,8 +988,8 @@ public class Audioplayer_1582460902_82f94eeb3a extends AndromoActivity implement
         return result || super.onOptionsItemSelected(menuItem);
     }
 
-    private boolean isNewBadHtml(String html) {
-        return ((html != null) && !html.equals(lastBadHtml));
+    private boolean isNewBadHtml(String uri) {
+        return ((uri != null) && !uri.equals(lastBadHtml));
     }
 
     @Override
@@ -1287,16 +1287,16 @@ public class Audioplayer_1582460902_82f94eeb3a extends AndromoActivity implement
                             AudioItem audioItem = playlist.getItem(trackIndex);
 
                             if (audioItem != null) {
-                                String songName = buildNowPlayingText(audioItem);
+                                String shareText = buildNowPlayingText(audioItem);
 
-                                if (songName.length() == 0) {
+                                if (shareText.length() == 0) {
                                     String brandName = Branding.getBrandName(this, brandNameId);
-                                    songName = getString(R.string.listening_to, brandName);
+                                    shareText = getString(R.string.listening_to, brandName);
                                 }
 
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, songName);
+                                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
                             } else {
                                 errorMsg = getString(R.string.error_could_not_get_selected_item);
                             }

@@ -1727,8 +1727,8 @@ public class Audioplayer_1582461170_7b7a5b76e5 extends AndromoActivity
 	/**
 	 * Any non-null uri differing from lastBadHtml counts as new. A null uri never does.
 	 */
-	private boolean isNewHtml(String html) {
-		return html != null && !html.equals(lastBadHtml);
+	private boolean isNewHtml(String uri) {
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 
 	private Dialog.OnCancelListener onTrackInfoDialogCancelListener = new Dialog.OnCancelListener() {

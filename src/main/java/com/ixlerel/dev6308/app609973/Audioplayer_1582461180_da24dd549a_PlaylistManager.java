@@ -203,13 +203,13 @@ public class Audioplayer_1582461180_da24dd549a_PlaylistManager extends IntentSer
     broadcastManager.sendBroadcast(broadcastIntent);
   }
 
-  private void writeStatus(String paramName, PlaylistStatus paramValue) {
+  private void writeStatus(String key, PlaylistStatus status) {
     SharedPreferences preferences =
       getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
     if (preferences != null) {
       SharedPreferences.Editor editor = preferences.edit();
       if (editor != null) {
-        editor.putString(paramName, paramValue.name());
+        editor.putString(key, status.name());
         editor.commit();
       }
     }
